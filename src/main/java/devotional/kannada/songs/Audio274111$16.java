@@ -1,0 +1,24 @@
+package devotional.kannada.songs;
+
+/**
+ * Download callback bound to one activity and item.
+ */
+final class Audio274111$16 implements RemoteInfoTask.DownloadListener {
+  final Audio274111 activity;
+  final AudioItem item;
+
+  Audio274111$16(Audio274111 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDownloadComplete(TrackResult result) { Audio274111.showTrackInfo(this.activity, this.item, result); }
+  
+  @Override
+  public final void onDownloadError(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+    if (errorCode == -3 || errorCode == -1)
+      this.activity.lastErrorHtml = html; 
+  }
+}

@@ -1,0 +1,31 @@
+package devotional.kannada.songs;
+
+/**
+ * Shows the track info dialog using only the item's own title and description.
+ */
+final class Audio274111$18 implements Runnable {
+  final Audio274111 activity;
+  final AudioItem item;
+
+  Audio274111$18(Audio274111 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio274111.resetTrackInfoState(this.activity);
+    // Unlike the callback variant, the dialog is prepared before the fields are filled.
+    Audio274111.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio274111.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package devotional.kannada.songs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio274111$19 implements Runnable {
+  final Audio274111 activity;
+
+  Audio274111$19(Audio274111 activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

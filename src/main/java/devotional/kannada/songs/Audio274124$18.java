@@ -1,0 +1,32 @@
+package devotional.kannada.songs;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description; every other field is
+ * blank.
+ */
+final class Audio274124$18 implements Runnable {
+	final Audio274124 outer;
+	final AudioItem item;
+
+	Audio274124$18(Audio274124 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio274124.resetTrackInfo(outer);
+		Audio274124.resetTrackInfoViews(outer);
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio274124.refreshTrackInfo(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

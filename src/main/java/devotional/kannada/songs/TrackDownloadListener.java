@@ -1,0 +1,43 @@
+package devotional.kannada.songs;
+
+/**
+ * This keeps the item passed at construction, so the result is saved against that item when it
+ * arrives.
+ */
+final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
+
+    final Audio274125 owner;
+
+    // capture info needed by callback
+    final AudioItem item;
+
+    /**
+     * Constructor
+     */
+    TrackDownloadListener(Audio274125 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onResult(TrackResult result) {
+
+        this.owner.saveDataAndDisplay(this.item, result);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onFailure(String url, int error) {
+
+        // remember the url for the error codes -3 and -1
+        if ((error == -3) || (error == -1)) {
+            // Any other error code leaves lastFailedUrl unchanged.
+            this.owner.lastFailedUrl = url;
+        }
+    }
+}
