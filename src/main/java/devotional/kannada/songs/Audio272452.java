@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -152,6 +151,7 @@ public class Audio272452 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public Audio272452() {
         // Each tick flips the label. labelVisible starts false, so the first tick hides the label
@@ -177,7 +177,7 @@ public class Audio272452 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int currentSeekPosition = audioService.getCurrentPosition();
+                int currentSeekPosition = audioService.getPosition();
                 // A position of -1 shows "0:00".
                 if (currentSeekPosition != -1) {
                     seekBar.setProgress(currentSeekPosition);
@@ -244,7 +244,7 @@ public class Audio272452 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Audio272452 extends AndromoActivity
 
         // The index is computed once and kept if already set.
         if (accentIndex == -1) {
-            accentIndex = AppNames.getNameIndex(this);
+            accentIndex = AppNames.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -383,14 +383,14 @@ public class Audio272452 extends AndromoActivity
                 // This name is the same string used in expandPlaylist, and the two must stay
                 // equal.
                 builder.name = "Audio272452/playlist_0";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio272452_track_files, R.array.Audio272452_track_titles,
                         R.array.Audio272452_track_descriptions, R.array.Audio272452_track_types);
-                // The settings are applied to the builder returned by addTracks.
+                // The settings are applied to the builder returned by fromResources.
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
 
                 // A fixed playlist exists synchronously, so the list is filled now.
@@ -442,6 +442,11 @@ public class Audio272452 extends AndromoActivity
             serviceBound = false;
             bindingStarted = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // The receivers are unregistered here, and onStart registers them again because they are
         // null.
@@ -456,6 +461,10 @@ public class Audio272452 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Void references
@@ -479,6 +488,9 @@ public class Audio272452 extends AndromoActivity
             bindIntent.putExtra("devotional.kannada.songs.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive messages
         if (audioServiceReceiver == null) {
@@ -514,6 +526,16 @@ public class Audio272452 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("devotional.kannada.songs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Sync UI state
         refreshPlayerUi();
@@ -538,10 +560,10 @@ public class Audio272452 extends AndromoActivity
             AdsLoader.refresh();
 
             // Check playlist status
-            LoadState state = Audio272452_PlaylistManager.readStatus(this);
-            if (state == LoadState.EXPANDED) {
+            PlaylistStatus state = Audio272452_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == LoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L); // 1 day
             }
         }
@@ -635,7 +657,7 @@ public class Audio272452 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio272452_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("devotional.kannada.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272452_track_files);
@@ -669,9 +691,9 @@ public class Audio272452 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist dataSource = audioService.getPlaylist();
             if (dataSource != null) {
-                Playlist.ensureInitialized();
+                Playlist.reset();
                 if (!dataSource.matches(playlist)) {
-                    if (!dataSource.isSamePlaylist(newPlaylist)) {
+                    if (!dataSource.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service list's own index, but trust it only when the item
@@ -686,7 +708,7 @@ public class Audio272452 extends AndromoActivity
                         if (fromItem != null) {
                             currentTrack = newPlaylist.indexOf(fromItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(fromItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(fromItem.uri);
                             }
                         }
                         else {
@@ -699,7 +721,7 @@ public class Audio272452 extends AndromoActivity
                 }
                 // Copy the service's playback state so the new list reports the same state as the
                 // one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Every hand-over to the service resets startPosition to 0, the same as in the other
             // places that call setPlaylist.
@@ -821,7 +843,7 @@ public class Audio272452 extends AndromoActivity
                 }
                 else {
                     newText = nowPlayingText;
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -855,6 +877,13 @@ public class Audio272452 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Any cache change runs the sync task again. Its onPostExecute redraws the rows.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272452.this;
+            cacheTask.execute();
         }
     }
 
@@ -883,7 +912,7 @@ public class Audio272452 extends AndromoActivity
                 boolean serviceUsesPlaylist = (
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
                 // The stored shuffle and repeat preferences override whatever modes the loaded
                 // file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -910,7 +939,7 @@ public class Audio272452 extends AndromoActivity
                     // Sync UI state
                     refreshPlayerUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -932,7 +961,7 @@ public class Audio272452 extends AndromoActivity
                 boolean serviceUsesPlaylist = (
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist fromList = Audio272452_PlaylistManager.getCurrentPlaylist();
@@ -964,10 +993,10 @@ public class Audio272452 extends AndromoActivity
             if ("devotional.kannada.songs.Audio272452.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusId = intent.getStringExtra("devotional.kannada.songs.PlaylistManager.extra.STATUS");
                 if (statusId != null) {
-                    // STATUS must be the exact name of a LoadState constant, or valueOf throws.
+                    // STATUS must be the exact name of a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING has an effect here: it stops the spinner. Other states
                     // are ignored.
-                    LoadState state = LoadState.valueOf(statusId);
+                    PlaylistStatus state = PlaylistStatus.valueOf(statusId);
                     switch (state) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -987,7 +1016,7 @@ public class Audio272452 extends AndromoActivity
             // everything is reset in the else branch.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress because SeekBar clamps progress to its
                     // max. A smaller max left over from the previous track would cut the position
                     // short.
@@ -999,7 +1028,7 @@ public class Audio272452 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     String currentSeekText = "0:00";
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
@@ -1080,7 +1109,7 @@ public class Audio272452 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         // This is true whenever the service holds this playlist, whether it is playing, paused or
         // stopped. The name does not mean that playback is active.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Audio service connection
@@ -1090,14 +1119,14 @@ public class Audio272452 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            AudioBinder binder = (AudioBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed first, now that audioService is set.
             refreshPlayerUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1111,10 +1140,10 @@ public class Audio272452 extends AndromoActivity
                 // instance so both sides share one current index and state. If the service's list
                 // is absent or empty, it is given ours.
                 if (dataSource != null && dataSource.size() != 0) {
-                    if (playlist.isSamePlaylist(dataSource)) {
+                    if (playlist.isSameAs(dataSource)) {
                         playlist = dataSource;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         // Update playlist view
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1126,7 +1155,7 @@ public class Audio272452 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An index from the launching intent takes precedence over a pending start. Both
@@ -1159,25 +1188,33 @@ public class Audio272452 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioBinder binder = (AudioBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio272452_cache.dat");
+
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272452.this;
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             adHelper = null;
+            cacheService = null;
         }
     };
 
     // Track info dialogs
 
     // Callback from task
-    private void onTrackInfoReady(final AudioItem item, final StreamStatus status) {
+    private void onTrackInfoReady(final AudioItem item, final TrackResult status) {
         // Clear calling task
         trackInfoTask = null;
         // These are cleared before posting, so onSaveInstanceState no longer records a lookup as
@@ -1191,9 +1228,9 @@ public class Audio272452 extends AndromoActivity
                 public void run() {
                     Audio272452.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // The live-stream path passes StreamStatus.empty() when it skips the request.
+                    // The live-stream path passes TrackResult.empty() when it skips the request.
                     // The comparison is by reference, not equals().
-                    if (status == null || status == StreamStatus.empty()) {
+                    if (status == null || status == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -1202,14 +1239,14 @@ public class Audio272452 extends AndromoActivity
                         // Example: item title "Radio" with song title "Song" gives "Radio", a
                         // blank line, then "Song" (two line separators). An empty song title
                         // leaves just "Radio".
-                        trackInfoTitle = status.getSongTitle().length() > 0 ?
-                            item.title + lineSep + lineSep + status.getSongTitle()
+                        trackInfoTitle = status.getStreamTitle().length() > 0 ?
+                            item.title + lineSep + lineSep + status.getStreamTitle()
                             :
                             item.title;
-                        // Five lines: online or offline (any nonzero streamStatus counts as
+                        // Five lines: online or offline (any nonzero online value counts as
                         // online), current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
-                        trackInfoShoutcast = new StringBuilder().append(getString(status.streamStatus != 0 ?
+                        trackInfoShoutcast = new StringBuilder().append(getString(status.online != 0 ?
                             R.string.metadata_status_online
                             :
                             R.string.metadata_status_offline)).append(lineSep).append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)).append(lineSep).append(getString(R.string.metadata_peak_listeners, status.peakListeners)).append(lineSep).append(getString(R.string.metadata_max_listeners, status.maxListeners)).append(lineSep).append(getString(R.string.metadata_bitrate, status.bitrate)).toString();
@@ -1442,7 +1479,7 @@ public class Audio272452 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -1485,7 +1522,7 @@ public class Audio272452 extends AndromoActivity
         // on a different playlist, so playing audio is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1495,7 +1532,7 @@ public class Audio272452 extends AndromoActivity
             }
             else
             if (startPlayPending) {
-                boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1538,7 +1575,7 @@ public class Audio272452 extends AndromoActivity
                     if (playlist != null) {
                         // The keys listIndex, playerState and currentTrack go into
                         // getPreferences() for this activity. commit() writes synchronously.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1553,7 +1590,7 @@ public class Audio272452 extends AndromoActivity
         // through the saved state.
         boolean startPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startPending = false;
         }
         progressPending = startPending;
@@ -1561,7 +1598,7 @@ public class Audio272452 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1642,8 +1679,8 @@ public class Audio272452 extends AndromoActivity
         // If that theme attribute resolves to 0, primaryColor keeps its current value.
         if (accentColor == -1) {
             if (primaryThemeRes != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(Audio272452.this, primaryThemeRes);
-                primaryColor = ThemeUtils.getIconColor(themedContext);
+                Context themedContext = ThemeUtils.getThemeContext(Audio272452.this, primaryThemeRes);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else {
@@ -1654,8 +1691,8 @@ public class Audio272452 extends AndromoActivity
         // toolbar theme, it equals the primary color.
         secondaryColor = primaryColor;
         if (primaryThemeRes != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(Audio272452.this, primaryThemeRes);
-            secondaryColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
+            Context themedContext = ThemeUtils.getThemeContext(Audio272452.this, primaryThemeRes);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1900,7 +1937,7 @@ public class Audio272452 extends AndromoActivity
             // playing.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX", trackIndex);
@@ -1946,7 +1983,7 @@ public class Audio272452 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)),
@@ -2004,7 +2041,7 @@ public class Audio272452 extends AndromoActivity
             // When the service holds this playlist, the command goes to the service. Otherwise
             // only the local current index moves and the rows are redrawn; nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -2023,7 +2060,7 @@ public class Audio272452 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2073,7 +2110,7 @@ public class Audio272452 extends AndromoActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         final int GROUP_TRACK_INFO = 6;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2114,6 +2151,48 @@ public class Audio272452 extends AndromoActivity
 
         if (shareAllowed) {
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        final int GROUP_ADD_TO_QUEUE = 11;
+        final int GROUP_OFFLINE_DOWNLOAD = 12;
+        final int GROUP_OFFLINE_CANCEL = 13;
+        final int GROUP_PLAY_TRACK = 14;
+        final int GROUP_OFFLINE_DOWNLOAD_AUTO = 15;
+        final int GROUP_PAUSE_TRACK = 16;
+        final int GROUP_STOP_TRACK = 17;
+        final int GROUP_STOP_MARK = 18;
+        final int GROUP_OFFLINE_REMOVE = 19;
+
+        // The download entries follow the row's cache record. Live streams get none.
+        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.downloaded) {
+                menu.add(GROUP_OFFLINE_REMOVE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(GROUP_OFFLINE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                menu.add(GROUP_ADD_TO_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_OFFLINE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+
+        // Pause or resume, stop and restart are offered only on the row the service is playing or
+        // has paused. Every other row gets play.
+        boolean isCurrentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+        if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+            if (audioService.isPlaying()) {
+                menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+            }
+            else {
+                menu.add(GROUP_OFFLINE_DOWNLOAD_AUTO, position, 0, R.string.audio_context_menu_resume);
+            }
+            menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_STOP_MARK, position, 0, R.string.audio_context_menu_restart);
+        }
+        else {
+            menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -2220,7 +2299,7 @@ public class Audio272452 extends AndromoActivity
             case GROUP_OFFLINE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadDefault(item.uri);
                         }
@@ -2238,7 +2317,7 @@ public class Audio272452 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.source.isLiveStream()) {
                             // Two distinct request codes are drawn. PendingIntents built from
                             // equal intents (same action and component; extras are ignored in the
                             // comparison) with the same code resolve to one object. With flags 0,
@@ -2327,10 +2406,10 @@ public class Audio272452 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the row that is current in the service's copy of this
                     // playlist. Other rows are ignored.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2341,10 +2420,10 @@ public class Audio272452 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule: only the current row of the playlist held by the
                     // service is affected.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2353,14 +2432,14 @@ public class Audio272452 extends AndromoActivity
             }
             case GROUP_STOP_MARK: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     // On the current track, the player seeks to 0 and the saved progress is reset.
                     // Other rows only get their progress reset. Without a cache service nothing
                     // changes and the rows are not redrawn.
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2478,14 +2557,14 @@ public class Audio272452 extends AndromoActivity
                 // The service's now-playing text is preferred when a track is prepared, with a web
                 // URL appended after a space. Otherwise the playlist's current item is used, and
                 // finally the app-name fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         txt =
                                 getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
@@ -2634,7 +2713,7 @@ public class Audio272452 extends AndromoActivity
                     title = infoString;
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2660,15 +2739,20 @@ public class Audio272452 extends AndromoActivity
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
 
-                    // A live stream is queried through HtmlInfoTask unless its URL equals
+                    // A live stream is queried through RemoteInfoTask unless its URL equals
                     // lastBadUrl. In that case the dialog opens straight away with an empty
                     // status.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             this.trackInfoItem = item;
-                            HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new HtmlInfoTaskListener() {
-                                public final void onTrackInfoReady(final StreamStatus status) {
+                            RemoteInfoTask htmlInfoTask = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
+                                public final void onResult(final TrackResult status) {
                                     Audio272452.this.onTrackInfoReady(item, status);
+                                }
+                                public final void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             });
                             this.trackInfoTask = htmlInfoTask;
@@ -2676,13 +2760,13 @@ public class Audio272452 extends AndromoActivity
                             return;
                         }
                         // Show dialog without making http request
-                        onTrackInfoReady(item, StreamStatus.empty());
+                        onTrackInfoReady(item, TrackResult.empty());
                         return;
                     }
 
                     this.trackInfoItem = item;
-                    AssetInfoTaskListener listener = new AssetInfoTaskListener() {
-                        public final void onTrackInfoReady(final MediaMetadataRetriever data) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo data) {
                             // Clear calling task
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2695,11 +2779,11 @@ public class Audio272452 extends AndromoActivity
                                         // A null retriever shows only the item title. An empty
                                         // metadata title also falls back to the item title.
                                         if (data != null) {
-                                            String title = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                            String title = data.title;
                                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            trackInfoArtist = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            trackInfoYear = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                            trackInfoAlbum = data.album;
+                                            trackInfoArtist = data.artist;
+                                            trackInfoYear = data.year;
                                         }
                                         else {
                                             trackInfoTitle = item.title;
@@ -2946,20 +3030,20 @@ public class Audio272452 extends AndromoActivity
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
                             // reopened after recreation.
                             Audio272452.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Audio272452.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
             }
 
@@ -3009,10 +3093,10 @@ public class Audio272452 extends AndromoActivity
 
             // With the cache disabled, every downloaded record is treated as missing its file.
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+            boolean cacheQueueEnabled = CacheSettings.isPrefetchEnabled();
 
             if (activity.audioService != null) {
-                boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is not on this playlist, AudioItem.empty() stands in as the
                 // current item, so no row counts as playing.
                 AudioItem currentItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3026,11 +3110,11 @@ public class Audio272452 extends AndromoActivity
                         continue;
                     }
                     String itemFilename = playlistItem.uri;
-                    boolean isPlaylistItemPlaying = (playlistItem.isSameTrack(currentItem));
+                    boolean isPlaylistItemPlaying = (playlistItem.matches(currentItem));
 
                     // Check/update status if we already have an entry
-                    if (activity.cacheService.hasItem(itemFilename)) {
-                        final CacheItem serviceItem = activity.cacheService.getItem(itemFilename);
+                    if (activity.cacheService.containsItem(itemFilename)) {
+                        final CacheItem serviceItem = activity.cacheService.getCacheItem(itemFilename);
                         // The downloaded flag is cleared when the file is missing. In the else
                         // branch, a DOWNLOADED state without the flag is either confirmed (file
                         // present) or reset to NONE.
@@ -3060,7 +3144,7 @@ public class Audio272452 extends AndromoActivity
                         // item is downloadable and not a live stream.
                         if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                             // Start downloading if not a live stream
-                            if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
                                 activity.cacheService.downloadDefault(playlistItem.uri);
                             }
                         }
@@ -3110,8 +3194,8 @@ public class Audio272452 extends AndromoActivity
 
                     String itemFilename = playlistItem.uri;
 
-                    if (activity.cacheService.hasItem(itemFilename)) {
-                        final CacheItem serviceItem = activity.cacheService.getItem(itemFilename);
+                    if (activity.cacheService.containsItem(itemFilename)) {
+                        final CacheItem serviceItem = activity.cacheService.getCacheItem(itemFilename);
                         if (serviceItem.downloaded) {
                             boolean hasFile = (cacheEnabled && (activity.cacheService != null && serviceItem.fileName != null && serviceItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(serviceItem.fileName)).exists()));
                             if (!hasFile) {

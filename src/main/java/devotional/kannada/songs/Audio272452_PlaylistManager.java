@@ -127,7 +127,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null 
-				&& (playlistExpander.isRunning() || playlistExpander.isDone())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -203,8 +203,8 @@ public class Audio272452_PlaylistManager extends IntentService {
 				// the age.
 				long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long lastWrite = playlistStore.lastWrite;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long lastWrite = playlistStore.timestamp;
 					long elapsed = timeNow - lastWrite;
 					// A write time in the future (negative elapsed) also counts as stale. Example:
 					// max age 86400000 and a file written 25 hours ago gives elapsed 90000000, so
@@ -213,11 +213,11 @@ public class Audio272452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before currentPlaylist is assigned in
 						// onHandleIntent.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} 
@@ -244,7 +244,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore != null) {
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -306,7 +306,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						this.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -322,7 +322,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = null;
-				String playlistID = sourcePlaylist.playlistID;
+				String playlistID = sourcePlaylist.id;
 				// All four resource IDs are required. The default 0 is not a valid resource, and
 				// getStringArray throws for it.
 				int filesResID = intent.getIntExtra(
@@ -343,23 +343,23 @@ public class Audio272452_PlaylistManager extends IntentService {
 				}
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null /*filename*/, sourcePlaylist.playlistID);
+					broadcastError(null /*filename*/, sourcePlaylist.id);
 				}
 				else if(sourcePlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-								sourcePlaylist.playlistID, sourcePlaylist.playlistFolder);
+								sourcePlaylist.id, sourcePlaylist.folder);
 						if(playlistExpander != null) {
 							String[] srcFiles = res.getStringArray(filesResID);
 							String[] srcTitles = res.getStringArray(titlesResID);
 							String[] srcDescriptions = res.getStringArray(descriptionsResID);
 							String[] srcTrackTypes = res.getStringArray(trackTypesResID);
-							playlistExpander.filesPath = sourcePlaylist.filesPath;
-							playlistExpander.descriptionsPath = sourcePlaylist.descriptionsPath;
-							playlistExpander.titlesPath = sourcePlaylist.titlesPath;
-							playlistExpander.trackTypesPath = sourcePlaylist.trackTypesPath;
-							playlist = playlistExpander.expand(srcFiles, srcTitles, srcDescriptions, srcTrackTypes)
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.category = sourcePlaylist.category;
+							playlistExpander.language = sourcePlaylist.language;
+							playlist = playlistExpander.addTracks(srcFiles, srcTitles, srcDescriptions, srcTrackTypes)
 									.build();
 						}
 					}
@@ -378,7 +378,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						this.currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers see that broadcast

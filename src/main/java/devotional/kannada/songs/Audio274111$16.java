@@ -13,10 +13,10 @@ final class Audio274111$16 implements RemoteInfoTask.DownloadListener {
   }
   
   @Override
-  public final void onDownloadComplete(TrackResult result) { Audio274111.showTrackInfo(this.activity, this.item, result); }
+  public final void onResult(TrackResult result) { this.activity.showTrackInfo(this.item, result); }
   
   @Override
-  public final void onDownloadError(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
     if (errorCode == -3 || errorCode == -1)
       this.activity.lastErrorHtml = html; 

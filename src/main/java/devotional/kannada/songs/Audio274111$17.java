@@ -16,7 +16,7 @@ final class Audio274111$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio274111.resetTrackInfoState(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with empty artist, album and year.
     if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio274111$17 implements TrackInfoCallback {
     this.activity.trackInfoShoutcast = "";
     // Title and description always come from the item, never from trackInfo.
     this.activity.trackInfoDescription = this.item.description;
-    Audio274111.updateTrackInfoViews(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio274111.prepareTrackInfoDialog(this.activity);
+    this.activity.pendingTrackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -15,16 +15,16 @@ final class Audio274111$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio274111.resetTrackInfoState(this.activity);
-    // Unlike the callback variant, the dialog is prepared before the fields are filled.
-    Audio274111.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoTask = null;
+    // Unlike the callback variant, the pending item is cleared before the fields are filled.
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio274111.updateTrackInfoViews(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

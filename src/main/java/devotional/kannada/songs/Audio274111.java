@@ -140,6 +140,11 @@ public class Audio274111 extends AndromoActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	/**
+	 * Broadcast receiver for cache service broadcasts.
+	 */
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
 	 * The audio controller service.
 	 */
 	private AudioService audioService;
@@ -259,7 +264,7 @@ public class Audio274111 extends AndromoActivity implements
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioBinder binder = (AudioBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
@@ -283,7 +288,7 @@ public class Audio274111 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -293,7 +298,7 @@ public class Audio274111 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -329,17 +334,19 @@ public class Audio274111 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioBinder binder = (AudioBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.prefetch("Audio274111_cache.dat");
+			syncCache();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			audioCacheService = null;
 			// The session is dropped together with the cache service connection.
 			pendingServiceSession = null;
 		}
@@ -536,7 +543,7 @@ public class Audio274111 extends AndromoActivity implements
 	 * task and pending item are cleared first so onSaveInstanceState no longer saves a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+	void showTrackInfo(final AudioItem item, final TrackResult status) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -548,15 +555,15 @@ public class Audio274111 extends AndromoActivity implements
 					removeDialog(3);
 					String formattedStatus = "";
 					// Compared with ==, so only a status that is the same object as
-					// StreamStatus.empty() takes the title-only path.
-					if (status == null || status == StreamStatus.empty()) {
+					// TrackResult.empty() takes the title-only path.
+					if (status == null || status == TrackResult.empty()) {
 						trackInfoTitle = item.title;
 					}
 					else {
 						String endOfLine = System.getProperty("line.separator");
-						if (status.getDescription().length() > 0) {
+						if (status.getStreamTitle().length() > 0) {
 							trackInfoTitle =
-									item.title + endOfLine + endOfLine + status.getDescription();
+									item.title + endOfLine + endOfLine + status.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -708,7 +715,7 @@ public class Audio274111 extends AndromoActivity implements
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-							ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -729,11 +736,11 @@ public class Audio274111 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String requestMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(requestMessage)
-				.a(confirmListener)
-				.b(confirmListener)
+				.setMessage(requestMessage)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -880,13 +887,13 @@ public class Audio274111 extends AndromoActivity implements
 				// An equivalent list needs no index transfer. Otherwise the current track position
 				// is carried over: first the service's own index, if it still points at the item
 				// being played, then a search of the new list by item and then by URI.
-				if (!servicePlaylist.isEquivalentTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int playPosition = servicePlaylist.getCurrentIndex();
 					if (playPosition == -1 ||
-						!AudioItem.sameTrack(servicePlaylist.getItem(playPosition),
+						!AudioItem.areSameTrack(servicePlaylist.getItem(playPosition),
 							audioService.getCurrentItem()))
 					{
 						// Find the now playing item in the new playlist.
@@ -912,7 +919,7 @@ public class Audio274111 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -940,7 +947,7 @@ public class Audio274111 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int uiColor) {
 		if (uiColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeResId);
 				uiColor = ThemeUtils.getPrimaryColor(themeContext);
@@ -951,10 +958,10 @@ public class Audio274111 extends AndromoActivity implements
 			accentColor = uiColor;
 		}
 		iconTint = accentColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeResId);
-			iconTint = ThemeUtils.getToolbarTint(toolbarThemeContext, accentColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, accentColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -1014,7 +1021,7 @@ public class Audio274111 extends AndromoActivity implements
 				selectedItem = playlist.getItem(trackIndex);
 			}
 			if (selectedItem != null) {
-				if (selectedItem.source.isLive()) {
+				if (selectedItem.source.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1066,7 +1073,7 @@ public class Audio274111 extends AndromoActivity implements
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent;
@@ -1203,7 +1210,7 @@ public class Audio274111 extends AndromoActivity implements
 									message =
 											getString(
 													R.string.listening_to,
-													AppNames.getAppName(this, defaultColor));
+													AppNames.getName(this, defaultColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1229,7 +1236,7 @@ public class Audio274111 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							if (selectedItem.isStream() && !selectedItem.source.isLive()) {
+							if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
 								// A fresh request code per download keeps PendingIntent.getService
 								// from handing back an earlier PendingIntent. Intents that differ
 								// only in their extras count as equal, so reusing a code with
@@ -1308,7 +1315,7 @@ public class Audio274111 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							if (selectedItem.isStream() && !selectedItem.source.isLive()) {
+							if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadDefault(selectedItem.uri);
 								}
@@ -1349,7 +1356,7 @@ public class Audio274111 extends AndromoActivity implements
 						// Pause and stop act only when the item is the current track of the list
 						// the service is playing.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.playIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent =
@@ -1366,7 +1373,7 @@ public class Audio274111 extends AndromoActivity implements
 				case 17: { // stop
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.playIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio274111.this, audioService.getClass());
@@ -1383,7 +1390,7 @@ public class Audio274111 extends AndromoActivity implements
 								playlist.isCurrentIndex(trackIndex);
 						boolean forceRefresh = false;
 						if (isCurrentItem) {
-							audioService.playIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1409,7 +1416,7 @@ public class Audio274111 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent(
@@ -1459,7 +1466,7 @@ public class Audio274111 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 					|| audioService.isPaused() && !playlistSame)
 				{
 					playTrack(autoPlayTrack);
@@ -1469,7 +1476,7 @@ public class Audio274111 extends AndromoActivity implements
 			}
 			else if (autoPlayPending) {
 				boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 					|| audioService.isPaused() && !playlistSame)
 				{
 					playTrack(0);
@@ -1480,7 +1487,7 @@ public class Audio274111 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onTrackSelected(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1519,6 +1526,29 @@ public class Audio274111 extends AndromoActivity implements
 			if (showShareOption) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+				if (cacheItem.downloaded) {
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+			}
+			boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+			if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(audioService.isPlaying() ? 16 : 15, position, Menu.NONE,
+						audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+			}
+			else {
+				menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+			}
 		}
 	}
 
@@ -1543,7 +1573,7 @@ public class Audio274111 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -1556,7 +1586,7 @@ public class Audio274111 extends AndromoActivity implements
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1593,7 +1623,7 @@ public class Audio274111 extends AndromoActivity implements
 				if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int playerPosition = audioService.getPosition();
@@ -1828,8 +1858,8 @@ public class Audio274111 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio274111/playlist_1";
-				Playlist.PlaylistBuilder resourceBuilder = builder.setResources(
+				builder.name = "Audio274111/playlist_1";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Audio274111_track_files,
 						R.array.Audio274111_track_titles,
@@ -1857,7 +1887,7 @@ public class Audio274111 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1901,7 +1931,7 @@ public class Audio274111 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1933,7 +1963,7 @@ public class Audio274111 extends AndromoActivity implements
 				String message = "";
 				String currentTrackTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
-					currentTrackTitle  = audioService.getTrackTitle();
+					currentTrackTitle  = audioService.getNowPlayingText();
 					if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
 						!currentTrackTitle.equals(getString(R.string.no_track)))
 					{
@@ -1956,7 +1986,7 @@ public class Audio274111 extends AndromoActivity implements
 					message =
 							getString(
 									R.string.listening_to,
-									AppNames.getAppName(this, defaultColor));
+									AppNames.getName(this, defaultColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2061,7 +2091,7 @@ public class Audio274111 extends AndromoActivity implements
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX",
@@ -2132,7 +2162,7 @@ public class Audio274111 extends AndromoActivity implements
 					break;
 				}
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2226,7 +2256,7 @@ public class Audio274111 extends AndromoActivity implements
 					savePlaylist();
 					if (sameAgain) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 
@@ -2273,7 +2303,7 @@ public class Audio274111 extends AndromoActivity implements
 
 					if (sameAgain) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2285,8 +2315,8 @@ public class Audio274111 extends AndromoActivity implements
 				String statusName =
 						intent.getStringExtra("devotional.kannada.songs.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					// valueOf throws if the STATUS extra names no LoadState constant.
-					LoadState loadState = LoadState.valueOf(statusName);
+					// valueOf throws if the STATUS extra names no PlaylistStatus constant.
+					PlaylistStatus loadState = PlaylistStatus.valueOf(statusName);
 					switch (loadState) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2354,7 +2384,7 @@ public class Audio274111 extends AndromoActivity implements
 					case Preparing:
 						// Update the start text to the new track's title.
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2437,7 +2467,20 @@ public class Audio274111 extends AndromoActivity implements
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
+	}
+
+	/**
+	 * Restarts the cache sync task, which redraws the list when an entry changed.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2628,14 +2671,14 @@ public class Audio274111 extends AndromoActivity implements
 								CacheItem existing = activity.audioCacheService.getCacheItem(uri);
 								// A pinned entry whose file is gone, or whose cache is disabled,
 								// is marked not downloaded.
-								if (existing.pinned) {
-									if (!(enableCache && activity.isCachedFilePresent(existing.filePath))) {
+								if (existing.downloaded) {
+									if (!(enableCache && activity.isCachedFilePresent(existing.fileName))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										modified = true;
 									}
 								}
 								else if (existing.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enableCache && activity.isCachedFilePresent(existing.filePath)) {
+									if (enableCache && activity.isCachedFilePresent(existing.fileName)) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
@@ -2647,7 +2690,7 @@ public class Audio274111 extends AndromoActivity implements
 								// A QUEUED entry starts downloading only when prefetch is enabled
 								// and the item is a non-live stream.
 								if (enablePrefetch && status == CacheItem.CacheState.QUEUED) {
-									if (item.isStream() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								}
@@ -2695,8 +2738,8 @@ public class Audio274111 extends AndromoActivity implements
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem existing = activity.audioCacheService.getCacheItem(uri);
-								if (existing.pinned) {
-									if (enableCache && activity.isCachedFilePresent(existing.filePath)) {
+								if (existing.downloaded) {
+									if (enableCache && activity.isCachedFilePresent(existing.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2705,7 +2748,7 @@ public class Audio274111 extends AndromoActivity implements
 									if (existing.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableCache && activity.isCachedFilePresent(existing.filePath)) {
+									if (enableCache && activity.isCachedFilePresent(existing.fileName)) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
@@ -2800,6 +2843,7 @@ public class Audio274111 extends AndromoActivity implements
 					AudioService.class);
 			intent.putExtra("devotional.kannada.songs.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2822,6 +2866,16 @@ public class Audio274111 extends AndromoActivity implements
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("devotional.kannada.songs.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
+			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
+			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("devotional.kannada.songs.Audio274111.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2852,13 +2906,13 @@ public class Audio274111 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdsLoader.resume();
-			LoadState loadState = Audio274111_PlaylistManager.readStatus(this);
-			if (loadState == LoadState.EXPANDED) {
+			AdsLoader.refresh();
+			PlaylistStatus loadState = Audio274111_PlaylistManager.readStatus(this);
+			if (loadState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (loadState == LoadState.SAVED) {
+			if (loadState == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2877,7 +2931,7 @@ public class Audio274111 extends AndromoActivity implements
 				Audio274111_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio274111/playlist_1";
+		builder.name = "Audio274111/playlist_1";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2931,6 +2985,15 @@ public class Audio274111 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3147,59 +3210,21 @@ public class Audio274111 extends AndromoActivity implements
 			// before the posted runnables use it.
 			final AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
-				// Live items go through HtmlInfoTask only when their URI differs from
+				// Live items go through RemoteInfoTask only when their URI differs from
 				// lastErrorHtml. Otherwise the dialog shows title and description only.
-				if (pendingItem.source.isLive()) {
+				if (pendingItem.source.isLiveStream()) {
 					if (isNewErrorHtml(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
-						HtmlInfoTask task = new HtmlInfoTask(new HtmlInfoTask.Callback()
-						{
-							@Override
-							public void onStatusReady(StreamStatus status) {
-								showTrackInfo(pendingItem, status);
-							}
-						});
+						RemoteInfoTask task = new RemoteInfoTask(new Audio274111$16(this, pendingItem));
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.uri });
 						return;
 					}
-					showTrackInfo(pendingItem, StreamStatus.empty());
+					showTrackInfo(pendingItem, TrackResult.empty());
 					return;
 				}
 				pendingTrackInfoItem = pendingItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-				{
-					@Override
-					public void onTrackInfoReady(final TrackInfoSummary trackInfo) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run() {
-									// Remove progress dialog, we are done.
-									removeDialog(3);
-									if (trackInfo != null) {
-										trackInfoTitle = trackInfo.title;
-										trackInfoAlbum = trackInfo.album;
-										trackInfoArtist = trackInfo.artist;
-										trackInfoYear = trackInfo.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackInfo.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-									else {
-										showTrackInfo(pendingItem, StreamStatus.empty());
-									}
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback callback = new Audio274111$17(this, pendingItem);
 				// Asset paths are resolved against the playlist folder. With folder "songs" and
 				// uri "a.mp3" the asset opened is "songs/a.mp3", and with a null or empty folder
 				// it is "a.mp3". This reads playlist.folder, so a playlist must be set here.
@@ -3219,13 +3244,7 @@ public class Audio274111 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run() {
-									showTrackInfo(pendingItem, StreamStatus.empty());
-								}
-							});
+							handler.post(new Audio274111$18(this, pendingItem));
 						}
 						return;
 					}
@@ -3238,14 +3257,7 @@ public class Audio274111 extends AndromoActivity implements
 			// With no pending item there is nothing to fetch, so the progress dialog is removed.
 			// It is posted so the removal happens after the dialog finishes being prepared.
 			if (handler != null) {
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run() {
-						// Remove progress dialog, there is nothing to show.
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio274111$19(this));
 			}
 		}
 	}
@@ -3259,9 +3271,9 @@ public class Audio274111 extends AndromoActivity implements
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -3275,7 +3287,7 @@ public class Audio274111 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {

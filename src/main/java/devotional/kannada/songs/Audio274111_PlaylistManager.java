@@ -82,17 +82,17 @@ public class Audio274111_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or corrupt load sets no status here and returns null, so the status
 				// stays as the caller left it (LOADING).
-				if (!(loader.isCancelled() || loader.isCorrupt())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from the time taken before loading. With maxAge 86400000 and
 					// lastModified two days ago, age is 172800000 and the playlist is STALE. A
 					// future lastModified gives a negative age, which is also STALE unless maxAge
 					// <= 0.
-					long age = (now - loader.lastModified);
+					long age = (now - loader.timestamp);
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists are built and cached.
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -241,7 +241,7 @@ public class Audio274111_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancels by setting the loader state directly; the load checks isCancelled
 			// afterwards.
-			if ((loader != null) && (loader.isWorking() || loader.isSuspended())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -324,16 +324,16 @@ public class Audio274111_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(fileID);
 							String[] titles = resources.getStringArray(titleID);
 							String[] descs = resources.getStringArray(descID);
 							String[] types = resources.getStringArray(typeID);
-							expander.rootDir = playlistToExpand.trackRootDir;
-							expander.baseUrl = playlistToExpand.baseUrl;
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
 							expander.language = playlistToExpand.language;
-							expander.title = playlistToExpand.title;
+							expander.category = playlistToExpand.category;
 							playlist = expander.addTracks(files, titles, descs, types)
 								.build();
 						}
@@ -347,7 +347,7 @@ public class Audio274111_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion.
-					AudioService.notifyExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);

@@ -8,7 +8,7 @@ final class Audio274124$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio274124.resetTrackInfo(outer);
+		outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -24,9 +24,9 @@ final class Audio274124$17 implements TrackInfoCallback {
 		// Always blank on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio274124.refreshTrackInfo(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio274124.resetTrackInfoViews(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 

@@ -75,6 +75,7 @@ public class Audio274124
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Set ringtone receiver
     private SetRingtoneReceiver ringtoneReceiver;
@@ -100,7 +101,7 @@ public class Audio274124
      * "GettingTrackInfo".
      */
     AudioItem pendingTrackInfoItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * This field is volatile, so a value written on one thread is visible to all others. It is
      * saved under the key "LastBad7Html", and both keys must stay spelled alike.
@@ -140,7 +141,7 @@ public class Audio274124
     // Current playlist
     private Playlist playlist;
 
-    private CacheService pendingRequest;
+    private AdHelper pendingRequest;
 
     // Seek bar
     private SeekBar seekBar;
@@ -215,7 +216,7 @@ public class Audio274124
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can come back null, which is why every use below checks
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the play/pause button
@@ -233,9 +234,9 @@ public class Audio274124
                     // When both sides describe the same playlist, the activity adopts the
                     // service's instance. The list and the service then share one object for the
                     // current index and the player state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         // Update the UI with the new track list
@@ -248,7 +249,7 @@ public class Audio274124
                     // The service holds no playlist, or an empty one, so ours is handed over. A
                     // service holding a different non-empty playlist is left as it is.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -282,17 +283,21 @@ public class Audio274124
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set the cache files
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio274124_cache.dat");
+
+            // Synchronize the cache states with the playlist
+            startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             // The pending request belonged to the lost cache service and is dropped with it.
             pendingRequest = null;
         }
@@ -302,7 +307,7 @@ public class Audio274124
      * Each tick toggles the elapsed-time visibility while paused. stopTitleBlink restores VISIBLE,
      * so the time never stays hidden.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -379,7 +384,7 @@ public class Audio274124
                     }
                     title += ")";
                 }
-                if (currentAudioItem.isWebSource()) {
+                if (currentAudioItem.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -405,7 +410,7 @@ public class Audio274124
         pendingRequestCode = requestCode;
         pendingSoundType = sound;
         // Write access to external storage must be granted before setAsSound runs.
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // Show a rationale for requiring the permission on subsequent requests
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -513,8 +518,8 @@ public class Audio274124
         // TrackResult.empty() returns.
         if ((result != null) && (result != TrackResult.empty())) {
             String newlines = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newlines + newlines + result.getSongTitle();
+            if (result.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newlines + newlines + result.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -526,7 +531,7 @@ public class Audio274124
             }
             metadata =
                     status + newlines +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newlines +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newlines +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newlines +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newlines +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -546,7 +551,7 @@ public class Audio274124
      * UI-thread handler. The task and pending item are cleared first, so a save from now on no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -652,7 +657,7 @@ public class Audio274124
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(indicatorColorOn, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -726,13 +731,13 @@ public class Audio274124
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c mediaDialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(buttonClickListener)
-                        .b(buttonClickListener)
-                        .a(onCancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog mediaDialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonClickListener)
+                        .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
         mediaDialog.show();
     }
 
@@ -813,9 +818,9 @@ public class Audio274124
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -824,10 +829,10 @@ public class Audio274124
                     // the new list, first as an item and then by uri. For example, if the service
                     // was on index 3 and a reload moved that track to index 5, the lookup finds 5.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -843,10 +848,10 @@ public class Audio274124
                 }
                 // The service's playback state is copied onto the new list so the adapter can show
                 // the playing or paused row before any state broadcast arrives.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -874,9 +879,9 @@ public class Audio274124
 
         // Without an explicit color, take it from the toolbar theme
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
                 indicatorColorOn = toolbarTextColor;
             }
         } else {
@@ -886,9 +891,9 @@ public class Audio274124
         indicatorColorOff = indicatorColorOn;
 
         // The "off" color of the indicators comes from the toolbar theme, if any
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColorOff = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, toolbarTheme), indicatorColorOn);
+            indicatorColorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), indicatorColorOn);
         }
         ImageView indicatorView;
 
@@ -953,7 +958,7 @@ public class Audio274124
                     audioItem = playlist.getItem(contextItem);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1015,11 +1020,11 @@ public class Audio274124
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This path must stay identical to the one in onCreate's resource builder, so a playlist
         // expanded from resources and one built directly describe the same list.
-        playlistBuilder.path = "Audio274124/playlist_2";
+        playlistBuilder.name = "Audio274124/playlist_2";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // As in savePlaylist, the builder's playlist is handed over statically before the service
         // starts. The intent carries only the resource array ids and the file name.
@@ -1062,7 +1067,7 @@ public class Audio274124
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1106,7 +1111,7 @@ public class Audio274124
                 // non-null service at this point, the later audioService.setPlaylist call cannot
                 // see a null service.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     needsSetPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1132,7 +1137,7 @@ public class Audio274124
 
                     if (needsSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1152,7 +1157,7 @@ public class Audio274124
                 // The service gets the new playlist unless it holds another one
                 boolean needsSetPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     needsSetPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1173,7 +1178,7 @@ public class Audio274124
 
                     if (needsSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1207,7 +1212,22 @@ public class Audio274124
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A changed cache record may change a row, so the states are synchronized again
+            startCacheSync();
         }
+    }
+
+    /**
+     * Cancels a running sync task and starts a new one. The task redraws the list when any cache
+     * record changed.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio274124.this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1379,7 +1399,7 @@ public class Audio274124
      * telephony, and track info only when the item is non-null.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int requestCode) {
+    public void populateContextMenu(ContextMenu menu, int requestCode) {
         // Group ids: 1 = ringtone, 2 = notification, 3 = alarm, 4 = share, 6 = track info
         if (playlist != null) {
             if (playlist.isValidIndex(requestCode)) {
@@ -1407,6 +1427,31 @@ public class Audio274124
                 if (shareMenuEnabled) {
                     menu.add(4, requestCode, 0, R.string.audio_context_menu_share);
                 }
+
+                // Group ids: 11-13, 19 = download states, 14-18 = playback
+                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.downloaded) {
+                        menu.add(19, requestCode, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, requestCode, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, requestCode, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, requestCode, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode);
+                if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, requestCode, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add(15, requestCode, 0, R.string.audio_context_menu_resume);
+                    }
+                    menu.add(17, requestCode, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, requestCode, 0, R.string.audio_context_menu_restart);
+                } else {
+                    menu.add(14, requestCode, 0, R.string.audio_context_menu_play);
+                }
             }
         }
     }
@@ -1433,10 +1478,10 @@ public class Audio274124
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkChecker.isStorageAvailable();
-                boolean connected = NetworkChecker.isConnected();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean connected = CacheSettings.isPrefetchEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty(). isCurrentPlaylist still gates the playback-state update
                     // below.
@@ -1448,8 +1493,8 @@ public class Audio274124
                         if (item != null) {
                             String cachedName = item.uri;
                             boolean isCurrentItem = item.matches(playingAudioItem);
-                            if (activity.audioCacheService.hasItem(cachedName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cachedName);
+                            if (activity.audioCacheService.containsItem(cachedName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachedName);
                                 // The downloaded flag is trusted only while storage is available
                                 // and the cached file exists; otherwise it is cleared. A
                                 // DOWNLOADED state without the flag is promoted to the flag when
@@ -1457,14 +1502,14 @@ public class Audio274124
                                 if (cacheItem.downloaded) {
                                     // Downloaded file must still exist
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(cachedName, false);
+                                        activity.audioCacheService.setItemDownloaded(cachedName, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cachedName, true);
+                                        activity.audioCacheService.setItemDownloaded(cachedName, true);
                                     } else {
-                                        activity.audioCacheService.setState(cachedName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(cachedName, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -1474,7 +1519,7 @@ public class Audio274124
                                 // Queued downloads resume only while connected, and only for items
                                 // that are downloadable and not live streams.
                                 if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1483,7 +1528,7 @@ public class Audio274124
                                     // A track left in PLAYING or STREAMING that is not the
                                     // service's current track on this playlist is set to STOPPED.
                                     // This clears rows for a track that playback has since left.
-                                    activity.audioCacheService.setState(cachedName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(cachedName, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1507,7 +1552,7 @@ public class Audio274124
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(cachedName, playbackState);
+                                activity.audioCacheService.setItemStatus(cachedName, playbackState);
                                 cacheChanged = true;
                             }
                         }
@@ -1522,21 +1567,21 @@ public class Audio274124
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cachedName = item.uri;
-                            if (activity.audioCacheService.hasItem(cachedName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cachedName);
+                            if (activity.audioCacheService.containsItem(cachedName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachedName);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(cachedName, false);
+                                    activity.audioCacheService.setItemDownloaded(cachedName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(cachedName, true);
+                                        activity.audioCacheService.setItemDownloaded(cachedName, true);
                                     } else {
-                                        activity.audioCacheService.setState(cachedName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(cachedName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -1575,7 +1620,7 @@ public class Audio274124
         boolean ok = true;
         if (refreshMenuItem != null) {
             ok = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         refreshAnimating = ok;
     }
@@ -1586,7 +1631,7 @@ public class Audio274124
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1845,7 +1890,7 @@ public class Audio274124
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrent = false;
         if ((audioService != null) && (playlist != null)) {
-            isCurrent = playlist.sameAs(audioService.getPlaylist());
+            isCurrent = playlist.isSameAs(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -1875,7 +1920,7 @@ public class Audio274124
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so it never interrupts a track that is playing.
                 if (audioService.isStopped() ||
@@ -1891,7 +1936,7 @@ public class Audio274124
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
@@ -1970,7 +2015,7 @@ public class Audio274124
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it
                         // directly.
-                        String playerStateString = playlist.playerState.name();
+                        String playerStateString = playlist.playbackState.name();
                         editor.putString("playerState", playerStateString);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -2035,7 +2080,7 @@ public class Audio274124
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppNames.getDefaultIndex(this);
+            stationId = AppNames.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -2082,7 +2127,7 @@ public class Audio274124
         // JSON, and the result arrives by broadcast. A non-expandable one is built from resources
         // here and shown at once. When the manager already holds one, only a fresh start
         // recomputes expandability; a restored state keeps the saved flags.
-        if (!Audio274124_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio274124_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio274124_track_types,
                     R.array.Audio274124_track_files);
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. The 0 is passed while the track info
@@ -2093,7 +2138,7 @@ public class Audio274124
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio274124/playlist_2";
+                playlistBuilder.name = "Audio274124/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio274124_track_files,
                         R.array.Audio274124_track_titles,
@@ -2102,7 +2147,7 @@ public class Audio274124
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2122,7 +2167,7 @@ public class Audio274124
 
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2141,22 +2186,22 @@ public class Audio274124
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is replaced each time this dialog is created. onPrepareDialog and
                 // onSaveInstanceState read the views from this latest inflation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2354,20 +2399,14 @@ public class Audio274124
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live stream: read the stream metadata
                     if (isNewBadHtml(item.uri)) {
                         // The item is stored again so that onSaveInstanceState records a fetch in
                         // progress. onCreate then treats the track info as pending after
                         // recreation.
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio274124$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2376,26 +2415,7 @@ public class Audio274124
                     return;
                 }
                 pendingTrackInfoItem = item;
-                InfoLoadTask.Listener infoListener = new InfoLoadTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        removeDialog(3);
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // An empty title from the metadata falls back to the item's own title.
-                        // Album, artist and year are shown as returned; a null or empty value
-                        // hides its section.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio274124$17(this, item);
                 if (item.isAsset()) {
                     // Read the metadata from the bundled asset
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2417,32 +2437,18 @@ public class Audio274124
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio274124$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+                StreamInfoTask urlTask = new StreamInfoTask(infoListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio274124$19(this));
             }
         }
     }
@@ -2456,7 +2462,7 @@ public class Audio274124
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdsLoader.refresh();
             PlaylistStatus status = Audio274124_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2582,12 +2588,12 @@ public class Audio274124
                     // Download the track and play it when done
                     if (playlist != null) {
                         audioItem = playlist.getItem(listItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // The two PendingIntents get separate codes from RequestCodes.next().
                             // With flags 0, a PendingIntent matching an existing one by intent and
                             // request code is reused and keeps its old extras. A play intent for a
                             // different track would otherwise carry the earlier TRACK_INDEX.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("devotional.kannada.songs.audio.action.PLAY",
@@ -2598,7 +2604,7 @@ public class Audio274124
                                 playIntent.putExtra("devotional.kannada.songs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("devotional.kannada.songs.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio274124_PlaylistManager.getPrefix());
+                                    Audio274124_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("devotional.kannada.songs.extra.TITLE", title);
                             }
@@ -2608,7 +2614,7 @@ public class Audio274124
                             // a PendingIntent that loads Audio274124_playlist.json, next to the
                             // track index.
                             playIntent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the DOWNLOAD
@@ -2640,7 +2646,7 @@ public class Audio274124
                     // Download the track
                     if (playlist != null) {
                         audioItem = playlist.getItem(listItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Unbound, the download goes through the DOWNLOAD action with AUTOPLAY
                             // false; bound, it uses the default download.
                             if (audioCacheService == null) {
@@ -2683,8 +2689,8 @@ public class Audio274124
                 case 16: {
                     // Pause the track if it is the current one
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)) {
-                        audioService.playerType = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2695,8 +2701,8 @@ public class Audio274124
                 case 17: {
                     // Stop the track if it is the current one
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)) {
-                        audioService.playerType = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2711,16 +2717,16 @@ public class Audio274124
                         // Rewinding the current track seeks the player to 0 and also resets its
                         // cached position. For other tracks, only the cached position is reset,
                         // and only while the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)) {
-                            audioService.playerType = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(listItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listItemIndex), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(listItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listItemIndex), 0);
                             updateList = true;
                         }
 
@@ -2746,7 +2752,7 @@ public class Audio274124
                                 intent.putExtra("devotional.kannada.songs.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2801,7 +2807,7 @@ public class Audio274124
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2837,7 +2843,7 @@ public class Audio274124
                         newStatus = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebSource()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         String url = currentItem.uri;
                         if (newStatus.length() > 0) {
                             newStatus += " ";
@@ -3056,6 +3062,9 @@ public class Audio274124
             }
         }
 
+        // Bind to the audio cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Register the receivers
         if (audioServiceReceiver == null) {
             // All receivers go through LocalBroadcastManager, so only broadcasts from inside this
@@ -3092,6 +3101,16 @@ public class Audio274124
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("devotional.kannada.songs.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Synchronize the UI with the service state
         refreshPlaybackUi();
@@ -3119,6 +3138,11 @@ public class Audio274124
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister the receivers
         if (audioServiceReceiver != null) {
@@ -3132,6 +3156,10 @@ public class Audio274124
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -3198,7 +3226,7 @@ public class Audio274124
             if (audioService != null) {
                 // Ensure the service is set up with the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
                 if (playlist != null) {

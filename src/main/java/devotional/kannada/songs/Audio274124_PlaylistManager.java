@@ -121,10 +121,10 @@ public class Audio274124_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not add to
                 // the measured age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Note that loader can be cancelled by onDestroy() while the above is executing.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dt = currentTimeMillis - loader.timestamp;
                     // Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms ago, dt is
                     // 90000000, which is over the limit, so the playlist is STALE. A timestamp in
@@ -134,11 +134,11 @@ public class Audio274124_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // update the current playlist at the audio service right away
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class Audio274124_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             // The early return means the error status and broadcast below run only after an
@@ -334,7 +334,7 @@ public class Audio274124_PlaylistManager extends IntentService {
         // this is a polite way to prod the loader to stop, if and only if it seems to be needed
         if  (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -342,7 +342,7 @@ public class Audio274124_PlaylistManager extends IntentService {
 
         // cancel expander if needed.
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -460,7 +460,7 @@ public class Audio274124_PlaylistManager extends IntentService {
                     // pass in copy of both of the base playlist properties to the new instance
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -475,7 +475,7 @@ public class Audio274124_PlaylistManager extends IntentService {
                             expander.language = basePlaylist.language;
                             
                             // this is where and when the playlist is expanded!!
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }                

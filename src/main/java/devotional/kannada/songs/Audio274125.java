@@ -59,7 +59,7 @@ import java.io.IOException;
 /**
  * Audio player screen for one fixed playlist built from the Audio274125 resource arrays. It binds
  * to AudioService for playback and uses AudioCacheService for downloads. It drives the service's
- * transport controls only while the service holds a playlist that isSamePlaylist with this one.
+ * transport controls only while the service holds a playlist that isSameAs with this one.
  * Otherwise previous and next move only the local cursor.
  */
 public class Audio274125 extends AndromoActivity implements View.OnClickListener,
@@ -122,13 +122,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
     private int displayRotation = -1;
 
     /**
-     * Stays -1 until onCreate fills it from AppNames.defaultTheme.
+     * Stays -1 until onCreate fills it from AppNames.getDefaultColor.
      */
     int themeId = -1;
     /**
@@ -217,14 +218,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next run.
-                boolean isDeletionEnabled = CacheSettings.isAutoDeleteEnabled();
-                boolean isQueuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean isDeletionEnabled = CacheSettings.isCacheEnabled();
+                boolean isQueuedDownloadEnabled = CacheSettings.isPrefetchEnabled();
 
                 // Both loops below apply the same file checks. Only this first one, which runs
                 // when a service is present, also reconciles playing states and the current item.
                 if (activity.audioService != null) {
                     // Determine if the current playlist is active
-                    boolean isActive = activity.playlist.isSamePlaylist(
+                    boolean isActive = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // When this playlist is not the service's, the current item is
@@ -242,11 +243,11 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                         // early. The changed flag gathered so far is still returned.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -255,14 +256,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 // exists. The existence check runs only when auto-delete is
                                 // enabled; with it disabled, hasExistingFile is false and the item
                                 // is marked not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasExistingFile =
                                             isDeletionEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                             .exists();
 
                                     if (!hasExistingFile) {
@@ -278,10 +279,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists =
                                             isDeletionEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
 
                                     if (fileExists) {
@@ -304,9 +305,9 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 // currently playing is downgraded to STOPPED.
                                 if (isQueuedDownloadEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isLive()) {
+                                    if (item.isDownloadable() && ! item.source.isLiveStream()) {
                                         // Add track to download queue
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -350,22 +351,22 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasExistingFile =
                                             isDeletionEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
 
                                     if (! hasExistingFile) {
@@ -377,10 +378,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists =
                                             isDeletionEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.filename))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
 
                                     if (fileExists) {
@@ -428,9 +429,22 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Cancelled and cleared only in onStop.
+     * Restarted by startCacheSync; cancelled and cleared in onStop.
      */
     private Audio274125.PlaylistCacheSyncTask cacheSyncTask;
+
+    /**
+     * Cancels a running cache sync and starts a new pass.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = Audio274125.this;
+        cacheSyncTask.execute();
+    }
 
 
 
@@ -497,7 +511,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((AudioBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Ensure current and total times, title are correct
@@ -520,14 +534,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 // or adopted, as playTrackAt also does.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // The activity adopts the service's instance rather than its own copy, so both
                     // sides share one current index and playback state.
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     // recyclerView is assigned in onCreate, which runs before onStart binds.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -566,10 +580,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Both file names are fixed strings, and renaming either changes which stored file the
             // cache service is asked for.
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio274125_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -577,6 +593,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
             // lastServiceTask is dropped together with the connection.
             lastServiceTask = null;
+            audioCacheService = null;
         }
     };
 
@@ -689,12 +706,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem item = null;
 
-                if (currentPlaylist.hasIndex(position)) {
-                    item = currentPlaylist.get(position);
+                if (currentPlaylist.isValidIndex(position)) {
+                    item = currentPlaylist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -829,11 +846,11 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         AlertDialog dialog = builder
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1157,7 +1174,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 playlist.playbackState.name());
 
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1196,12 +1213,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             boolean same;
 
             if (autoPlayIndex >= 0) {
-                same = playlist.isSamePlaylist(audioService.getPlaylist());
+                same = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only if the service is active, or paused on a different
+                // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist; a pause on this same playlist is left alone. autoPlayIndex is cleared
                 // either way.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! same)) {
 
                     playTrackAt(autoPlayIndex);
@@ -1209,9 +1226,9 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayIndex = -1;
             } else if (autoPlayFirst){
-                same = playlist.isSamePlaylist(audioService.getPlaylist());
+                same = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! same)) {
 
                     playTrackAt(0);
@@ -1236,12 +1253,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdsLoader.refresh();
 
-            LoadState playlistState =
+            PlaylistStatus playlistState =
                     Audio274125_PlaylistManager.getStatus(this);
 
-            if (playlistState == LoadState.EXPANDED) {
+            if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistState == LoadState.SAVED) {
+            } else if (playlistState == PlaylistStatus.SAVED) {
                 loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1267,8 +1284,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding it. Then it
-     * stops the cache sync, unbinds the audio service and unregisters every receiver that onStart
-     * registered.
+     * stops the cache sync, unbinds the audio and cache services and unregisters every receiver
+     * that onStart registered.
      */
     @Override
     public void onStop() {
@@ -1293,6 +1310,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1306,6 +1329,11 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping these views makes setTrackTitle and updatePlayerUi look them up again.
@@ -1398,21 +1426,21 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1438,62 +1466,34 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    // Both callbacks end in UI work posted to handler, so they may be called from
-                    // any thread.
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void infoLoaded(AudioItem loadedItem, StreamStatus status) {
-                                    if (loadedItem != null && status != null) {
-                                        showTrackInfo(loadedItem, status);
-                                    }
-                                }
+                    // The ID3 result arrives through TrackInfoCallbackListener and the live-stream
+                    // status through TrackDownloadListener.
+                    TrackInfoCallback listener = new TrackInfoCallbackListener(this, item);
 
-                                @Override
-                                public void unableToConnect(final AudioItem failedItem) {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                Toast.makeText(
-                                                        Audio274125.this,
-                                                        R.string.error_could_not_get_selected_item,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
-                    // Live streams use HtmlInfoTask unless this URL already failed, in which case
+                    // Live streams use RemoteInfoTask unless this URL already failed, in which case
                     // the dialog opens with an empty status. Local items are read from the app's
                     // assets with AssetInfoTask, and everything else goes to StreamInfoTask.
-                    if (item.source.isLive()) {
-                        if (hasNewFailure(item.url)) {
+                    if (item.source.isLiveStream()) {
+                        if (hasNewFailure(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            trackInfoTask = new HtmlInfoTask(listener);
+                            trackInfoTask = new RemoteInfoTask(new TrackDownloadListener(this, item));
                             //noinspection unchecked
-                            trackInfoTask.execute(new String[]{item.url});
+                            trackInfoTask.execute(new String[]{item.uri});
                         } else {
                             // pendingTrackInfoItem is not set on this path because no task runs.
-                            showTrackInfo(item, StreamStatus.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
 
                             AssetManager assetManager = getAssets();
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 String fullPath = url;
 
@@ -1507,44 +1507,29 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 //noinspection unchecked
                                 trackInfoTask.execute(new AssetFileDescriptor[]{assetManager.openFd(fullPath)});
                             } catch (IOException e) {
-                                // A missing asset clears the fetch state and reports the failure
-                                // the same way unableToConnect does.
+                                // A missing asset clears the fetch state and shows the item's own
+                                // info through EmptyTrackInfoTask.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            Toast.makeText(
-                                                    Audio274125.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new EmptyTrackInfoTask(this, item));
                                 }
                             }
                         } else {
                             trackInfoTask = new StreamInfoTask(listener);
                             //noinspection unchecked
-                            trackInfoTask.execute(new String[]{item.url});
+                            trackInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // There is no item to fetch, for example after recreation without a saved
-                    // item. The dialog is removed in a posted runnable that runs after this
-                    // prepare call has returned.
+                    // item. The dialog is removed, with a toast, in a posted runnable that runs
+                    // after this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
 
@@ -1770,7 +1755,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * main thread. The fields must be stored and showingTrackInfo set before showDialog, because
      * onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final TrackResult status) {
         // Done with the task once the track info dialog is shown
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1789,7 +1774,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewFailure(item.url);
+                    hasNewFailure(item.uri);
                 }
             });
         }
@@ -1801,10 +1786,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * listeners, peak, maximum and bitrate, one per line. Artist, album and year are always empty,
      * and the description always comes from the item.
      */
-    private void showTrackInfoInline(AudioItem item, StreamStatus status) {
+    private void showTrackInfoInline(AudioItem item, TrackResult status) {
         String title, artist, album, year, shoutcast, description;
 
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
 
             String streamTitle = status.getStreamTitle();
@@ -1866,7 +1851,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             switch (menuType) {
                 case CONTEXT_MENU_SHOW_INFO: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
                             pendingTrackInfoItem = selectedItem;
@@ -1919,7 +1904,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(id);
+                            AudioItem selectedItem = playlist.getItem(id);
 
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
@@ -1964,15 +1949,15 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     // and the playlist can skip to the track. Otherwise pause and stop do nothing.
                     if (audioService != null && playlist != null) {
                         boolean canChange =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                         if (canChange) {
-                            canChange = playlist.canSkipTo(id);
+                            canChange = playlist.isCurrentIndex(id);
                         }
 
                         if (canChange) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1988,15 +1973,15 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean canChange =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                         if (canChange) {
-                            canChange = playlist.canSkipTo(id);
+                            canChange = playlist.isCurrentIndex(id);
                         }
 
                         if (canChange) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2012,10 +1997,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESTART: {
                     if (audioService != null && playlist != null) {
                         boolean canChange =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                         if (canChange) {
-                            canChange = playlist.canSkipTo(id);
+                            canChange = playlist.isCurrentIndex(id);
                         }
 
                         boolean notify = true;
@@ -2025,16 +2010,16 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                         // cleared. Without a cache service nothing changes, and the list is not
                         // redrawn.
                         if (canChange) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             } else {
                                 notify = false;
                             }
@@ -2058,10 +2043,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 // does not merge separate requests into one PendingIntent.
                 case CONTEXT_MENU_CACHE_ADD_QUEUED_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && ! selectedItem.source.isLive()) {
+                            if (selectedItem.isDownloadable() && ! selectedItem.source.isLiveStream()) {
                                 int requestCode = RequestIdGenerator.next();
                                 // This is this.playlist, already checked to be non-null above.
                                 Playlist currentPlaylist = playlist;
@@ -2108,14 +2093,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     // starts the service with a DOWNLOAD intent that carries the
                                     // same URL and autoplay request.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent(
                                                 "devotional.kannada.songs.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("devotional.kannada.songs.extra.AUTOPLAY", true);
                                         intent.putExtra("devotional.kannada.songs.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -2134,19 +2119,19 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 // Queues the download without playing; live and non-cacheable items are ignored.
                 case CONTEXT_MENU_CACHE_ADD_QUEUED: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && ! selectedItem.source.isLive()) {
+                            if (selectedItem.isDownloadable() && ! selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.url);
+                                    audioCacheService.downloadDefault(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "devotional.kannada.songs.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("devotional.kannada.songs.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("devotional.kannada.songs.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("devotional.kannada.songs.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2161,17 +2146,17 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 // DELETE intent.
                 case CONTEXT_MENU_CACHE_DELETE: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "devotional.kannada.songs.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("devotional.kannada.songs.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("devotional.kannada.songs.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2182,10 +2167,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 case CONTEXT_MENU_CACHE_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2246,7 +2231,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdsLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2338,8 +2323,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service once per start and registers three receivers. Each is guarded by
-     * its null field, so repeated starts do not register twice.
+     * Binds to the audio and cache services and registers four receivers. Each receiver is
+     * guarded by its null field, so repeated starts do not register twice.
      */
     @Override
     public void onStart() {
@@ -2362,6 +2347,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             // audioServiceConnection.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to AudioCacheService; the connection starts the cache sync.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -2415,6 +2404,22 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // Cache service receiver
+        if (cacheReceiver == null) {
+            IntentFilter filter;
+
+            filter = new IntentFilter(
+                    "devotional.kannada.songs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlayerUi();
@@ -2513,7 +2518,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
         // Theme (initialized as necessary)
         if (themeId == -1) {
-            themeId = AppNames.defaultTheme(this);
+            themeId = AppNames.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -2570,7 +2575,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         // are computed here; after recreation the saved values are kept.
         if (Audio274125_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio274125_track_types,
                         R.array.Audio274125_track_files);
@@ -2582,7 +2587,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.matchesResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio274125_track_types,
                     R.array.Audio274125_track_files);
@@ -2630,7 +2635,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdsLoader.loadAds(this, contentAdLayout);
+        AdsLoader.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2656,7 +2661,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2664,7 +2669,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
 
                     int selectedIndex = playlist != null
-                            ? playlist.currentIndex()
+                            ? playlist.getCurrentIndex()
                             : 0;
 
                     serviceIntent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX", selectedIndex);
@@ -2706,7 +2711,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             case R.id.prev: {
                 if (isPlaylistActive()) {
                     Intent serviceIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2737,7 +2742,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2889,7 +2894,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             ! nowPlaying.equals(getString(R.string.no_track))) {
@@ -2899,15 +2904,15 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     message = getNowPlayingText(currentItem);
                 }
@@ -3101,7 +3106,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioDuration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3176,12 +3181,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSamePlaylist with this one.
+     * True only when the service is bound and holds a playlist that isSameAs with this one.
      */
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3230,17 +3235,17 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Entries use the action as group id and trackIndex as item id. Nothing is added for an index
-     * the playlist lacks, and the ringtone entry requires a phone radio. The play and cache
-     * actions that onContextItemSelected handles are not added here.
+     * the playlist lacks, and the ringtone entry requires a phone radio. The cache entries follow
+     * the item's cache state, and the playback entries whether it is the service's current track.
      */
     @Override
     public void populateContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist == null || ! playlist.hasIndex(trackIndex)) {
+        if (playlist == null || ! playlist.isValidIndex(trackIndex)) {
             return;
         }
 
         AudioItem item =
-                playlist.get(trackIndex);
+                playlist.getItem(trackIndex);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -3274,6 +3279,48 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             menu.add(CONTEXT_MENU_SHARE, trackIndex,
                     0, R.string.audio_context_menu_share);
         }
+
+        if (item != null && item.isDownloadable() && ! item.source.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null
+                    ? audioCacheService.getCacheItem(item.uri)
+                    : CacheItem.empty();
+
+            if (cacheItem.downloaded) {
+                menu.add(CONTEXT_MENU_CACHE_DELETE, trackIndex,
+                        0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                    cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_CACHE_CANCEL_DOWNLOAD, trackIndex,
+                        0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(CONTEXT_MENU_CACHE_ADD_QUEUED_AND_PLAY, trackIndex,
+                        0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_CACHE_ADD_QUEUED, trackIndex,
+                        0, R.string.audio_context_menu_download);
+            }
+        }
+
+        boolean isCurrent = audioService != null &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(trackIndex);
+
+        if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+            if (audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_PAUSE, trackIndex,
+                        0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(CONTEXT_MENU_RESUME, trackIndex,
+                        0, R.string.audio_context_menu_resume);
+            }
+
+            menu.add(CONTEXT_MENU_STOP, trackIndex,
+                    0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_MENU_RESTART, trackIndex,
+                    0, R.string.audio_context_menu_restart);
+        } else {
+            menu.add(CONTEXT_MENU_PLAY, trackIndex,
+                    0, R.string.audio_context_menu_play);
+        }
     }
 
     /**
@@ -3282,7 +3329,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // Find AudioItem for track
@@ -3291,14 +3338,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.get(trackIndex);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -3324,21 +3371,19 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With -1, primaryColor is derived from the toolbar theme as a contrasting color; any other
-     * value is used directly. secondaryColor is the toolbar color blended with primaryColor and
+     * With -1, primaryColor is the toolbar theme's primary text color; any other value is used
+     * directly. secondaryColor is the toolbar theme's secondary text color, or primaryColor, and
      * tints the shuffle and repeat indicators. The transport buttons, title and time labels take
      * primaryColor.
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                int toolbarColor = ThemeUtils
-                        .resolveAttrColor(this, toolbarThemeId);
-
-                defaultColor = ThemeUtils.contrastColor(toolbarColor);
+                defaultColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemeContext(this, toolbarThemeId));
 
                 primaryColor = defaultColor;
             }
@@ -3348,14 +3393,11 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
         int toolbarThemeId =
-                ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            int toolbarColor = ThemeUtils
-                    .resolveAttrColor(this, toolbarThemeId);
-
-            secondaryColor = ThemeUtils
-                    .blendColor(toolbarColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemeContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playView =
@@ -3467,7 +3509,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 boolean sameTracks;
 
                 if (playlist != null) {
-                    sameTracks = audioServicePlaylist.containsSameTracks(playlist);
+                    sameTracks = audioServicePlaylist.hasSameOrder(playlist);
                 } else {
                     sameTracks = false;
                 }
@@ -3571,22 +3613,22 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
 
                 // When the service's playlist does not match this activity's playlist, it is
-                // replaced only if it isSamePlaylist with the new one, and its current track is
+                // replaced only if it isSameAs with the new one, and its current track is
                 // then carried over. Otherwise the service is left untouched.
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Restore or update index in new playlist
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept if it still points at the playing item.
                     // Otherwise the playing item is looked up in the new playlist, first as an
                     // item and then by URL, giving -1 when it is not found.
                     if (newIndex == -1 ||
-                            ! AudioItem.isSameTrack(
-                                    servicePlaylist.get(newIndex),
+                            ! AudioItem.areSameTrack(
+                                    servicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
@@ -3595,7 +3637,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                             newIndex = newPlaylist.indexOf(item);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -3603,8 +3645,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An index the new playlist does not have leaves its cursor where it is.
-                    if (newPlaylist.hasIndex(newIndex)) {
-                        newPlaylist.setCurrent(newIndex);
+                    if (newPlaylist.isValidIndex(newIndex)) {
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
 
@@ -3614,7 +3656,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3645,7 +3687,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 // previous playlist.
                 isActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the swap, so the saved choices override whatever the
                 // loaded playlist carried.
@@ -3672,7 +3714,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3694,7 +3736,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 boolean isActive;
                 isActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3716,7 +3758,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3728,8 +3770,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("devotional.kannada.songs.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    // valueOf throws if the status string is not a LoadState name.
-                    LoadState status = LoadState.valueOf(statusString);
+                    // valueOf throws if the status string is not a PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
                         case ERROR_EXPANDING: {
@@ -3744,10 +3786,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Cache broadcasts from AudioCacheService. Each one restarts the cache sync, whose
+     * onPostExecute redraws the list.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            startCacheSync();
         }
     }
 
@@ -3822,7 +3868,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     // Preparing already shows the pause button and the new title.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3893,7 +3939,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3906,7 +3952,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -3996,17 +4042,17 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For example, "Song (A, B)" becomes "Song (A, B) " followed by the URL.
-                if (item.isUrlShareable()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlayingText = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -4036,6 +4082,6 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         ActivityHelper helper =
                 parentChecker;
 
-        return helper.isParentAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 }

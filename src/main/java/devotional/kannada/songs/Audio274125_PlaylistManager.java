@@ -53,7 +53,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	 * Mirrors the last value written by setStatus. sendError and the not-loaded broadcast read it,
 	 * so set the status before sending either.
 	 */
-	private volatile LoadState			status		= LoadState.UNKNOWN;
+	private volatile PlaylistStatus			status		= PlaylistStatus.UNKNOWN;
 	// used to store a loaded playlist, so that others can retrieve it
 	private static Playlist	            loadedPlaylist;
 	
@@ -96,7 +96,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
 		Playlist     playlist     = null;
-		LoadState    loadingResult;
+		PlaylistStatus    loadingResult;
 
 		playlistFile    = new Playlist.PlaylistLoader();
 	
@@ -120,12 +120,12 @@ public class Audio274125_PlaylistManager extends IntentService
 				// null.
 				if ((maxAgeMilliseconds > 0) && (diff < 0 || diff > maxAgeMilliseconds))
 				{
-					setStatus(LoadState.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 				else
 				{
 					playlist      = playlistFile.toPlaylist(this);
-					loadingResult = LoadState.FRESH;
+					loadingResult = PlaylistStatus.FRESH;
 					setStatus(loadingResult);
 					// notify the audio service
 					AudioService.onPlaylistLoaded(playlist);
@@ -135,13 +135,13 @@ public class Audio274125_PlaylistManager extends IntentService
 			{
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of it.
-				loadingResult = LoadState.NOT_FOUND;
+				loadingResult = PlaylistStatus.NOT_FOUND;
 				setStatus(loadingResult);
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				loadingResult = LoadState.ERROR_LOADING;
+				loadingResult = PlaylistStatus.ERROR_LOADING;
 				setStatus(loadingResult);
 			}
 		}
@@ -155,17 +155,17 @@ public class Audio274125_PlaylistManager extends IntentService
 	 *
 	 * @return
 	 */
-	static LoadState getStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		LoadState status;
-		status = LoadState.UNKNOWN;
+		PlaylistStatus status;
+		status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
 		if (null != prefs && prefs.contains(SAVED_STATUS))
 		{
-			// valueOf throws IllegalArgumentException if the stored text is not a LoadState name.
+			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
 			// Renaming an enum constant breaks statuses already saved.
-			status = LoadState.valueOf(prefs.getString(SAVED_STATUS, 
-					LoadState.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(SAVED_STATUS, 
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -198,27 +198,27 @@ public class Audio274125_PlaylistManager extends IntentService
 		{
 			// A null playlist, or a null or empty filename, fails here without any write. A null
 			// filename is simply left out of the error broadcast.
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendError(filenameToSave, null);
 			return;
 		}
 
 		// While SAVING, onDestroy leaves the loader alone, so a write in progress is not marked
 		// cancelled.
-		setStatus(LoadState.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 
 		playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 		if (playlistFile == null) return;
 		try 
 		{
 			playlistFile.save(this, filenameToSave);
-			setStatus(LoadState.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filenameToSave);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			setStatus(LoadState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendError(filenameToSave, null);
 		}
 	}
@@ -228,7 +228,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	 * 
 	 * @param statusToSave
 	 */
-	private void setStatus(LoadState statusToSave)
+	private void setStatus(PlaylistStatus statusToSave)
 	{
 		status = statusToSave;
 		saveStatus(SAVED_STATUS, status);
@@ -244,7 +244,7 @@ public class Audio274125_PlaylistManager extends IntentService
 		localBroadcaster.sendBroadcast(playlistReceivedIntent);		
 	}
 	
-	private void saveStatus(String key, LoadState statusToSave)
+	private void saveStatus(String key, PlaylistStatus statusToSave)
 	{
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
 		SharedPreferences.Editor prefsEditor;
@@ -300,20 +300,20 @@ public class Audio274125_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		LoadState currentStatus = getStatus(context);
-		return (currentStatus == LoadState.EXPANDING);
+		PlaylistStatus currentStatus = getStatus(context);
+		return (currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		LoadState currentStatus = getStatus(context);
-		return (currentStatus == LoadState.LOADING || currentStatus == LoadState.EXPANDING);
+		PlaylistStatus currentStatus = getStatus(context);
+		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		LoadState currentStatus = getStatus(context);
-		return (currentStatus == LoadState.SAVING || currentStatus == LoadState.EXPANDING);
+		PlaylistStatus currentStatus = getStatus(context);
+		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// The loader is cancelled only when not saving, while the expander is always cancelled.
-		if (status != LoadState.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			{
@@ -351,7 +351,7 @@ public class Audio274125_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) 
 			{
-				setStatus(LoadState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist      = null;
 				String   filename      = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
@@ -360,7 +360,7 @@ public class Audio274125_PlaylistManager extends IntentService
 				if (filename == null || "".equals(filename))
 				{
 					// bad filename was passed
-					setStatus(LoadState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendError(filename, null);
 					return;
 				}
@@ -370,7 +370,7 @@ public class Audio274125_PlaylistManager extends IntentService
 				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
 						 (playlistBuilder != null && playlistBuilder.isCancelled()))
 				{
-					setStatus(LoadState.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(filename, null);
 					return;
 				}
@@ -410,7 +410,7 @@ public class Audio274125_PlaylistManager extends IntentService
 		
 			else if (ACTION_EXPAND.equals(action)) 
 			{
-				setStatus(LoadState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// This local shadows the static field and takes one snapshot of it for the whole
 				// expansion.
 				Playlist loadedPlaylist = Audio274125_PlaylistManager.loadedPlaylist;
@@ -432,7 +432,7 @@ public class Audio274125_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null)
@@ -440,10 +440,10 @@ public class Audio274125_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (null != resources)
 						{
-							// The expander starts from the id and title only; the remaining
+							// The expander starts from the id and folder only; the remaining
 							// attributes are copied below.
 							playlistBuilder = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-									loadedPlaylist.title);
+									loadedPlaylist.folder);
 							if (null != playlistBuilder)
 							{
 								// Load string arrays from resources
@@ -455,9 +455,9 @@ public class Audio274125_PlaylistManager extends IntentService
 								playlistBuilder.description = loadedPlaylist.description;
 								playlistBuilder.category = loadedPlaylist.category;
 								playlistBuilder.author = loadedPlaylist.author;
-								playlistBuilder.artwork = loadedPlaylist.artwork;
+								playlistBuilder.language = loadedPlaylist.language;
 								// and expand
-								playlist = playlistBuilder.expand(filesArray, titlesArray, 
+								playlist = playlistBuilder.addTracks(filesArray, titlesArray, 
 										descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -465,13 +465,13 @@ public class Audio274125_PlaylistManager extends IntentService
 					// check for any cancels
 					if (playlistBuilder != null && playlistBuilder.isCancelled() )
 					{
-						setStatus(LoadState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistId);
 						return;
 					}
 					if (playlist != null)
 					{
-						setStatus(LoadState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the playlist as it was before expansion,
 						// since the static field is replaced only afterwards.
 						AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -496,19 +496,19 @@ public class Audio274125_PlaylistManager extends IntentService
 						
 						return;
 					}
-					setStatus(LoadState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, playlistId);
 					
 					return;
 				}
 				// no playlist to expand
-				setStatus(LoadState.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendError(null, null);
 				return;
 			}
 			else if (ACTION_SAVE.equals(action)) 
 			{
-				setStatus(LoadState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever the static field holds; if it is null, the result is
 				// ERROR_SAVING.

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio274126 extends AndromoActivity
     implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuPopulator {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -252,6 +252,9 @@ public class Audio274126 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
+            // Any cache change brings the rows' cache states up to date again.
+            startCacheSync();
+
         }
 
     }
@@ -276,7 +279,7 @@ public class Audio274126 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                final Playlist playlistToAdopt = Audio274126_PlaylistManager.getPlaylist();
+                final Playlist playlistToAdopt = Audio274126_PlaylistManager.getLoadedPlaylist();
 
                 if (playlistToAdopt != null) {
 
@@ -346,7 +349,7 @@ public class Audio274126 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                final Playlist playlistToAdopt = Audio274126_PlaylistManager.getPlaylist();
+                final Playlist playlistToAdopt = Audio274126_PlaylistManager.getLoadedPlaylist();
 
                 if (playlistToAdopt != null) {
 
@@ -440,7 +443,7 @@ public class Audio274126 extends AndromoActivity
 
     private AudioCacheService cacheService;
 
-    private CacheHelper playerHelper;
+    private AdHelper playerHelper;
 
     private SeekBar seekBar;
 
@@ -481,6 +484,8 @@ public class Audio274126 extends AndromoActivity
     private Toast toast = null;
 
     private CacheSyncTask cacheSyncTask;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean cacheBound;
 
@@ -530,7 +535,7 @@ public class Audio274126 extends AndromoActivity
 
     AudioItem pendingTrackItem;
 
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -604,7 +609,7 @@ public class Audio274126 extends AndromoActivity
 
                 }
 
-                if (audioItem.isShareable() == true) {
+                if (audioItem.hasUri() == true) {
 
                     if (result.length() > 0) result += " ";
 
@@ -819,12 +824,12 @@ public class Audio274126 extends AndromoActivity
 
             if (oldPlaylist != null) {
 
-                Playlist.beginUpdate();
+                Playlist.reset();
 
                 // Callers set this.playlist to newPlaylist first, so this test asks whether the
                 // service already holds that exact instance. If it does, the index and identity
                 // checks are skipped and only the playback state is copied before the handover.
-                if (oldPlaylist.isIdentical((Object) playlist) == false) {
+                if (oldPlaylist.matches((Object) playlist) == false) {
 
                     if (oldPlaylist.isSameAs(newPlaylist) == false) return;
 
@@ -834,7 +839,7 @@ public class Audio274126 extends AndromoActivity
                     // item objects for the same track.
                     int currentIndex = oldPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+                    if (currentIndex == -1 || AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
 
                         final AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -891,13 +896,13 @@ public class Audio274126 extends AndromoActivity
 
         if (customColor == -1) {
 
-            final int useTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            final int useTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (useTheme != 0) {
 
-                int themeIndex = ThemeAttrs.resolveStyle(this, useTheme);
+                Context themeIndex = ThemeUtils.getThemeContext(this, useTheme);
 
-                accentColor = ThemeAttrs.getTextColor(themeIndex);
+                accentColor = ThemeUtils.getPrimaryColor(themeIndex);
 
             }
 
@@ -911,13 +916,13 @@ public class Audio274126 extends AndromoActivity
 
         iconColor = accentColor;
 
-        final int useTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        final int useTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (useTheme != 0) {
 
-            int themeIndex = ThemeAttrs.resolveStyle(this, useTheme);
+            Context themeIndex = ThemeUtils.getThemeContext(this, useTheme);
 
-            iconColor = ThemeAttrs.getSecondaryTextColor(themeIndex, accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(themeIndex, accentColor);
 
         }
 
@@ -1070,13 +1075,13 @@ public class Audio274126 extends AndromoActivity
                 Audio274126_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio274126/playlist_4";
+        builder.name = "Audio274126/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
 
-        Audio274126_PlaylistManager.setPlaylist(builder.build());
+        Audio274126_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("devotional.kannada.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio274126_track_files);
         intent.putExtra("devotional.kannada.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio274126_track_titles);
@@ -1106,11 +1111,11 @@ public class Audio274126 extends AndromoActivity
 
             // The title becomes the item title, a blank line, then the stream's title when it has
             // one. For example, "T" and "Now" give "T", two line separators, then "Now".
-            trackInfoTitle = trackInfo.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getTitle() : item.title;
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
 
             // Any nonzero streamStatus counts as online.
-            shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             shoutcast += lineSeparator;
 
@@ -1213,7 +1218,7 @@ public class Audio274126 extends AndromoActivity
 
     private void hideRefreshAction() {
 
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         progressOnReady = false;
 
@@ -1285,7 +1290,7 @@ public class Audio274126 extends AndromoActivity
 
             audioService.startPosition = 0;
 
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1553,7 +1558,7 @@ public class Audio274126 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared() == true) {
+                if (audioService.hasTrack() == true) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1566,7 +1571,7 @@ public class Audio274126 extends AndromoActivity
 
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A value of -1 from getCurrentPosition or getDuration means not known and
                     // shows as 0:00.
@@ -1673,7 +1678,7 @@ public class Audio274126 extends AndromoActivity
 
         intent.putExtra("devotional.kannada.songs.PlaylistManager.extra.FILENAME", "Audio274126_playlist.json");
 
-        Audio274126_PlaylistManager.setPlaylist(playlist);
+        Audio274126_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
 
@@ -1938,12 +1943,12 @@ public class Audio274126 extends AndromoActivity
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
 
     }
@@ -1956,7 +1961,7 @@ public class Audio274126 extends AndromoActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             progressOnReady = false;
 
@@ -2011,7 +2016,7 @@ public class Audio274126 extends AndromoActivity
 
         if (item != null) {
 
-            if (item.type.isLiveStream() == true) {
+            if (item.source.isLiveStream() == true) {
 
                 final String promptText = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
@@ -2047,7 +2052,7 @@ public class Audio274126 extends AndromoActivity
 
         intent.putExtra("devotional.kannada.songs.SetRingtoneService.AUDIO_ITEM", item);
 
-        intent.putExtra("devotional.kannada.songs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("devotional.kannada.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
         intent.putExtra("devotional.kannada.songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -2117,7 +2122,7 @@ public class Audio274126 extends AndromoActivity
                     image.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    int colorId = ThemeAttrs.getColor(this, R.attr.colorPrimary);
+                    int colorId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 
                     image.setColorFilter(colorId);
 
@@ -2201,7 +2206,7 @@ public class Audio274126 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(final int topPosition) {
+    public final void onTrackSelected(final int topPosition) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (topPosition < 0) return;
@@ -2218,7 +2223,7 @@ public class Audio274126 extends AndromoActivity
      * telephony as well as its flag.
      */
     @Override
-    public final void onCreateItemContextMenu(
+    public final void populateContextMenu(
         final ContextMenu contextMenu,
         final int index) {
 
@@ -2281,6 +2286,55 @@ public class Audio274126 extends AndromoActivity
                 index,
                 0,
                 R.string.audio_context_menu_share);
+
+        }
+
+        // Download entries for items the cache can hold, chosen by the item's cache state.
+        if (item != null && item.isDownloadable() == true && item.source.isLiveStream() == false) {
+
+            final CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+
+            if (cacheItem.downloaded == true) {
+
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+
+            } else {
+
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+
+            }
+
+        }
+
+        // The current track of the list the service plays gets pause or resume, stop and restart;
+        // any other row gets play.
+        final boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+
+        if (isCurrent == true && (audioService.isPlaying() == true || audioService.isPaused() == true)) {
+
+            if (audioService.isPlaying() == true) {
+
+                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+
+            } else {
+
+                contextMenu.add(15, index, 0, R.string.audio_context_menu_resume);
+
+            }
+
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
+
+        } else {
+
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
 
         }
 
@@ -2443,13 +2497,13 @@ public class Audio274126 extends AndromoActivity
                     final AudioItem playlistItem = playlist.getItem(itemId);
 
                     // Only cacheable items that are not live streams are downloaded.
-                    if (playlistItem != null && playlistItem.isCacheable() == true && playlistItem.type.isLiveStream() == false) {
+                    if (playlistItem != null && playlistItem.isDownloadable() == true && playlistItem.source.isLiveStream() == false) {
 
                         // The platform treats PendingIntents that match in action, component and
                         // request code as the same, and with flags 0 an existing one keeps its
                         // first extras. Fresh ids from IdGenerator stop an earlier request's
                         // TRACK_INDEX from being sent in place of this one.
-                        final int pendingIntentId = IdGenerator.next();
+                        final int pendingIntentId = RequestIdGenerator.next();
 
                         final Playlist playlist = this.playlist;
 
@@ -2486,7 +2540,7 @@ public class Audio274126 extends AndromoActivity
                         Intent playlistLoaderIntent = Audio274126_PlaylistManager.createLoadIntent(this, "Audio274126_playlist.json");
 
                         audioServiceIntent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoaderIntent, 0));
+                                PendingIntent.getService(this, RequestIdGenerator.next(), playlistLoaderIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(
                                 this,
@@ -2501,7 +2555,7 @@ public class Audio274126 extends AndromoActivity
                             // attached.
                             if (cacheService != null) {
 
-                                cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+                                cacheService.download(playlistItem.uri, false, true, pendingIntent);
 
                             } else {
 
@@ -2547,11 +2601,11 @@ public class Audio274126 extends AndromoActivity
 
                     final AudioItem playlistItem = playlist.getItem(itemId);
 
-                    if (playlistItem != null && playlistItem.isCacheable() == true && playlistItem.type.isLiveStream() == false) {
+                    if (playlistItem != null && playlistItem.isDownloadable() == true && playlistItem.source.isLiveStream() == false) {
 
                         if (cacheService != null) {
 
-                            cacheService.queueDownload(playlistItem.uri);
+                            cacheService.downloadDefault(playlistItem.uri);
 
                         }
 
@@ -2587,7 +2641,7 @@ public class Audio274126 extends AndromoActivity
 
                     if (playlistItem != null) {
 
-                        cacheService.refresh(playlistItem.uri);
+                        cacheService.cancelDownload(playlistItem.uri);
 
                     }
 
@@ -2615,7 +2669,7 @@ public class Audio274126 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -2637,7 +2691,7 @@ public class Audio274126 extends AndromoActivity
 
                     audioService.startPosition = 0;
 
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(
                         audioService.getStopAction(),
@@ -2664,13 +2718,13 @@ public class Audio274126 extends AndromoActivity
 
                         audioService.startPosition = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
 
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         }
 
@@ -2678,7 +2732,7 @@ public class Audio274126 extends AndromoActivity
 
                     } else if (cacheService != null) {
 
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         changed = true;
 
@@ -2708,7 +2762,7 @@ public class Audio274126 extends AndromoActivity
 
                         if (cacheService != null) {
 
-                            cacheService.delete(playlistItem.uri);
+                            cacheService.deleteCachedFile(playlistItem.uri);
 
                         }
 
@@ -2831,7 +2885,7 @@ public class Audio274126 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppNames.getIndex(this);
+            appIndex = AppNames.getDefaultColor(this);
         }
 
         boolean showingMetadata = false;
@@ -2893,9 +2947,9 @@ public class Audio274126 extends AndromoActivity
                 // for onServiceConnected.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.assetFolder = "Audio274126/playlist_4";
+                builder.name = "Audio274126/playlist_4";
 
-                builder = builder.addTracks(
+                builder = builder.fromResources(
                     this,
                     R.array.Audio274126_track_files,
                     R.array.Audio274126_track_titles,
@@ -2936,7 +2990,7 @@ public class Audio274126 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, layout);
+        AdsLoader.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -2990,12 +3044,12 @@ public class Audio274126 extends AndromoActivity
 
                 };
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
                 break;
 
@@ -3105,7 +3159,7 @@ public class Audio274126 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, layout);
+        AdsLoader.loadContentAd(this, layout);
 
     }
 
@@ -3230,13 +3284,13 @@ public class Audio274126 extends AndromoActivity
                 // Prefers the service's now-playing text when a track is prepared, skipping the
                 // "no track" placeholder. Otherwise it uses this list's current item, and finally
                 // the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 && itemTitle.equals(getString(R.string.no_track)) == false) {
                         listeningTo = getString(R.string.listening_to, itemTitle);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable() == true) {
+                    if (audioItem != null && audioItem.hasUri() == true) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -3492,7 +3546,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream() == true) {
+                    if (audioItem.source.isLiveStream() == true) {
 
                         // Live streams are fetched remotely unless the URI is null or equal to
                         // lastBadHtml. In those cases the dialog shows only the item's own fields.
@@ -3500,18 +3554,7 @@ public class Audio274126 extends AndromoActivity
 
                             pendingTrackItem = audioItem;
 
-                            InfoLoadTask.Listener showTrackInfoListener = new InfoLoadTask.Listener() {
-
-                                @Override
-                                public void onTrackInfo(final TrackResult info) {
-
-                                    showTrackInfo(audioItem, info);
-
-                                }
-
-                            };
-
-                            RemoteInfoTask task = new RemoteInfoTask(showTrackInfoListener);
+                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultListener(this, audioItem));
 
                             trackInfoTask = task;
 
@@ -3529,16 +3572,7 @@ public class Audio274126 extends AndromoActivity
 
                         this.pendingTrackItem = audioItem;
 
-                        InfoLoadTask.Listener showTrackInfoListener = new InfoLoadTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(final TrackResult info) {
-
-                                showTrackInfo(audioItem, info);
-
-                            }
-
-                        };
+                        TrackInfoCallback showTrackInfoListener = new TrackInfoLoadCallback(this, audioItem);
 
                         if (audioItem.isAsset() == true) {
 
@@ -3550,7 +3584,7 @@ public class Audio274126 extends AndromoActivity
 
                                 String fileName = audioItem.uri;
 
-                                String baseFolder = playlist.assetFolder;
+                                String baseFolder = playlist.folder;
 
                                 // The asset path is the playlist folder plus the item URI. For
                                 // example, "Audio274126/playlist_4" and "a.mp3" give
@@ -3575,18 +3609,7 @@ public class Audio274126 extends AndromoActivity
 
                                 if (handler != null) {
 
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            showTrackInfo(
-                                                audioItem,
-                                                TrackResult.empty());
-
-                                        }
-
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, audioItem));
 
                                 }
 
@@ -3596,7 +3619,7 @@ public class Audio274126 extends AndromoActivity
 
                         else {
 
-                            LocalInfoTask task = new LocalInfoTask(showTrackInfoListener);
+                            StreamInfoTask task = new StreamInfoTask(showTrackInfoListener);
 
                             trackInfoTask = task;
 
@@ -3614,16 +3637,7 @@ public class Audio274126 extends AndromoActivity
                     // loop rather than inside its own prepare call.
                     if (handler != null) {
 
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                removeDialog(3);
-
-                            }
-
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
 
                     }
 
@@ -3645,7 +3659,7 @@ public class Audio274126 extends AndromoActivity
      * 3 is removed and dialog 2 is filled and shown outside the calling task or prepare call. The
      * scroll position is reset for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
 
         trackInfoTask = null;
 
@@ -3776,7 +3790,7 @@ public class Audio274126 extends AndromoActivity
         // saved one is reloaded with a 24-hour max age (86400000 ms). Other states are left alone.
         if (playlistExpandable == true) {
 
-            AdManager.refresh();
+            AdsLoader.refresh();
 
             final PlaylistStatus playlistStatus = Audio274126_PlaylistManager.getStatus(this);
 
@@ -3883,6 +3897,8 @@ public class Audio274126 extends AndromoActivity
 
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
 
             IntentFilter filter = new IntentFilter("devotional.kannada.songs.broadcast.STATE_CHANGED");
@@ -3951,6 +3967,26 @@ public class Audio274126 extends AndromoActivity
 
         }
 
+        if (cacheReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("devotional.kannada.songs.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
+
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
+
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
+
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+
+        }
+
         // Brings the controls up to date before the bind completes; onServiceConnected refreshes
         // them again.
         updatePlayerUi();
@@ -3988,6 +4024,16 @@ public class Audio274126 extends AndromoActivity
 
         }
 
+        if (cacheBound == true) {
+
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+
+            cacheService = null;
+
+        }
+
         if (audioReceiver != null) {
 
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -4009,6 +4055,14 @@ public class Audio274126 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
+
+        }
+
+        if (cacheReceiver != null) {
+
+            broadcastManager.unregisterReceiver(cacheReceiver);
+
+            cacheReceiver = null;
 
         }
 
@@ -4444,7 +4498,7 @@ public class Audio274126 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         Audio274126.this.playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -4453,7 +4507,7 @@ public class Audio274126 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // Autoplay requests made before the bind are carried out here. autoPlayTrack takes
                 // priority; autoPlayPending plays index 0 only when no track was named.
@@ -4493,9 +4547,11 @@ public class Audio274126 extends AndromoActivity
 
             // Two cache files are set: the shared "audio_cache.dat" and this screen's
             // "Audio274126_cache.dat".
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
 
-            cacheService.setCacheFile("Audio274126_cache.dat");
+            cacheService.prefetch("Audio274126_cache.dat");
+
+            startCacheSync();
 
         }
 
@@ -4506,15 +4562,32 @@ public class Audio274126 extends AndromoActivity
 
             playerHelper = null;
 
+            cacheService = null;
+
         }
 
     };
 
     /**
+     * Cancels a running CacheSyncTask and starts a new one for this screen.
+     */
+    private void startCacheSync() {
+
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+
+        cacheSyncTask = new CacheSyncTask();
+
+        cacheSyncTask.activity = Audio274126.this;
+
+        cacheSyncTask.execute();
+
+    }
+
+    /**
      * Each tick flips the current time between visible and invisible. stopTimeBlink stops the
      * ticks and forces the time visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -4551,7 +4624,7 @@ public class Audio274126 extends AndromoActivity
 
             if ( (audioService != null) && (seekBar != null)) {
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
 
@@ -4601,9 +4674,9 @@ public class Audio274126 extends AndromoActivity
 
             if (playlist != null && activity.cacheService != null) {
 
-                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
 
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
 
@@ -4625,35 +4698,35 @@ public class Audio274126 extends AndromoActivity
 
                             String uri = audioItem.uri;
 
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     // A cached entry loses its flag when storage is unavailable or
                                     // the file is gone.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
 
                                         changed = true;
 
                                     }
 
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file exists; otherwise it drops to NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
 
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     }
 
@@ -4661,23 +4734,23 @@ public class Audio274126 extends AndromoActivity
 
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is cacheable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadDefault(audioItem.uri);
 
                                     }
 
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
 
                                     // An item marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
 
@@ -4690,17 +4763,17 @@ public class Audio274126 extends AndromoActivity
                             // is.
                             if (playingThisPlaylist && isCurrent) {
 
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
 
                                     } else {
 
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
 
                                     }
 
@@ -4712,11 +4785,11 @@ public class Audio274126 extends AndromoActivity
 
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
 
                                 }
 
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
 
                                 changed = true;
 
@@ -4742,11 +4815,11 @@ public class Audio274126 extends AndromoActivity
 
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 
@@ -4754,11 +4827,11 @@ public class Audio274126 extends AndromoActivity
 
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
 
                                 } else {
 
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 
                                         continue;
 
@@ -4766,11 +4839,11 @@ public class Audio274126 extends AndromoActivity
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
 
                                     } else {
 
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     }
 

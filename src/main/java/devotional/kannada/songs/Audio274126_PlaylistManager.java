@@ -24,7 +24,7 @@ public class Audio274126_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist, so the saved playlist is
@@ -113,7 +113,7 @@ public class Audio274126_PlaylistManager extends IntentService {
         broadcastIntent.setAction("devotional.kannada.songs.Audio274126.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -146,7 +146,7 @@ public class Audio274126_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -186,7 +186,7 @@ public class Audio274126_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             try {
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !(loader.hasError())) {
+                if (!loader.isCancelled() && !(loader.hasFailed())) {
                     // with a positive max age, an older (or future-dated) playlist counts as stale
                     long loadAge = currentTimeMillis - loader.timestamp;
                     // Example: max age 86,400,000 and a timestamp 90,000,000 ms ago gives STALE. A
@@ -216,7 +216,7 @@ public class Audio274126_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Audio274126_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("devotional.kannada.songs.Audio274126.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -275,7 +275,7 @@ public class Audio274126_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -304,17 +304,17 @@ public class Audio274126_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlist = null;
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                         if (expander != null) {
                             String[] fileUrls = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // pass on certain values
-                            expander.creator = loadedPlaylist.creator;
-                            expander.image = loadedPlaylist.image;
-                            expander.annotation = loadedPlaylist.annotation;
-                            expander.info = loadedPlaylist.info;
+                            expander.author = loadedPlaylist.author;
+                            expander.category = loadedPlaylist.category;
+                            expander.description = loadedPlaylist.description;
+                            expander.language = loadedPlaylist.language;
                             // Id and title come from the constructor; the fields copied above keep
                             // the rest of the loaded playlist's metadata in the expanded one.
                             playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
@@ -337,7 +337,7 @@ public class Audio274126_PlaylistManager extends IntentService {
                             // playlist.
                             Audio274126_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra("devotional.kannada.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so status then moves on to SAVING
                         // and SAVED or ERROR_SAVING.

@@ -55,15 +55,15 @@ import java.io.IOException;
 import devotional.kannada.songs.AudioService.PlaybackState;
 import devotional.kannada.songs.CacheItem.CacheState;
 import devotional.kannada.songs.Playlist.AdvanceReason;
-import devotional.kannada.songs.Playlist.ExpandMode;
+import devotional.kannada.songs.Playlist.LoadMode;
 import devotional.kannada.songs.Playlist.RepeatMode;
 import devotional.kannada.songs.Playlist.ShuffleMode;
 
 public class Audio274127
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuPopulator
 {
     
     // Bundle state
@@ -96,7 +96,7 @@ public class Audio274127
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
     // View state
     private boolean cacheBound;
@@ -118,7 +118,7 @@ public class Audio274127
     private boolean playlistExpandable;
     private View trackInfoView;
     AudioItem gettingTrackInfoItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // Reconnecting to service
     private boolean serviceBound = false;
@@ -150,6 +150,7 @@ public class Audio274127
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Local broadcast manager
     private LocalBroadcastManager broadcastManager;
@@ -175,12 +176,12 @@ public class Audio274127
     // Toast, for updating the message without creating a new one each time
     private Toast toast = null;
 
-    private CacheHelper cacheHelper;
+    private AdHelper cacheHelper;
 
     private boolean timeLabelVisible = false;
 
     // Blinker to indicate that we are paused by flashing the time label
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -210,7 +211,7 @@ public class Audio274127
     			return;
     		}
         	if (seekBar != null) {
-	    		int currentPosition = audioService.getCurrentPosition();
+	    		int currentPosition = audioService.getPosition();
 	    		if (currentPosition != -1) {
 	    			seekBar.setProgress(currentPosition);
 	    			setCurrentTime(TimeFormatter.format(currentPosition));
@@ -240,14 +241,29 @@ public class Audio274127
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetch("Audio274127_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheHelper = null;
+            audioCacheService = null;
         }
     };
+
+    /**
+     * Cancels a running CacheSyncTask and starts a new one for this activity.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio274127.this;
+        cacheSyncTask.execute();
+    }
 
     public Audio274127() {
         playlistConnection = new ServiceConnection() {
@@ -261,7 +277,7 @@ public class Audio274127
                 updatePlaybackUi();
             	// A pause that happened before this activity bound produces no new Paused
             	// broadcast, so the blink for an already paused state has to start here.
-            	if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == PlaybackState.Paused) {
+            	if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
             		if (timeBlinker != null) {
             			timeBlinker.start();
             		}
@@ -274,13 +290,13 @@ public class Audio274127
                 	// next play starts at the beginning of the track instead of a saved position.
                 	if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 		audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                 	} else {
                 		if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             
                             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                             if (a != null) {
@@ -350,7 +366,7 @@ public class Audio274127
 	    			}
 	    			title = title + ")";
 	    		}
-	    		if (item.hasLink()) {
+	    		if (item.hasUri()) {
 	    			if (title.length() > 0) {
 		    			title = title + " ";
 	    			}
@@ -456,7 +472,7 @@ public class Audio274127
 	 * This may run off the main thread, so the dialog work is posted to mainHandler. The task and
 	 * item are cleared first so a rotation after this point does not start a second lookup.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfoDialog(final AudioItem item, final TrackResult trackResult) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -483,7 +499,7 @@ public class Audio274127
 						/* Shoutcast info */
 						shoutcastInfo = "";
 	    		        shoutcastInfo = shoutcastInfo + getString(
-	    		                    trackResult.status == 0
+	    		                    trackResult.online == 0
 	    		                        ? R.string.metadata_status_offline
 	    		                        : R.string.metadata_status_online
 	    		                ) + systemLineEnd;
@@ -527,12 +543,12 @@ public class Audio274127
 			String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -627,8 +643,8 @@ public class Audio274127
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -652,10 +668,10 @@ public class Audio274127
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 	
@@ -694,9 +710,9 @@ public class Audio274127
 	private void applyThemeColors(int accentColor) {
 		// Accent colors
 		if (accentColor == -1) {
-        	int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (toolbarTheme != 0) {
-	    		int primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, toolbarTheme));
+	    		int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 	    		accentColor = primaryColor;
 	    		this.accentColor = primaryColor;
         	} 
@@ -707,9 +723,9 @@ public class Audio274127
         iconColor = this.accentColor;
     	// The icon tint starts as the accent and is replaced by the theme's icon color when the
     	// toolbar theme resolves.
-    	int accentTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+    	int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (accentTheme != 0) {
-    		iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getStyle(this, accentTheme), this.accentColor);
+    		iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, accentTheme), this.accentColor);
     	} 
 		// Play and pause buttons
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -786,7 +802,7 @@ public class Audio274127
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio274127.this, audioService.getClass());
             intent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("devotional.kannada.songs.extra.PLAYER_TYPE", 0);
@@ -935,7 +951,7 @@ public class Audio274127
 	                if (playlistItem != null) {
 	                	String message = describeTrack(playlistItem);
 	                	if (message.length() == 0) {
-		                	message = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+		                	message = getString(R.string.listening_to, AppNames.getName(this, themeId));
 	                	}
 		            	intent = new Intent(Intent.ACTION_SEND);
 		            	intent.setType("text/plain");
@@ -955,9 +971,9 @@ public class Audio274127
         case 11: { // Download and play
         	if (playlist != null) {
         		AudioItem trackItem = playlist.getItem(playlistIndex);
-        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream()) {
+        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 	        		/* The intent to play is sent by the cache service when the download completes */
-	        		int pendingIntentId = IdGenerator.nextId();
+	        		int pendingIntentId = RequestIdGenerator.next();
 	        		Playlist plist = this.playlist;
 	        		String description = trackItem.title;
 		        	Intent intent = new Intent(
@@ -971,7 +987,7 @@ public class Audio274127
 		            	intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_ID", plist.id);
 		            }
 		            intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_MANAGER_PREFIX",
-		                    Audio274127_PlaylistManager.getKeyPrefix());
+		                    Audio274127_PlaylistManager.getPrefix());
 		            if (description != null && !description.isEmpty()) {
 			            intent.putExtra("devotional.kannada.songs.extra.TITLE", description);
 		            }
@@ -981,7 +997,7 @@ public class Audio274127
 		        	intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     Audio274127.this,
-                                    IdGenerator.nextId(),
+                                    RequestIdGenerator.next(),
                                     prepareIntent,
                                     0));
 		            PendingIntent pendingIntent = 
@@ -1023,7 +1039,7 @@ public class Audio274127
         	if (playlist != null) {
         		AudioItem trackItem = playlist.getItem(playlistIndex);
         		// Live streams and items that are not downloadable are skipped silently.
-        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream()) {
+        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
         			if (audioCacheService == null) {
 				        Intent dintent = new Intent(
 				        		"devotional.kannada.songs.AudioCache.action.DOWNLOAD", 
@@ -1062,8 +1078,8 @@ public class Audio274127
         	// ignored.
         	if (audioService != null && playlist != null
         	        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 	            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            startService(intent);
         	}
@@ -1074,8 +1090,8 @@ public class Audio274127
         	// service.
         	if (audioService != null && playlist != null
         	        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 	            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(intent);
         	}
@@ -1088,15 +1104,15 @@ public class Audio274127
         		// has its stored progress reset, which needs the cache service. The list redraws
         		// only when something changed.
         		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-	                audioService.resumePosition = 0;
-	                audioService.setResumeEnabled(false);
+	                audioService.startPosition = 0;
+	                audioService.setAutoStart(false);
 	                audioService.seekTo(0);
 	    			if (audioCacheService != null) {
-	    	        	audioCacheService.setItemProgress(playlist.getItemKey(playlistIndex), 0);
+	    	        	audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 	    	        }
 	    			changed = true;
 	            } else if (audioCacheService != null) {
-    	        	audioCacheService.setItemProgress(playlist.getItemKey(playlistIndex), 0);
+    	        	audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
     	        	changed = true;
 	            }
         		if (changed) {
@@ -1121,7 +1137,7 @@ public class Audio274127
 		            	dintent.putExtra("devotional.kannada.songs.extra.FROM_URI", trackItem.uri);
 		            	startService(dintent);
     	        	} else {
-        				audioCacheService.deleteFile(trackItem.uri);
+        				audioCacheService.deleteCachedFile(trackItem.uri);
     	        	}
         		}
         	}
@@ -1246,7 +1262,7 @@ public class Audio274127
         
         // Theme
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppNames.getDefaultColor(this);
         }
         
         boolean restoredTrackInfo;
@@ -1316,13 +1332,13 @@ public class Audio274127
 	        } else {
 		        // A playlist that cannot be expanded is built right here from the resource arrays
 		        // and shown at once.
-		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.storagePath = "Audio274127/playlist_5";
-		        Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio274127_track_files, R.array.Audio274127_track_titles, R.array.Audio274127_track_descriptions, R.array.Audio274127_track_types);
-		        tracks.expandMode = ExpandMode.AUTOMATIC;
+		        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		        expander.name = "Audio274127/playlist_5";
+		        Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio274127_track_files, R.array.Audio274127_track_titles, R.array.Audio274127_track_descriptions, R.array.Audio274127_track_types);
+		        tracks.loadMode = LoadMode.AUTOMATIC;
 		        tracks.shuffleMode = getShuffleMode();
 		        tracks.repeatMode = getRepeatMode();
-		        tracks.tag = getClass().getName();
+		        tracks.id = getClass().getName();
 	            playlist = tracks.build();
 	            refreshTrackList();
 	        }
@@ -1331,7 +1347,7 @@ public class Audio274127
         // Set hardware buttons to control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(Audio274127.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsLoader.loadContentAd(Audio274127.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Get initial display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1363,7 +1379,7 @@ public class Audio274127
         super.onRestart();
         /* Refresh expandable playlist if required */
     	if (playlistExpandable) {
-        	AdHelper.refreshAds();			
+        	AdsLoader.refresh();			
     		PlaylistStatus status = Audio274127_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -1438,6 +1454,7 @@ public class Audio274127
 	        intent.putExtra("devotional.kannada.songs.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receiver for playback state, position and now playing text
     	if (audioServiceReceiver == null) {
@@ -1480,6 +1497,18 @@ public class Audio274127
             }
     	}
 
+        // Receiver for cache changes
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("devotional.kannada.songs.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
     	// Until the service connects, this shows the idle state (no track, 0:00).
     	updatePlaybackUi();
     }
@@ -1504,6 +1533,11 @@ public class Audio274127
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister broadcast receivers
     	if (audioServiceReceiver != null) {
@@ -1521,6 +1555,11 @@ public class Audio274127
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // These views are looked up again on the next update.
         trackTitleView = null;
         seekBar = null;
@@ -1531,7 +1570,7 @@ public class Audio274127
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setCurrentTime(String timeString) {
@@ -1707,17 +1746,10 @@ public class Audio274127
         	if (item != null) {
         		// Live streams are queried remotely unless the uri equals lastBadHtml. In that
         		// case the dialog opens straight away with an empty result.
-        		if (item.mediaType.isLiveStream()) {
+        		if (item.source.isLiveStream()) {
 	                if (Audio274127.this.isNewBadHtml(item.uri)) {
         				this.gettingTrackInfoItem = item;
-        				TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							
-							@Override
-							public void onTrackInfo(TrackResult trackInfo) {
-                                showTrackInfoDialog(item, trackInfo);
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
 	            		task.execute(new String[]{item.uri});
 	            	} else {
@@ -1725,13 +1757,7 @@ public class Audio274127
 	            	}
                 } else {
         			this.gettingTrackInfoItem = item;
-    				TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-						
-						@Override
-						public void onTrackInfo(TrackResult trackInfo) {
-                            showTrackInfoDialog(item, trackInfo);
-						}
-					};
+    				TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     // Asset paths are relative to the playlist folder. Example: folder "music" and
                     // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri as it
                     // is. The playlist must be non-null here.
@@ -1750,17 +1776,11 @@ public class Audio274127
                     		trackInfoTask = null;
                             gettingTrackInfoItem = null;
                     		if (mainHandler != null) {
-                    			mainHandler.post(new Runnable() {
-                    				
-                    				@Override
-                    				public void run() {
-                    					showTrackInfoDialog(item, TrackResult.empty());
-                    				}
-                    			});
+                    			mainHandler.post(new EmptyTrackInfoRunnable(this, item));
                     		}
                 		}
                 	} else {
-                		LocalInfoTask task = new LocalInfoTask(callback);
+                		StreamInfoTask task = new StreamInfoTask(callback);
                 		trackInfoTask = task;
 	            		task.execute(new String[]{item.uri});                		
                 	}
@@ -1769,13 +1789,7 @@ public class Audio274127
         		// With no item to look up, the progress dialog is removed on a later message
         		// instead of while it is being prepared.
         		if (mainHandler != null) {
-        			mainHandler.post(new Runnable() {
-        				
-        				@Override
-        				public void run() {
-        					removeDialog(DIALOG_GETTING_TRACK_INFO);
-        				}
-        			});
+        			mainHandler.post(new TrackInfoFailedRunnable(this));
         		}
         	}
 		}
@@ -1789,10 +1803,10 @@ public class Audio274127
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             	
-                dialog = new android.support.v7.app.c.a(Audio274127.this)
-            		.a()
-            		.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio274127.this)
+            		.setCancelable(true)
+            		.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 		@Override
                 		public void onClick(DialogInterface dialog, int which) {
              	            // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1800,13 +1814,13 @@ public class Audio274127
              	            showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
              	            showingTrackInfo = false;
                         }          
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1901,13 +1915,13 @@ public class Audio274127
         	String message = "";
             // The service's now-playing text is preferred unless it is the no-track text. Then
             // comes the current selection, and last the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackDescription = audioService.getNowPlayingText();
                 if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track))) {
 	                message = getString(R.string.listening_to, trackDescription);
                 }
     		    AudioItem currentItem = audioService.getCurrentItem();
-    	    	if (currentItem != null && currentItem.hasLink()) {
+    	    	if (currentItem != null && currentItem.hasUri()) {
     		        if (message.length() > 0) {
     		        	message = message + " ";
     		        }
@@ -1919,7 +1933,7 @@ public class Audio274127
     		    }
         	}
         	if (message.length() == 0) {
-	        	message = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+	        	message = getString(R.string.listening_to, AppNames.getName(this, themeId));
         	}
         	intent = new Intent(Intent.ACTION_SEND);
         	intent.setType("text/plain");
@@ -1945,7 +1959,7 @@ public class Audio274127
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
+    public void populateContextMenu(ContextMenu menu, int playlistIndex) {
         if (playlist == null) {
         	return;
         }
@@ -1985,6 +1999,32 @@ public class Audio274127
             		playlistIndex,
             		0, /*order*/
             		R.string.audio_context_menu_share);
+            }
+            // Download entries for items the cache can hold, chosen by the item's cache state.
+            if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(playlistItem.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, playlistIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(13, playlistIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, playlistIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, playlistIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // The current row of our playlist in the service gets pause or resume, stop and
+            // restart; any other row gets play.
+            boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
+            if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, playlistIndex, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(15, playlistIndex, 0, R.string.audio_context_menu_resume);
+                }
+                menu.add(17, playlistIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, playlistIndex, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(14, playlistIndex, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -2189,14 +2229,14 @@ public class Audio274127
             }
     	} else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
         		seekBar.setMax(audioService.getDuration());
         		// The now-playing text replaces the title only when no title is set or the
         		// no-track text is shown, so an error message or broadcast text stays.
         		if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
         			setTrackTitle(audioService.getNowPlayingText());
         		}
-        		final int currentPosition = audioService.getCurrentPosition();
+        		final int currentPosition = audioService.getPosition();
         		String ct;
         		// -1 means the position or duration is unknown, and it shows as 0:00.
         		if (currentPosition != -1) {
@@ -2376,7 +2416,7 @@ public class Audio274127
          	if (shuffleMode == ShuffleMode.SHUFFLE) {
          		boolean shuffle = true;
                 if (playlist != null) {
-                 	shuffle = !servicePlaylist.hasSameShuffle(playlist);
+                 	shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
          		if (shuffle) {
 	        		servicePlaylist.shuffle();
@@ -2462,7 +2502,7 @@ public class Audio274127
 				break;
 			case ALL_TRACKS:
 		     	repeatDrawableId = R.drawable.ic_repeat_black_24dp;
-				repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatColor = accentColor;
 				break;
 			default:
@@ -2491,7 +2531,7 @@ public class Audio274127
                 if (editor != null) {
 		            editor.putInt("listIndex", position);
 		            if (playlist != null) {
-	                    editor.putString("playerState", playlist.playerState.name());
+	                    editor.putString("playerState", playlist.playbackState.name());
 	                    editor.putInt("currentTrack", playlist.getCurrentIndex());	            	
 		            }
                     editor.commit();
@@ -2518,7 +2558,7 @@ public class Audio274127
      */
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0) {
         	return;
@@ -2590,8 +2630,8 @@ public class Audio274127
             // Our playlist always replaces the service's. Resume is disabled so the chosen track
             // starts from the beginning.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent =
                     new Intent(
                             audioService.getPlayAction(),
@@ -2657,7 +2697,7 @@ public class Audio274127
             AudioItem playlistItem = 
             	playlist.isValidIndex(subMenuId) ? playlist.getItem(subMenuId) : null;
             if (playlistItem != null) {
-                if (playlistItem.mediaType.isLiveStream()) {   /* cannot set live media as sound */
+                if (playlistItem.source.isLiveStream()) {   /* cannot set live media as sound */
 	                Toast.makeText(
 	                		this,
 	                		getString(
@@ -2777,7 +2817,7 @@ public class Audio274127
                 // text is blanked unless the no-track text is showing.
                 if (trackDescription == null || trackDescription.length() == 0) {
                 	trackDescription = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                 	if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
     	                trackDescription = "";
                 	}
@@ -2818,6 +2858,8 @@ public class Audio274127
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Any cache change brings the rows' cache states up to date again.
+            startCacheSync();
         }
     }
 
@@ -2853,11 +2895,11 @@ public class Audio274127
             	    savePlaylistFile();
             	    if (playlistsOverlap) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
             	    }
 		            // Update the UI
 	            	updatePlaybackUi();
-	            	if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == PlaybackState.Paused) {
+	            	if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 	            		if (timeBlinker != null) {
 	            			timeBlinker.start();
 	            		}
@@ -2887,7 +2929,7 @@ public class Audio274127
             	    // expanding.
             	    if (playlistsOverlap) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
             	    }
             	}
             	stopRefreshSpinner();
@@ -2922,8 +2964,8 @@ public class Audio274127
     	protected Object doInBackground(Object... params) {
 		    boolean result = false;
 		    if (activity.playlist != null && activity.audioCacheService != null) {
-		        boolean networkLive = NetworkChecker.isConnected();
-		        boolean supplementWithDefaultContent = NetworkChecker.isOnWifi();
+		        boolean networkLive = CacheSettings.isCacheEnabled();
+		        boolean supplementWithDefaultContent = CacheSettings.isPrefetchEnabled();
 		        if (activity.audioService != null) {
 		            boolean playingOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		            AudioItem currentItem = playingOurList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2933,7 +2975,7 @@ public class Audio274127
 	            	    AudioItem playlistItem = activity.playlist.getItem(i);
 		                if (playlistItem != null) {
 			                String key = playlistItem.uri;
-			                boolean isCurrentTrack = playlistItem.isSameTrackAs(currentItem);
+			                boolean isCurrentTrack = playlistItem.matches(currentItem);
 			                if (activity.audioCacheService.containsItem(key)) {
 			                	CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 			                	if (cacheItem.downloaded) {
@@ -2956,7 +2998,7 @@ public class Audio274127
 	               			    // Queued entries start their default download only when connected
 	               			    // over Wi-Fi.
 	               			    if (supplementWithDefaultContent && state == CacheState.QUEUED) {
-	               			        if (playlistItem.isDownloadable() && !playlistItem.mediaType.isLiveStream()) {
+	               			        if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
 		               			    	activity.audioCacheService.downloadDefault(playlistItem.uri);
 		               			    }
 	               			    } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -3052,12 +3094,12 @@ public class Audio274127
                 getApplicationContext(),
                 Audio274127_PlaylistManager.class);
         // Pass current settings to the manager so it can expand the playlist appropriately
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio274127/playlist_5";
-        expander.expandMode = ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio274127/playlist_5";
+        expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.id = getClass().getName();
         Audio274127_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
                 "devotional.kannada.songs.PlaylistManager.extra.FILES_RES_ID",
@@ -3088,7 +3130,7 @@ public class Audio274127
 	private void startRefreshSpinner() {
 		// Without a menu item yet, remember to start once the menu is created
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
 		} else {
         	refreshAnimating = true;
@@ -3097,7 +3139,7 @@ public class Audio274127
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem); 
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); 
 		}
         refreshAnimating = false;
 	}

@@ -22,8 +22,8 @@ public class Audio274127_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.FileTask fileTask;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader fileTask;
 
     /**
      * The fields marked volatile are written on the main thread by onStartCommand and onDestroy,
@@ -56,7 +56,7 @@ public class Audio274127_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING &&
                 this.fileTask != null &&
                 (this.fileTask.isPending() || this.fileTask.isRunning()))
-            this.fileTask.state = Playlist.FileTask.State.CANCELLED;
+            this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (this.expander != null &&
                 (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
@@ -73,7 +73,7 @@ public class Audio274127_PlaylistManager extends IntentService {
             if ("devotional.kannada.songs.Audio274127.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.fileTask != null)
-                    this.fileTask.state = Playlist.FileTask.State.CANCELLED;
+                    this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // The service stops after a cancel; any intents still queued are not processed by
@@ -162,7 +162,7 @@ public class Audio274127_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         else {
                             expander =
-                                    new Playlist.Expander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -173,7 +173,7 @@ public class Audio274127_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.imageUri = playlist.imageUri;
+                                expander.language = playlist.language;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -257,22 +257,22 @@ public class Audio274127_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         PlaylistStatus errorStatus = null;
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // Age is measured from the time taken before opening, so time spent opening
                     // the file does not count toward it.
-                    long fileAgeMillisecs = startTime - fileTask.fileTimeMillis;
+                    long fileAgeMillisecs = startTime - fileTask.timestamp;
                     // A max age of zero or less accepts any file. Otherwise the age must fall
                     // between 0 and the max age, so a file stamped later than startTime is
                     // rejected. For example, startTime 10,000 and file time 4,000 give an age of
                     // 6,000, which passes the 86,400,000 ms (24 h) default.
                     if (maxAgeMillisecs <= 0 ||
                             (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        result = fileTask.readPlaylist(this);
+                        result = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else
@@ -302,7 +302,7 @@ public class Audio274127_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask != null) {
                 try {
                     fileTask.save(this, filename);

@@ -853,7 +853,6 @@ public class AudioCacheService extends Service implements CacheService {
         if (isPending(url)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null) {
             if (url != null && url.length() > 0) {
                 // A cached entry whose file no longer exists on disk falls through and is
@@ -864,6 +863,7 @@ public class AudioCacheService extends Service implements CacheService {
                         // already in cache, broadcast and return success
                         cacheMap.setStatus(url, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(url, cachedPath);
+                        if (autoplay && autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
                         return true;
                     }
                 }
@@ -895,6 +895,7 @@ public class AudioCacheService extends Service implements CacheService {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("devotional.kannada.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // Pending only once the downloader has been started.
                     addPending(url);

@@ -10,21 +10,21 @@ final class EmptyTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Same outcome as a null TrackInfo, except the dialog is prepared before its fields are
-     * filled.
+     * Same outcome as a null TrackInfo, except the pending item is cleared before its fields
+     * are filled.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopTrackInfoProgress();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -24,8 +24,8 @@ final class EmptyTrackInfoTask implements Runnable {
 
         // remove the progress dialog
         this.owner.removeDialog(3);
-        this.owner.fetchResultsVisible();
-        this.owner.fetchResultsGone();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
 
         // save some vrbls for the dialog
         this.owner.trackInfoTitle = item.title;
@@ -35,8 +35,8 @@ final class EmptyTrackInfoTask implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
 
-        // All fields are assigned before this call and before showDialog(2).
-        this.owner.updateTrackInfoDialog();
+        // The dialog opens scrolled to the top.
+        this.owner.trackInfoScrollY = 0;
 
         // Show the dialog window with the track info
         this.owner.showingTrackInfo = true;

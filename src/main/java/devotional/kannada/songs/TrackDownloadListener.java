@@ -25,14 +25,14 @@ final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
     @Override
     public final void onResult(TrackResult result) {
 
-        this.owner.saveDataAndDisplay(this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void onFailure(String url, int error) {
+    public final void onError(String url, int error) {
 
         // remember the url for the error codes -3 and -1
         if ((error == -3) || (error == -1)) {

@@ -20,7 +20,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 
         // remove the progress dialog
         this.owner.removeDialog(3);
-        this.owner.fetchResultsVisible();
+        this.owner.trackInfoTask = null;
 
         // values used by the track info dialog
         this.owner.trackInfoTitle = item.title;
@@ -40,12 +40,12 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         // Always emptied, whatever info is.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        // Every trackInfo field must be assigned before this call and before showDialog(2).
-        this.owner.updateTrackInfoDialog();
+        // The dialog opens scrolled to the top.
+        this.owner.trackInfoScrollY = 0;
 
         // Show the dialog window with the track info
         this.owner.showingTrackInfo = true;
-        this.owner.fetchResultsGone();
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -13,12 +13,12 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         activity.showTrackInfoDialog(item, trackResult);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the returned HTML. Other failures are ignored.
         switch (errorCode) {
             case -1:

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
 	
-	final Audio274126 owner;
-	TrackInfoFailedRunnable(Audio274126 owner) {
+	final AndromoActivity owner;
+	TrackInfoFailedRunnable(AndromoActivity owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -10,18 +10,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// This gives the same result as a null info in TrackInfoLoadCallback, except the track
-		// cache is updated before the fields are set.
+		// This gives the same result as a null info in TrackInfoLoadCallback, except the pending
+		// item is cleared before the fields are set.
 		owner.removeDialog(3);
-		owner.trackInfoShoutcastClickHandler();
-		owner.updateTrackCache();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
+		owner.trackInfoALbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
+		owner.trackInfoShoutcastInfo = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackUITags();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

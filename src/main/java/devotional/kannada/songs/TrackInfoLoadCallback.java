@@ -10,25 +10,25 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.trackInfoShoutcastClickHandler();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year blanked so values from the
 		// previous track do not remain.
 		if (info != null) {
 			owner.trackInfoArtist  = info.artist;
-			owner.trackInfoAlbum   = info.album;
+			owner.trackInfoALbum   = info.album;
 			owner.trackInfoYear    = info.year;
 		}
 		else {
 			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
+			owner.trackInfoALbum = "";
 			owner.trackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
+		owner.trackInfoShoutcastInfo = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackUITags();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackCache();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.stopTrackInfoProgress();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (null != info) {
             activity.trackInfoArtist = info.artist;
@@ -29,11 +29,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Views are refreshed and the dialog prepared after all fields are set, before dialog 2 is
-        // shown.
-        activity.refreshTrackInfoViews();
+        // The scroll position is reset and the pending item cleared after all fields are set,
+        // before dialog 2 is shown.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

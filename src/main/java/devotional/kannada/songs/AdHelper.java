@@ -1,0 +1,7 @@
+package devotional.kannada.songs;
+
+/**
+ * Type of the screens' session fields, which are written and never read.
+ */
+public class AdHelper {
+}
