@@ -89,7 +89,7 @@ final class AppHost {
      * at the most. Work on background threads goes on meanwhile.
      */
     boolean runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Long.getLong("hostWait", 10000);
         while (true) {
             shadowMainLooper().idle();
             Intent intent;
