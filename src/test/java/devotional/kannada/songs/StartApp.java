@@ -63,9 +63,9 @@ public class StartApp {
 
     private static void print(Activity activity) {
         System.out.println(activity.getTitle());
-        System.out.println("[" + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
+        System.out.println("Now playing: " + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
                 + " / " + text(activity, R.id.time_total) + "  "
-                + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "playing" : "not playing") + "]");
+                + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "playing" : "not playing"));
         RecyclerView list = AppHost.list(activity);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
