@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +22,8 @@ import java.net.URLConnection;
 /**
  * Makes a track the default ringtone, notification or alarm sound. The sound is copied to the
  * public Ringtones, Notifications or Alarms folder from the bundled asset, else from the audio
- * cache, else downloaded. It is then added to MediaStore and set as default. The outcome is
- * local-broadcast as RINGTONE_SET or ERROR.
+ * cache, else downloaded, and added to MediaStore (from Android 10 it is written through
+ * MediaStore), then set as default. The outcome is local-broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "devotional.kannada.songs.SetRingtoneService.AUDIO_ITEM";
@@ -45,22 +46,51 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = ACTION_ERROR;
         try {
-            File file = copySound(item, folder, type);
+            String directoryType;
+            if (type == RingtoneManager.TYPE_NOTIFICATION) {
+                directoryType = Environment.DIRECTORY_NOTIFICATIONS;
+            } else if (type == RingtoneManager.TYPE_ALARM) {
+                directoryType = Environment.DIRECTORY_ALARMS;
+            } else {
+                directoryType = Environment.DIRECTORY_RINGTONES;
+            }
+            String fileName = getFileName(item.uri);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // Setting the same track again replaces its earlier row.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getAbsolutePath() });
-            Uri soundUri = getContentResolver().insert(contentUri, values);
+            Uri soundUri;
+            InputStream in = openSound(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // From Android 10 the media store makes the file in the public folder, and the
+                    // sound is written through it; a DATA path is refused.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+                    soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (soundUri != null) {
+                        copy(in, getContentResolver().openOutputStream(soundUri));
+                    }
+                } else {
+                    File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+                    directory.mkdirs();
+                    File file = new File(directory, fileName);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                    // Setting the same track again replaces its earlier row.
+                    getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                            new String[] { file.getAbsolutePath() });
+                    soundUri = getContentResolver().insert(contentUri, values);
+                }
+            } finally {
+                in.close();
+            }
             if (soundUri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
                 action = ACTION_RINGTONE_SET;
@@ -74,50 +104,35 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the item's sound into the public folder for type and returns the copy.
+     * Opens the item's sound: the bundled asset, else the cached copy, else the download.
      */
-    private File copySound(AudioItem item, String folder, int type) throws IOException {
-        String directoryType;
-        if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directoryType = Environment.DIRECTORY_NOTIFICATIONS;
-        } else if (type == RingtoneManager.TYPE_ALARM) {
-            directoryType = Environment.DIRECTORY_ALARMS;
-        } else {
-            directoryType = Environment.DIRECTORY_RINGTONES;
-        }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        directory.mkdirs();
-        File file = new File(directory, getFileName(item.uri));
-
-        InputStream in;
+    private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            AudioCacheMap map = AudioCacheService.findMap(CACHE_FILENAME);
-            if (map != null && map.isCached(item.uri)) {
-                in = new FileInputStream(map.getFilePath(item.uri));
-            } else {
-                URLConnection connection = new URL(item.uri).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                in = connection.getInputStream();
-            }
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
+        AudioCacheMap map = AudioCacheService.findMap(CACHE_FILENAME);
+        if (map != null && map.isCached(item.uri)) {
+            return new FileInputStream(map.getFilePath(item.uri));
+        }
+        URLConnection connection = new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        return connection.getInputStream();
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 
     /**
