@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,9 +19,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -50,9 +54,13 @@ public class RingtoneShareTest {
 
     final AppHost host = new AppHost();
 
-    /** Storage mounted, and the write-settings switch off as on a new install. */
+    /**
+     * Storage mounted, the write-settings switch off as on a new install, and no audio cache
+     * left in memory by an earlier test, as in a new process.
+     */
     @Before
     public void setUp() {
+        AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_DEFAULT);
     }
@@ -88,16 +96,27 @@ public class RingtoneShareTest {
         return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
     }
 
-    /** The file that the media-store entry at uri names, checked for its folder and flag. */
-    File soundFile(Uri uri, String folder, String flag) {
-        try (Cursor cursor = host.app.getContentResolver().query(uri,
+    /**
+     * The bytes of the file that the type's system setting points at, through its media-store
+     * entry, checked for its folder and its IS_RINGTONE, IS_NOTIFICATION or IS_ALARM flag.
+     */
+    byte[] copied(int type, String folder, String flag) throws IOException {
+        try (Cursor cursor = host.app.getContentResolver().query(sound(type),
                 new String[] { MediaStore.MediaColumns.DATA, flag }, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             File file = new File(cursor.getString(0));
             assertEquals(folder, file.getParentFile().getName());
             assertEquals(1, cursor.getInt(1));
-            return file;
+            return Files.readAllBytes(file.toPath());
         }
+    }
+
+    /** The text of the share intent that the screen started. */
+    String shared() {
+        Intent send = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     static byte[] bytes(InputStream in) throws IOException {
@@ -119,21 +138,18 @@ public class RingtoneShareTest {
         assertTrue(host.runUntil(() -> sound(RingtoneManager.TYPE_RINGTONE) != null
                 && sound(RingtoneManager.TYPE_NOTIFICATION) != null && sound(RingtoneManager.TYPE_ALARM) != null));
 
-        File ringtone = soundFile(sound(RingtoneManager.TYPE_RINGTONE), "Ringtones", MediaStore.Audio.AudioColumns.IS_RINGTONE);
-        File notification = soundFile(sound(RingtoneManager.TYPE_NOTIFICATION), "Notifications", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-        File alarm = soundFile(sound(RingtoneManager.TYPE_ALARM), "Alarms", MediaStore.Audio.AudioColumns.IS_ALARM);
-        assertArrayEquals(song, Files.readAllBytes(ringtone.toPath()));
-        assertArrayEquals(song, Files.readAllBytes(notification.toPath()));
-        assertArrayEquals(song, Files.readAllBytes(alarm.toPath()));
+        assertArrayEquals(song, copied(RingtoneManager.TYPE_RINGTONE, "Ringtones", AudioColumns.IS_RINGTONE));
+        assertArrayEquals(song, copied(RingtoneManager.TYPE_NOTIFICATION, "Notifications", AudioColumns.IS_NOTIFICATION));
+        assertArrayEquals(song, copied(RingtoneManager.TYPE_ALARM, "Alarms", AudioColumns.IS_ALARM));
     }
 
     @Test
     public void writeSettingsScreenThenStoragePermissionThenTheChosenSongIsSet() throws IOException {
         Audio274111 screen = open();
         choose(screen, 1, 2);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(host.app.getString(R.string.write_settings_permission_request),
-                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -142,7 +158,7 @@ public class RingtoneShareTest {
         assertEquals(50, settings.requestCode);
 
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[] { WRITE_STORAGE }, request.requestedPermissions);
 
@@ -150,9 +166,8 @@ public class RingtoneShareTest {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         assertTrue(host.runUntil(() -> sound(RingtoneManager.TYPE_NOTIFICATION) != null));
-        File notification = soundFile(sound(RingtoneManager.TYPE_NOTIFICATION), "Notifications", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
         assertArrayEquals(bytes(host.app.getAssets().open("Audio274111/playlist_1/song2.mp3")),
-                Files.readAllBytes(notification.toPath()));
+                copied(RingtoneManager.TYPE_NOTIFICATION, "Notifications", AudioColumns.IS_NOTIFICATION));
     }
 
     @Test
@@ -180,5 +195,43 @@ public class RingtoneShareTest {
         assertNull(sound(RingtoneManager.TYPE_RINGTONE));
         assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
         assertNull(sound(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void streamedSongIsCopiedFromItsCachedFile() throws IOException {
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(host.app).grantPermissions(WRITE_STORAGE);
+        Audio274111 screen = open();
+        String uri = host.app.getString(R.string.media_server) + "/Audio274111/stream.mp3";
+        choose(screen, 2, 12);
+        assertTrue(host.runUntil(() -> AudioCacheService.findMap("audio_cache.dat") != null
+                && AudioCacheService.findMap("audio_cache.dat").isCached(uri)));
+        byte[] cached = "the cached copy".getBytes();
+        Files.write(new File(AudioCacheService.findMap("audio_cache.dat").getFilePath(uri)).toPath(), cached);
+
+        choose(screen, 2, 3);
+        assertTrue(host.runUntil(() -> sound(RingtoneManager.TYPE_ALARM) != null));
+        assertArrayEquals(cached, copied(RingtoneManager.TYPE_ALARM, "Alarms", AudioColumns.IS_ALARM));
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        Audio274111 screen = open();
+        String stream = host.app.getString(R.string.media_server) + "/Audio274111/stream.mp3";
+
+        choose(screen, 0, 4);
+        assertEquals("Listening to Sri Ganesha Stuti", shared());
+        AudioItem streamed = ((PlaylistAdapter) AppHost.list(screen).getAdapter()).getItem(2);
+        streamed.album = "Bhakti";
+        streamed.year = "1990";
+        choose(screen, 2, 4);
+        assertEquals("Listening to Hari Bhajan (Bhakti, 1990) " + stream, shared());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Kannada Devotional Songs", shared());
+        AppHost.row(screen, 2).performClick();
+        assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying()));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Hari Bhajan " + stream, shared());
     }
 }
