@@ -2467,6 +2467,10 @@ public class Audio274111 extends AndromoActivity implements
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache state, so every cache event redraws them.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 			syncCache();
 		}
 	}

@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * RecyclerView adapter showing a Playlist's titles and descriptions in the screen's row layout.
+ * RecyclerView adapter showing a Playlist's titles and descriptions in the screen's row layout; a
+ * downloaded or downloading item's description ends with that cache state.
  * The current track is marked (activated row, bold title) while something is playing or paused.
  * Row clicks and context menus are passed on to the screen with the row's position.
  */
@@ -68,10 +69,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setActivated(current);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        if (TextUtils.isEmpty(item.description)) {
+        // The row's cache state, from the map AudioService plays cached files from.
+        AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+        CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+        int stateText = cache != null && cache.isCached(item.uri) ? R.string.status_downloaded
+                : state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ? R.string.status_downloading : 0;
+        String description = stateText == 0 ? item.description : TextUtils.isEmpty(item.description)
+                ? inflater.getContext().getString(stateText) : item.description + " - " + inflater.getContext().getString(stateText);
+        if (TextUtils.isEmpty(description)) {
             holder.description.setVisibility(View.GONE);
         } else {
-            holder.description.setText(item.description);
+            holder.description.setText(description);
             holder.description.setVisibility(View.VISIBLE);
         }
     }
