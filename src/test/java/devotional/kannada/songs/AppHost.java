@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,12 +39,22 @@ import java.util.function.BooleanSupplier;
  */
 final class AppHost {
     private static HttpServer server;
+    /** While set, the server holds every response until it is counted down (a download in progress). */
+    static volatile CountDownLatch hold;
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     AppHost() {
+        // A new process: the receivers of an earlier host's services and screens are not kept.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         serve(URI.create(app.getString(R.string.media_server)).getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bind(new Intent("devotional.kannada.songs.audio.action.START", null, app, AudioService.class), AudioService.class);
@@ -61,6 +74,13 @@ final class AppHost {
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            try {
+                if (hold != null) {
+                    hold.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             try (InputStream in = AppHost.class.getResourceAsStream("/www" + path)) {
                 byte[] body = in == null ? new byte[0] : in.readAllBytes();
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html"
