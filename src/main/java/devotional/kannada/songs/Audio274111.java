@@ -1461,6 +1461,8 @@ public class Audio274111 extends AndromoActivity implements
 
 		}
 		restoreListPosition();
+		// The list has arrived: its cache states are checked against the services.
+		syncCache();
 		// Auto-play fires here only while the service is loading, or is paused on a different
 		// list. The flags are cleared in every case so a later connection does not replay.
 		if (playlist != null && audioService != null) {
@@ -2877,6 +2879,7 @@ public class Audio274111 extends AndromoActivity implements
 			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
 			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
 			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+			filter.addAction("devotional.kannada.songs.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
