@@ -106,7 +106,7 @@ public class CacheTest {
         forgetRegisteredMaps();
         host = new AppHost();
         Audio274111 again = start(Robolectric.buildActivity(Audio274111.class).setup());
-        assertEquals("Streamed from the server - Downloaded", description(again, SONG));
+        assertTrue(host.runUntil(() -> description(again, SONG).equals("Streamed from the server - Downloaded")));
         select(again, SONG, 19); // delete the download
         assertTrue(host.runUntil(() -> !song.exists() && entry(again, SONG, 12) != null));
         assertEquals("Streamed from the server", description(again, SONG));
@@ -149,12 +149,12 @@ public class CacheTest {
     }
 
     @Test
-    public void aRepeatedRequestIsCountedOnceAndACachedSongNeedsNoNotification() {
+    public void theNotificationEndsWithTheLastPendingDownloadAndACachedSongRaisesNone() {
         Audio274111 screen = start(Robolectric.buildActivity(Audio274111.class).setup());
         String uri = uri(screen);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.downloadDefault(uri));
-        assertTrue(cache.downloadDefault(uri));
+        select(screen, SONG, 12); // download; the screen's cache sync asks again while it is queued
+        assertFalse(shadowOf(cache).isForegroundStopped());
         assertTrue(host.runUntil(() -> cache.isCached(uri) && shadowOf(cache).isForegroundStopped()));
         assertTrue(host.runUntil(() -> records(host.app.getFileStreamPath("audio_cache.dat"), uri)));
 
