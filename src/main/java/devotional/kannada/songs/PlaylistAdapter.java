@@ -71,11 +71,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         // The row's cache state, from the map AudioService plays cached files from.
         AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
-        CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
-        int stateText = cache != null && cache.isCached(item.uri) ? R.string.status_downloaded
-                : state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ? R.string.status_downloading : 0;
-        String description = stateText == 0 ? item.description : TextUtils.isEmpty(item.description)
-                ? inflater.getContext().getString(stateText) : item.description + " - " + inflater.getContext().getString(stateText);
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        String description = item.description;
+        if (cached.downloaded || cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+            String state = inflater.getContext().getString(cached.downloaded ? R.string.status_downloaded : R.string.status_downloading);
+            description = TextUtils.isEmpty(description) ? state : description + " - " + state;
+        }
         if (TextUtils.isEmpty(description)) {
             holder.description.setVisibility(View.GONE);
         } else {
