@@ -149,11 +149,11 @@ public class CacheTest {
     }
 
     @Test
-    public void theNotificationEndsWithTheLastPendingDownloadAndACachedSongRaisesNone() {
+    public void theNotificationEndsWhenTheDownloadIsDoneAndACachedSongRaisesNone() {
         Audio274111 screen = start(Robolectric.buildActivity(Audio274111.class).setup());
         String uri = uri(screen);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        select(screen, SONG, 12); // download; the screen's cache sync asks again while it is queued
+        select(screen, SONG, 12); // download
         assertFalse(shadowOf(cache).isForegroundStopped());
         assertTrue(host.runUntil(() -> cache.isCached(uri) && shadowOf(cache).isForegroundStopped()));
         assertTrue(host.runUntil(() -> records(host.app.getFileStreamPath("audio_cache.dat"), uri)));
