@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * RecyclerView adapter showing a Playlist's titles and descriptions in the screen's row layout.
+ * RecyclerView adapter showing a Playlist's titles and descriptions in the screen's row layout; a
+ * downloaded or downloading item's description ends with that cache state.
  * The current track is marked (activated row, bold title) while something is playing or paused.
  * Row clicks and context menus are passed on to the screen with the row's position.
  */
@@ -68,10 +69,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setActivated(current);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        if (TextUtils.isEmpty(item.description)) {
+        // The row's cache state, from the map AudioService plays cached files from.
+        AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        String description = item.description;
+        if (cached.downloaded || cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+            String state = inflater.getContext().getString(cached.downloaded ? R.string.status_downloaded : R.string.status_downloading);
+            description = TextUtils.isEmpty(description) ? state : description + " - " + state;
+        }
+        if (TextUtils.isEmpty(description)) {
             holder.description.setVisibility(View.GONE);
         } else {
-            holder.description.setText(item.description);
+            holder.description.setText(description);
             holder.description.setVisibility(View.VISIBLE);
         }
     }
