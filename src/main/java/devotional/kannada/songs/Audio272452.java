@@ -532,6 +532,7 @@ public class Audio272452 extends AndromoActivity
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, filter);
@@ -873,17 +874,26 @@ public class Audio272452 extends AndromoActivity
         }
     }
 
+    /** Runs the cache sync task again, cancelling one that still runs. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any cache change runs the sync task again. Its onPostExecute redraws the rows.
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
+            // Any cache change runs the sync task again. Its onPostExecute redraws the rows it
+            // changed; the rows show the cache state, so every cache event redraws them.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio272452.this;
-            cacheTask.execute();
+            startCacheSync();
         }
     }
 
@@ -1195,12 +1205,7 @@ public class Audio272452 extends AndromoActivity
             cacheService.selectFile("audio_cache.dat");
             cacheService.prefetch("Audio272452_cache.dat");
 
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
-            }
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio272452.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1516,6 +1521,8 @@ public class Audio272452 extends AndromoActivity
         }
         // The saved scroll position is reapplied after every refresh.
         restoreListPosition();
+        // The list has arrived: its cache states are checked against the services.
+        startCacheSync();
 
         // Autoplay runs here only when both the playlist and the service exist. Otherwise
         // onServiceConnected handles it. Playback starts only if the service is stopped, or paused

@@ -1212,6 +1212,10 @@ public class Audio274124
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state, so every cache event redraws them.
+            if (playlistRecycler != null && playlistRecycler.getAdapter() != null) {
+                playlistRecycler.getAdapter().notifyDataSetChanged();
+            }
             // A changed cache record may change a row, so the states are synchronized again
             startCacheSync();
         }
@@ -1917,6 +1921,8 @@ public class Audio274124
 
         // Restore the list position
         restoreListPosition();
+        // The list has arrived: its cache states are checked against the services.
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
@@ -3107,6 +3113,7 @@ public class Audio274124
             cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);

@@ -1208,6 +1208,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // The list has arrived: its cache states are checked against the services.
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             boolean same;
@@ -2416,6 +2418,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -3793,6 +3796,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state, so every cache event redraws them.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             startCacheSync();
         }
     }

@@ -252,6 +252,10 @@ public class Audio274126 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
+            // The rows show the cache state, so every cache event redraws them.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             // Any cache change brings the rows' cache states up to date again.
             startCacheSync();
 
@@ -1175,6 +1179,8 @@ public class Audio274126 extends AndromoActivity
         }
 
         restoreListScroll();
+        // The list has arrived: its cache states are checked against the services.
+        startCacheSync();
 
         // Autoplay runs only once the service is bound. Before that the request waits in
         // autoPlayTrack or autoPlayPending, and onServiceConnected carries it out.
@@ -3978,6 +3984,7 @@ public class Audio274126 extends AndromoActivity
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
 
             filter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            filter.addAction("devotional.kannada.songs.AudioCache.broadcast.LOADED");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 

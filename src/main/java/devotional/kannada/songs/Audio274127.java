@@ -1504,6 +1504,7 @@ public class Audio274127
             cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("devotional.kannada.songs.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
@@ -2587,6 +2588,8 @@ public class Audio274127
                 }
     	}
         restoreListPosition();
+        // The list has arrived: its cache states are checked against the services.
+        startCacheSync();
         // Start playing only if playlist and audio service are initialized
         // and we have asked to start a track index or to play
         if (playlist != null && audioService != null) {
@@ -2858,6 +2861,10 @@ public class Audio274127
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state, so every cache event redraws them.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             // Any cache change brings the rows' cache states up to date again.
             startCacheSync();
         }

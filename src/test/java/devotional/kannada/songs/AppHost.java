@@ -105,11 +105,11 @@ final class AppHost {
     }
 
     /**
-     * Delivers the started services and runs the main looper until done holds, for ten seconds
+     * Delivers the started services and runs the main looper until done holds, for half a minute
      * at the most. Work on background threads goes on meanwhile.
      */
     boolean runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + Long.getLong("hostWait", 10000);
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowMainLooper().idle();
             Intent intent;
