@@ -10,7 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,21 +40,25 @@ public class Audio274111Test {
     }
 
     @Test
-    public void listIsExpandedSavedThenLoadedFromTheSavedFile() {
+    public void listIsExpandedSavedThenLoadedFromTheSavedFile() throws IOException {
         ActivityController<Audio274111> first = Robolectric.buildActivity(Audio274111.class).setup();
         assertTrue(host.runUntil(() -> Audio274111_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED
                 && titles(first.get()).size() == SONGS.size()));
         assertEquals("Devotional Songs 2", first.get().getTitle().toString());
         assertEquals(SONGS, titles(first.get()));
+        // The screen saves its list again when it stops; then the saved file gets a mark.
+        File saved = host.app.getFileStreamPath("Audio274111_playlist.json");
+        long expandedAt = saved.lastModified();
         first.pause().stop().destroy();
+        assertTrue(host.runUntil(() -> saved.lastModified() != expandedAt
+                && Audio274111_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED));
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Dasara Pada", "Dasara Pada (saved)").getBytes(StandardCharsets.UTF_8));
 
         ActivityController<Audio274111> second = Robolectric.buildActivity(Audio274111.class).setup();
-        assertTrue(host.runUntil(() -> Audio274111_PlaylistManager.readStatus(host.app) == PlaylistStatus.FRESH
-                && !titles(second.get()).isEmpty()));
-        assertEquals(SONGS, titles(second.get()));
+        assertTrue(host.runUntil(() -> titles(second.get()).contains("Dasara Pada (saved)")));
 
-        second.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
-        assertTrue(host.runUntil(() -> Audio274111_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED));
-        assertEquals(SONGS, titles(second.get()));
+        second.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertTrue(host.runUntil(() -> titles(second.get()).equals(SONGS)));
     }
 }
