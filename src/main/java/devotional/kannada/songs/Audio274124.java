@@ -2121,7 +2121,7 @@ public class Audio274124
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is a track index for auto-play; -1 means none. autoPlayPending is then forced
             // off, so only an explicit index auto-plays from the intent.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

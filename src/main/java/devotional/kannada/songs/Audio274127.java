@@ -1303,7 +1303,7 @@ public class Audio274127
          */
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested at launch.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             intent.getBooleanExtra("fromNotification", false);
