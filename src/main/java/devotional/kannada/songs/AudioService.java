@@ -126,24 +126,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * The index to play after the track at current has ended, or -1 to stop. ONE_TRACK repeats
-     * the track; otherwise the next one in list order is taken (a shuffled list is already in play
-     * order), wrapping to 0 at the end only under ALL_TRACKS.
-     */
-    static int nextIndexAfterCompletion(Playlist.RepeatMode repeatMode, int current, int size) {
-        if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            return current;
-        }
-        if (current + 1 < size) {
-            return current + 1;
-        }
-        if (repeatMode == Playlist.RepeatMode.ALL_TRACKS && size > 0) {
-            return 0;
-        }
-        return -1;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -238,8 +220,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the item at index (-1: the current one, or the first when there is none). A paused
-     * item is resumed. When title is given and the item at index has another title (a reloaded
-     * list is not in the screen's shuffled order), the first item with that title is played.
+     * item is resumed. When title is given and the item at index has another title (the reloaded
+     * list holds the track elsewhere), the first item with that title is played. Under SHUFFLE a
+     * newly chosen track starts a new random pass over the other tracks.
      */
     private void play(int index, String title) {
         if (playlist == null) {
@@ -275,6 +258,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing && autoStart) {
                 return;
             }
+        }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
         }
         load(item, startPosition);
     }
@@ -378,15 +364,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * At a track's end: ONE_TRACK plays it again; otherwise the list moves on in its play order
+     * (shuffled under SHUFFLE, wrapping under ALL_TRACKS), and playback stops at the end.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int next = playlist == null ? -1
-                : nextIndexAfterCompletion(playlist.repeatMode, playlist.getCurrentIndex(), playlist.size());
-        if (next == -1) {
-            stop();
+        if (playlist != null && (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
+                || playlist.next(Playlist.AdvanceReason.MANUAL)) && playlist.getCurrentItem() != null) {
+            load(playlist.getCurrentItem(), 0);
         } else {
-            playlist.setCurrentIndex(next);
-            load(playlist.getItem(next), 0);
+            stop();
         }
     }
 

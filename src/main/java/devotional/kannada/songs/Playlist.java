@@ -47,6 +47,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The play order under SHUFFLE: item indexes, the current one first; made by shuffle(). */
+    private final List<Integer> shuffleOrder = new ArrayList<Integer>();
 
     /** Hook called before a service list is reconciled; nothing to do. */
     public static void reset() {
@@ -116,49 +118,60 @@ public class Playlist {
     }
 
     /**
-     * Moves the cursor one step back, wrapping to the last item only under ALL_TRACKS. Returns
-     * false when it did not move.
+     * Moves the cursor one step back in play order (list order, or the shuffled order under
+     * SHUFFLE), wrapping to the last item only under ALL_TRACKS. Returns false when it did not move.
      */
     public boolean previous() {
-        int i = currentIndex - 1;
-        if (i < 0 && repeatMode == RepeatMode.ALL_TRACKS) {
-            i = items.size() - 1;
-        }
-        if (!isValidIndex(i)) {
-            return false;
-        }
-        currentIndex = i;
-        return true;
+        return step(-1);
     }
 
     /**
-     * Moves the cursor one step forward, wrapping to the first item only under ALL_TRACKS. Returns
-     * false when it did not move.
+     * Moves the cursor one step forward in play order (list order, or the shuffled order under
+     * SHUFFLE), wrapping to the first item only under ALL_TRACKS. Returns false when it did not
+     * move.
      */
     public boolean next(AdvanceReason reason) {
-        int i = currentIndex + 1;
+        return step(1);
+    }
+
+    private boolean step(int delta) {
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled && shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        int i = (shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex) + delta;
+        if (i < 0 && repeatMode == RepeatMode.ALL_TRACKS) {
+            i = items.size() - 1;
+        }
         if (i >= items.size() && repeatMode == RepeatMode.ALL_TRACKS) {
             i = 0;
         }
         if (!isValidIndex(i)) {
             return false;
         }
-        currentIndex = i;
+        currentIndex = shuffled ? shuffleOrder.get(i) : i;
         return true;
     }
 
-    /** Randomises the order, keeping the current item current. */
+    /**
+     * Makes a new random play order for SHUFFLE, starting with the current item. The items keep
+     * their places in the list.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffleOrder.clear();
+        for (int i = 0; i < items.size(); i++) {
+            shuffleOrder.add(i);
+        }
+        Collections.shuffle(shuffleOrder);
+        if (isValidIndex(currentIndex)) {
+            shuffleOrder.remove(Integer.valueOf(currentIndex));
+            shuffleOrder.add(0, currentIndex);
         }
     }
 
-    /** Same tracks in the same order. */
+    /** Same tracks in the same list and play order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || !shuffleOrder.equals(other.shuffleOrder)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
