@@ -1830,7 +1830,7 @@ public class Audio274111 extends AndromoActivity implements
 
 		/* Get the intent that started this activity. */
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
