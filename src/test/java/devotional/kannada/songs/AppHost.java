@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -43,9 +45,27 @@ final class AppHost {
 
     AppHost() {
         serve(URI.create(app.getString(R.string.media_server)).getPort());
+        forgetEarlierTests();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bind(new Intent("devotional.kannada.songs.audio.action.START", null, app, AudioService.class), AudioService.class);
         bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /**
+     * Each test runs as a new process would: statics that Robolectric keeps from test to test are
+     * dropped, LocalBroadcastManager's singleton with the receivers of earlier tests' screens, and
+     * the cache maps of earlier tests.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cachesByName")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static synchronized void serve(int port) {
