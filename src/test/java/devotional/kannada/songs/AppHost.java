@@ -56,9 +56,27 @@ final class AppHost {
             throw new IllegalStateException(e);
         }
         serve(URI.create(app.getString(R.string.media_server)).getPort());
+        forgetEarlierTests();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bind(new Intent("devotional.kannada.songs.audio.action.START", null, app, AudioService.class), AudioService.class);
         bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /**
+     * Each test runs as a new process would: statics that Robolectric keeps from test to test are
+     * dropped, LocalBroadcastManager's singleton with the receivers of earlier tests' screens, and
+     * the cache maps of earlier tests.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cachesByName")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static synchronized void serve(int port) {
