@@ -47,14 +47,6 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // A new process: the receivers of an earlier host's services and screens are not kept.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         serve(URI.create(app.getString(R.string.media_server)).getPort());
         forgetEarlierTests();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

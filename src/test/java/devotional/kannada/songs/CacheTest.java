@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +33,6 @@ public class CacheTest {
     static final int SONG = 2;
 
     AppHost host = new AppHost();
-
-    /** The registry of cache maps is static: a new process starts without the maps of an earlier one. */
-    @Before
-    public void forgetRegisteredMaps() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService.registerMap("Audio274111_cache.dat", null);
-    }
 
     /** The row's context-menu entry of the group, or null when the menu does not offer it. */
     static MenuItem entry(Audio274111 screen, int row, int group) {
@@ -103,7 +95,6 @@ public class CacheTest {
 
         // The app starts again in a new process: the cache service reads back its file.
         controller.pause().stop().destroy();
-        forgetRegisteredMaps();
         host = new AppHost();
         Audio274111 again = start(Robolectric.buildActivity(Audio274111.class).setup());
         assertTrue(host.runUntil(() -> description(again, SONG).equals("Streamed from the server - Downloaded")));

@@ -55,12 +55,10 @@ public class RingtoneShareTest {
     final AppHost host = new AppHost();
 
     /**
-     * Storage mounted, the write-settings switch off as on a new install, and no audio cache
-     * left in memory by an earlier test, as in a new process.
+     * Storage mounted, and the write-settings switch off as on a new install.
      */
     @Before
     public void setUp() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_DEFAULT);
     }
