@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private static Map<String, AudioCacheMap> cachesByName;
     /**
-     * Raised by one in startForegroundNotification for every download() call that gets past the
-     * pending check. Lowered by a DOWNLOADED, CANCELLED or ERROR event for a current or pending
+     * Raised by one in startForegroundNotification for every download that download() starts.
+     * Lowered by a DOWNLOADED, CANCELLED or ERROR event for a current or pending
      * item, and held at zero. Reaching zero saves changed data and drops the foreground state.
      */
     private int activeDownloads;
@@ -863,7 +863,13 @@ public class AudioCacheService extends Service implements CacheService {
                         // already in cache, broadcast and return success
                         cacheMap.setStatus(url, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(url, cachedPath);
-                        if (autoplay && autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // ignored: the intent was cancelled
+                            }
+                        }
                         return true;
                     }
                 }
