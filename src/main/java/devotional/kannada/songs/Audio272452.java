@@ -436,17 +436,19 @@ public class Audio272452 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are reset so the next onStart binds again. A binding that has not connected
+        // yet is undone as well.
+        if (this.serviceBound || bindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
         }
-        if (this.cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+        // onServiceConnected starts the blink again for a paused track.
+        stopBlink();
 
         // The receivers are unregistered here, and onStart registers them again because they are
         // null.

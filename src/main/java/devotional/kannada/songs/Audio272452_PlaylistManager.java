@@ -192,7 +192,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when stale, missing, failed, cancelled or on an I/O error. A failure without an
-	 * exception leaves the status unchanged.
+	 * exception sets ERROR_LOADING; a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		playlistStore = new Playlist.PlaylistLoader();
@@ -219,6 +219,9 @@ public class Audio272452_PlaylistManager extends IntentService {
 						// onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -344,6 +347,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null /*filename*/, sourcePlaylist.id);
+					return;
 				}
 				else if(sourcePlaylist != null) {
 					Resources res = getResources();

@@ -2988,16 +2988,19 @@ public class Audio274111 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// A binding that has not connected yet is undone as well.
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-			audioCacheService = null;
-		}
+		// onStart binds the cache service with the player, so it is unbound even before it
+		// connected.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
+		// onServiceConnected starts the blink again for a paused track.
+		stopTitleBlink();
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;

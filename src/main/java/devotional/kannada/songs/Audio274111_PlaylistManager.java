@@ -80,8 +80,8 @@ public class Audio274111_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or corrupt load sets no status here and returns null, so the status
-				// stays as the caller left it (LOADING).
+				// A cancelled load sets no status here and returns null, so the status stays as the
+				// caller left it (LOADING); a corrupt one sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from the time taken before loading. With maxAge 86400000 and
 					// lastModified two days ago, age is 172800000 and the playlist is STALE. A
@@ -96,6 +96,8 @@ public class Audio274111_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -279,8 +281,7 @@ public class Audio274111_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status name here carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING for a corrupt file.
+					// The status name here carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 					intent2.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, myFilename);
 					broadcaster.sendBroadcast(intent2);
@@ -321,6 +322,7 @@ public class Audio274111_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -3140,16 +3140,18 @@ public class Audio274124
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding that has not connected yet is undone as well.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connected.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
+        // onServiceConnected starts the blink again for a paused track.
+        stopTitleBlink();
 
         // Unregister the receivers
         if (audioServiceReceiver != null) {

@@ -110,8 +110,7 @@ public class Audio274124_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Stays null when the file is missing, unreadable, cancelled, failed or too old. Except
-        // after a failure without an exception, the status set below tells the caller which case
-        // occurred.
+        // after a cancel, the status set below tells the caller which case occurred.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -140,6 +139,9 @@ public class Audio274124_PlaylistManager extends IntentService {
                         // update the current playlist at the audio service right away
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -453,6 +455,7 @@ public class Audio274124_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 // expand the current playlist
                 else if (basePlaylist != null) {

@@ -1305,18 +1305,20 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding that has not connected yet is undone as well.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so that the next onStart binds again.
             bindRequested = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-            audioCacheService = null;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connected.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+        // onServiceConnected starts the blink again for a paused track.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

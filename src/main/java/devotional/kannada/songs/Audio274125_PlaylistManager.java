@@ -108,10 +108,14 @@ public class Audio274125_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// Returns null without changing the status, which stays LOADING when called from
-				// onHandleIntent.
+				// A cancel returns null without changing the status, which stays LOADING when
+				// called from onHandleIntent; a failed read sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if (!playlistFile.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long diff = now - playlistFile.timestamp;
@@ -434,6 +438,7 @@ public class Audio274125_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{

@@ -4021,7 +4021,8 @@ public class Audio274126 extends AndromoActivity
 
         }
 
-        if ((serviceBound == true)) {
+        // A binding that has not connected yet is undone as well.
+        if ((serviceBound == true) || (serviceBindPending == true)) {
 
             unbindService(audioConnection);
 
@@ -4031,15 +4032,15 @@ public class Audio274126 extends AndromoActivity
 
         }
 
-        if (cacheBound == true) {
+        // onStart binds the cache service every time, so it is unbound even before it connected.
+        unbindService(cacheConnection);
 
-            unbindService(cacheConnection);
+        cacheBound = false;
 
-            cacheBound = false;
+        cacheService = null;
 
-            cacheService = null;
-
-        }
+        // onServiceConnected starts the blink again for a paused track.
+        stopTimeBlink();
 
         if (audioReceiver != null) {
 

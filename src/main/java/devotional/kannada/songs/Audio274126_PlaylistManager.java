@@ -173,8 +173,8 @@ public class Audio274126_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing, unreadable, cancelled or failed load. Only STALE,
-     * NOT_FOUND, ERROR_LOADING and FRESH change the status. A cancel or loader error leaves it as
-     * set by the caller.
+     * NOT_FOUND, ERROR_LOADING and FRESH change the status; a loader error is ERROR_LOADING. A
+     * cancel leaves it as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -199,6 +199,8 @@ public class Audio274126_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -300,6 +302,7 @@ public class Audio274126_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

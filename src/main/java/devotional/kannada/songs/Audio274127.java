@@ -1529,16 +1529,18 @@ public class Audio274127
         }
         
         // bindingRequested is reset only together with an unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // A binding that has not connected yet is undone as well.
+        if (serviceBound || bindingRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindingRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
+        // onServiceConnected starts the blink again for a paused track.
+        stopTimeBlink();
 
         // Unregister broadcast receivers
     	if (audioServiceReceiver != null) {

@@ -153,7 +153,7 @@ public class Audio274127_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist == null)
                         expandedPlaylist = null;
                     else {
@@ -277,7 +277,8 @@ public class Audio274127_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     } else
                         errorStatus = PlaylistStatus.STALE;
-                }
+                } else if (fileTask.hasFailed())
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to be reported as NOT_FOUND.

@@ -314,13 +314,15 @@ public class AudioCacheService extends Service implements CacheService {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("devotional.kannada.songs.extra.ERROR_MESSAGE");
-                        // The downloader's message is sent under the FILE extra of the ERROR
-                        // broadcast. Without one, the generic error is sent.
+                        // The downloader's message is sent under the ERROR_MESSAGE extra of the
+                        // ERROR broadcast, with the uri as FILE. Without one, the generic error is
+                        // sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("devotional.kannada.songs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("devotional.kannada.songs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("devotional.kannada.songs.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("devotional.kannada.songs.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -937,34 +939,32 @@ public class AudioCacheService extends Service implements CacheService {
     public boolean deleteCachedFile(final String name) {
         if (cacheMap != null) {
             if (name != null && name.length() > 0) {
-                if (NetworkChecker.isAvailable()) {
-                    if (cacheMap.isCached(name)) {
-                        final String filePath = cacheMap.getFilePath(name);
-                        if (filePath != null && filePath.length() > 0) {
-                            File file = new File(filePath);
-                            if (file.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public void onDeleted(boolean success) {
-                                        // Runs after the background delete. The map is then
-                                        // updated only if the file was removed.
-                                        if (success) {
-                                            cacheMap.setDownloaded(name, false);
-                                            cacheMap.setStatus(name, CacheItem.CacheState.READY);
-                                            broadcastDeleted(name, filePath);
-                                        } else {
-                                            broadcastErrorFor(name, getString(R.string.unable_to_delete_file, filePath));
-                                        }
+                if (cacheMap.isCached(name)) {
+                    final String filePath = cacheMap.getFilePath(name);
+                    if (filePath != null && filePath.length() > 0) {
+                        File file = new File(filePath);
+                        if (file.exists()) {
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public void onDeleted(boolean success) {
+                                    // Runs after the background delete. The map is then
+                                    // updated only if the file was removed.
+                                    if (success) {
+                                        cacheMap.setDownloaded(name, false);
+                                        cacheMap.setStatus(name, CacheItem.CacheState.READY);
+                                        broadcastDeleted(name, filePath);
+                                    } else {
+                                        broadcastErrorFor(name, getString(R.string.unable_to_delete_file, filePath));
                                     }
-                                });
-                                task.execute(filePath);
-                            } else {
-                                cacheMap.setDownloaded(name, false);
-                                cacheMap.setStatus(name, CacheItem.CacheState.READY);
-                            }
+                                }
+                            });
+                            task.execute(filePath);
+                        } else {
+                            cacheMap.setDownloaded(name, false);
+                            cacheMap.setStatus(name, CacheItem.CacheState.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }
