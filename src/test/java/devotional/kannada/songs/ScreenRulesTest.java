@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,8 @@ import java.util.List;
 
 /**
  * Rules that every screen and its playlist manager rest on: a saved list that cannot be read, a
- * screen that stops before its services connect, and a screen left while a track is paused.
+ * screen that stops before its services connect, a screen left while a track is paused, and a
+ * start track when the screen is recreated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
@@ -98,6 +100,30 @@ public class ScreenRulesTest {
                 hidden |= time.getVisibility() == View.INVISIBLE;
             }
             assertTrue(type.getSimpleName(), hidden);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aStartTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        for (Class<? extends Activity> type : SCREENS) {
+            if (type == Audio274111.class) {
+                continue; // PlaybackTest.startIntentWithAutoPlayTrackPlaysThatTrackOnce
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                    new Intent(host.app, type).putExtra("AutoPlayTrack", 1)).setup();
+            AudioService player = host.service(AudioService.class);
+            assertTrue(type.getSimpleName(), host.runUntil(() -> player.isPlaying()
+                    && "Shiva Stotra".equals(player.getCurrentItem().title)));
+            controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+            assertTrue(host.runUntil(() -> player.isStopped()));
+
+            controller.recreate();
+            Activity screen = controller.get();
+            assertTrue(host.runUntil(() -> rows(screen) == Audio274111Test.SONGS.size()));
+            shadowMainLooper().idleFor(Duration.ofMillis(1000));
+            host.runUntil(() -> true);
+            assertTrue(type.getSimpleName(), player.isStopped());
             controller.pause().stop().destroy();
         }
     }
