@@ -3225,7 +3225,7 @@ public class Audio274111 extends AndromoActivity implements
 				if (pendingItem.source.isLiveStream()) {
 					if (isNewErrorHtml(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
-						RemoteInfoTask task = new RemoteInfoTask(new Audio274111$16(this, pendingItem));
+						RemoteInfoTask task = new RemoteInfoTask(new Audio274111TrackInfoDownloadListener(this, pendingItem));
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.uri });
 						return;
@@ -3234,7 +3234,7 @@ public class Audio274111 extends AndromoActivity implements
 					return;
 				}
 				pendingTrackInfoItem = pendingItem;
-				TrackInfoCallback callback = new Audio274111$17(this, pendingItem);
+				TrackInfoCallback callback = new Audio274111TrackInfoLoadedCallback(this, pendingItem);
 				// Asset paths are resolved against the playlist folder. With folder "songs" and
 				// uri "a.mp3" the asset opened is "songs/a.mp3", and with a null or empty folder
 				// it is "a.mp3". This reads playlist.folder, so a playlist must be set here.
@@ -3254,7 +3254,7 @@ public class Audio274111 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio274111$18(this, pendingItem));
+							handler.post(new Audio274111TrackInfoFallbackRunnable(this, pendingItem));
 						}
 						return;
 					}
@@ -3267,7 +3267,7 @@ public class Audio274111 extends AndromoActivity implements
 			// With no pending item there is nothing to fetch, so the progress dialog is removed.
 			// It is posted so the removal happens after the dialog finishes being prepared.
 			if (handler != null) {
-				handler.post(new Audio274111$19(this));
+				handler.post(new Audio274111TrackInfoFailedRunnable(this));
 			}
 		}
 	}

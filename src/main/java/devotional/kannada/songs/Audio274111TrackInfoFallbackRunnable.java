@@ -3,11 +3,11 @@ package devotional.kannada.songs;
 /**
  * Shows the track info dialog using only the item's own title and description.
  */
-final class Audio274111$18 implements Runnable {
+final class Audio274111TrackInfoFallbackRunnable implements Runnable {
   final Audio274111 activity;
   final AudioItem item;
 
-  Audio274111$18(Audio274111 activity, AudioItem item) {
+  Audio274111TrackInfoFallbackRunnable(Audio274111 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -3,11 +3,11 @@ package devotional.kannada.songs;
 /**
  * Callback that fills the track info dialog from looked-up data.
  */
-final class Audio274111$17 implements TrackInfoCallback {
+final class Audio274111TrackInfoLoadedCallback implements TrackInfoCallback {
   final Audio274111 activity;
   final AudioItem item;
 
-  Audio274111$17(Audio274111 activity, AudioItem item) {
+  Audio274111TrackInfoLoadedCallback(Audio274111 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio274111$19 implements Runnable {
+final class Audio274111TrackInfoFailedRunnable implements Runnable {
   final Audio274111 activity;
 
-  Audio274111$19(Audio274111 activity) {
+  Audio274111TrackInfoFailedRunnable(Audio274111 activity) {
     this.activity = activity;
   }
   

@@ -3,11 +3,11 @@ package devotional.kannada.songs;
 /**
  * Download callback bound to one activity and item.
  */
-final class Audio274111$16 implements RemoteInfoTask.DownloadListener {
+final class Audio274111TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener {
   final Audio274111 activity;
   final AudioItem item;
 
-  Audio274111$16(Audio274111 activity, AudioItem item) {
+  Audio274111TrackInfoDownloadListener(Audio274111 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
