@@ -117,7 +117,7 @@ public class Audio274111 extends AndromoActivity implements
 	/**
 	 * volatile so a value written on one thread is seen by reads on another.
 	 */
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * A broadcast manager to send broadcasts that will stay in the application
@@ -601,7 +601,7 @@ public class Audio274111 extends AndromoActivity implements
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -818,8 +818,8 @@ public class Audio274111 extends AndromoActivity implements
 	/**
 	 * A null URI never counts as new.
 	 */
-	private boolean isNewErrorHtml(String uri) {
-		return uri != null && !uri.equals(lastErrorHtml);
+	private boolean isNotLastFailedUrl(String uri) {
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1804,7 +1804,7 @@ public class Audio274111 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastErrorHtml =
+			lastFailedUrl =
 					savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
@@ -2800,7 +2800,7 @@ public class Audio274111 extends AndromoActivity implements
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View trackInfoScroll = trackInfoView.findViewById(R.id.scrollview);
@@ -3221,9 +3221,9 @@ public class Audio274111 extends AndromoActivity implements
 			final AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
 				// Live items go through RemoteInfoTask only when their URI differs from
-				// lastErrorHtml. Otherwise the dialog shows title and description only.
+				// lastFailedUrl. Otherwise the dialog shows title and description only.
 				if (pendingItem.source.isLiveStream()) {
-					if (isNewErrorHtml(pendingItem.uri)) {
+					if (isNotLastFailedUrl(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						RemoteInfoTask task = new RemoteInfoTask(new Audio274111TrackInfoDownloadListener(this, pendingItem));
 						trackInfoTask = task;

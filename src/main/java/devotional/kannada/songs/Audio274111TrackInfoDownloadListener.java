@@ -16,9 +16,9 @@ final class Audio274111TrackInfoDownloadListener implements RemoteInfoTask.Downl
   public final void onResult(TrackResult result) { this.activity.showTrackInfo(this.item, result); }
   
   @Override
-  public final void onError(String html, int errorCode) {
+  public final void onError(String url, int errorCode) {
     // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
     if (errorCode == -3 || errorCode == -1)
-      this.activity.lastErrorHtml = html; 
+      this.activity.lastFailedUrl = url;
   }
 }

@@ -148,7 +148,7 @@ public class TrackInfoTest {
                 item(3).uri = url;
                 trackInfo(3);
                 assertEquals("Bhakti Radio|||||Live stream", infoShown());
-                assertEquals(url, screen.lastErrorHtml);
+                assertEquals(url, screen.lastFailedUrl);
 
                 trackInfo(3);
                 assertNull(screen.trackInfoTask);
