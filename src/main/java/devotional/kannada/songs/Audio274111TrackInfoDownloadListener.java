@@ -17,8 +17,8 @@ final class Audio274111TrackInfoDownloadListener implements RemoteInfoTask.Downl
   
   @Override
   public final void onError(String url, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
-    if (errorCode == -3 || errorCode == -1)
+    // A cancelled fetch does not mark the URL as failed.
+    if (errorCode == RemoteInfoTask.ERROR_BAD_RESPONSE || errorCode == RemoteInfoTask.ERROR_IO)
       this.activity.lastFailedUrl = url;
   }
 }
