@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1848,13 +1849,12 @@ public class Audio274111 extends AndromoActivity implements
 				needRefreshAction = true;
 				long maxAge;
 				// A max age of 0 is passed while track info is shown or pending. Otherwise it is
-				// one day: 24 * 3600 * 1000 = 86,400,000 ms, computed as a long through the 1000L
-				// operand.
+				// one day.
 				if (showingTrackInfo || trackInfoPending) {
 					maxAge = 0L;
 				}
 				else {
-					maxAge = 24 * 3600 * 1000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -2907,7 +2907,7 @@ public class Audio274111 extends AndromoActivity implements
 
 	/**
 	 * Reloads when returning to the screen, based on the manager's stored status. EXPANDED expands
-	 * again, and SAVED loads with a one-day age limit, 86,400,000 ms.
+	 * again, and SAVED loads with a one-day age limit.
 	 */
 	@Override
 	protected void onRestart() {
@@ -2920,7 +2920,7 @@ public class Audio274111 extends AndromoActivity implements
 				return;
 			}
 			if (loadState == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,8 +263,7 @@ public class Audio274111_PlaylistManager extends IntentService {
 				// rather than the previous status.
 				setStatus(PlaylistStatus.LOADING);
 				String myFilename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-				// Defaults to one day
-				long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((myFilename == null) || "".equals(myFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(myFilename, null);
