@@ -1070,15 +1070,14 @@ public class Audio274111 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
-				Intent intent;
-				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX", position);
 
 				startService(intent);
@@ -3197,8 +3196,7 @@ public class Audio274111 extends AndromoActivity implements
 							});
 						}
 						// The description row also restores the saved scroll offset. Posting waits
-						// until the dialog has laid out, and the existing comment notes the scroll
-						// fails otherwise.
+						// until the dialog has laid out.
 						return;
 					}
 				}
@@ -3373,8 +3371,7 @@ public class Audio274111 extends AndromoActivity implements
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
