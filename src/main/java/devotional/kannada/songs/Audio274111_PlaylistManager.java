@@ -100,12 +100,12 @@ public class Audio274111_PlaylistManager extends IntentService {
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
 				// subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -214,8 +214,7 @@ public class Audio274111_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus myStatus = readStatus(contextWrapper);
-		boolean retVal = (myStatus == PlaylistStatus.EXPANDING);
-		return retVal;
+		return (myStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
@@ -278,22 +277,22 @@ public class Audio274111_PlaylistManager extends IntentService {
 					broadcastError(myFilename, null);
 					return;
 				} else if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status name here carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-					intent2.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, myFilename);
-					broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, myFilename);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				} else if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, myFilename);
-					intent2.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, myFilename);
+					broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -351,13 +350,13 @@ public class Audio274111_PlaylistManager extends IntentService {
 					// Receives the playlist as it was before expansion.
 					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before saving, so a later SAVE writes the expanded playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (willSave) {
 						// Runs in the same worker call, so the status moves from EXPANDED to
