@@ -2412,7 +2412,7 @@ public class Audio274124
                         // progress. onCreate then treats the track info as pending after
                         // recreation.
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio274124$16(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio274124TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2421,7 +2421,7 @@ public class Audio274124
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback infoListener = new Audio274124$17(this, item);
+                TrackInfoCallback infoListener = new Audio274124TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // Read the metadata from the bundled asset
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2443,7 +2443,7 @@ public class Audio274124
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio274124$18(this, item));
+                            handler.post(new Audio274124TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2454,7 +2454,7 @@ public class Audio274124
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio274124$19(this));
+                handler.post(new Audio274124TrackInfoFailedRunnable(this));
             }
         }
     }

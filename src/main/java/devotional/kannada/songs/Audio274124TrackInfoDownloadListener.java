@@ -3,11 +3,11 @@ package devotional.kannada.songs;
 /**
  * Forwards remote track lookup results for one item to the activity.
  */
-final class Audio274124$16 implements RemoteInfoTask.DownloadListener {
+final class Audio274124TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener {
 	final Audio274124 outer;
 	final AudioItem item;
 
-	Audio274124$16(Audio274124 activity, AudioItem audioItem) {
+	Audio274124TrackInfoDownloadListener(Audio274124 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio274124$19 implements Runnable {
+final class Audio274124TrackInfoFailedRunnable implements Runnable {
 	final Audio274124 outer;
 
-	Audio274124$19(Audio274124 activity) {
+	Audio274124TrackInfoFailedRunnable(Audio274124 activity) {
 		outer = activity;
 	}
 

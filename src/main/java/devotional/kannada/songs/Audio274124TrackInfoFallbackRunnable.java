@@ -4,11 +4,11 @@ package devotional.kannada.songs;
  * Fallback that shows dialog 2 with only the item's title and description; every other field is
  * blank.
  */
-final class Audio274124$18 implements Runnable {
+final class Audio274124TrackInfoFallbackRunnable implements Runnable {
 	final Audio274124 outer;
 	final AudioItem item;
 
-	Audio274124$18(Audio274124 activity, AudioItem audioItem) {
+	Audio274124TrackInfoFallbackRunnable(Audio274124 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

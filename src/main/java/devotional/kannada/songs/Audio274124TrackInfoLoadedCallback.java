@@ -4,7 +4,7 @@ package devotional.kannada.songs;
  * Replaces dialog 3 with dialog 2, showing the item's title and description plus any artist, album
  * and year found.
  */
-final class Audio274124$17 implements TrackInfoCallback {
+final class Audio274124TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
@@ -34,7 +34,7 @@ final class Audio274124$17 implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Audio274124$17(Audio274124 activity, AudioItem audioItem) {
+	Audio274124TrackInfoLoadedCallback(Audio274124 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
