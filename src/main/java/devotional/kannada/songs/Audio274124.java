@@ -819,7 +819,7 @@ public class Audio274124
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1062,7 +1062,7 @@ public class Audio274124
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1593,8 +1593,6 @@ public class Audio274124
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return cacheChanged;
         }
@@ -1840,8 +1838,7 @@ public class Audio274124
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean isPlayingAudio = audioService.isPlaying();
-                updatePlayPauseButtons(isPlayingAudio);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // Either not bound or not playing current playlist
                 seekBar.setEnabled(false);
@@ -2574,13 +2571,11 @@ public class Audio274124
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
 
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
 
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -3283,8 +3278,7 @@ public class Audio274124
                 }
             } else {
 
-                int resId = R.string.error_no_playlist;
-                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else if (i == R.id.next) {
@@ -3302,8 +3296,7 @@ public class Audio274124
                 }
             } else {
 
-                int resId = R.string.error_no_playlist;
-                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else if (i == R.id.indicator_shuffle) {
