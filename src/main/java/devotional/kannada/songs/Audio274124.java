@@ -166,7 +166,7 @@ public class Audio274124
      * Both fields hold -1 when nothing is pending; every path out of a permission or settings flow
      * resets them.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -406,9 +406,9 @@ public class Audio274124
      * permission callback both read them back. With the permission already granted, the sound is
      * set immediately and the pending pair cleared.
      */
-    private void saveMediaWithPermission(int requestCode, int sound) {
+    private void saveMediaWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = sound;
+        pendingTrackIndex = trackIndex;
         // Write access to external storage must be granted before setAsSound runs.
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -436,7 +436,7 @@ public class Audio274124
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // User chose to cancel
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -445,7 +445,7 @@ public class Audio274124
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -459,22 +459,22 @@ public class Audio274124
             // Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
             switch (requestCode) {
                 case 1:
-                    setAsSound(sound, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(sound, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(sound, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The pending pair is cleared for every request code, including values outside 1–3,
             // which do nothing.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -773,9 +773,9 @@ public class Audio274124
      * This opens the system write-settings screen for this package with request code 50.
      * onActivityResult then checks canWriteSettings and resumes through saveMediaWithPermission.
      */
-    private void requestWriteSettings(int requestCode, int sound) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = sound;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -794,7 +794,7 @@ public class Audio274124
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // User chose to cancel
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -803,7 +803,7 @@ public class Audio274124
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -946,16 +946,16 @@ public class Audio274124
     }
 
     /**
-     * contextItem is a track index. The checks run in order: storage mounted, playlist present,
+     * The checks run in order: storage mounted, playlist present,
      * valid index, not a live stream, and telephony for ringtones. getSoundTypeName throws for any
      * type other than the three RingtoneManager types.
      */
-    private void setAsSound(int contextItem, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(contextItem)) {
-                    audioItem = playlist.getItem(contextItem);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
@@ -1690,7 +1690,7 @@ public class Audio274124
                 // If request is canceled, the grantResults array is empty
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1698,7 +1698,7 @@ public class Audio274124
                 // If request is canceled, the grantResults array is empty
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1706,7 +1706,7 @@ public class Audio274124
                 // If request is canceled, the grantResults array is empty
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1719,7 +1719,7 @@ public class Audio274124
         // The pair is cleared even when permission was denied, so a later grant for another code
         // cannot act on a stale track index.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1756,14 +1756,14 @@ public class Audio274124
             // Returning from the write settings screen
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1) {
-                    if (pendingSoundType != -1) {
+                    if (pendingTrackIndex != -1) {
                         // Continue with the pending update
-                        saveMediaWithPermission(pendingRequestCode, pendingSoundType);
+                        saveMediaWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2519,7 +2519,7 @@ public class Audio274124
                     if (ringtoneMenuEnabled) {
                         // Setting a sound has two stages: write-settings access first, then
                         // storage permission. Each stage carries the menu group as request code
-                        // and the track index as the sound value.
+                        // and the track index.
                         if (canWriteSettings()) {
                             saveMediaWithPermission(1, listItemIndex);
                         } else {
