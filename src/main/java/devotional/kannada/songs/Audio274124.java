@@ -158,7 +158,7 @@ public class Audio274124
     /**
      * -1 until onCreate picks the default index; used for the fallback share text.
      */
-    int stationId = -1;
+    int appNameIndex = -1;
 
     // For passing information to permission check handler
     private int pendingRequestCode = -1;
@@ -1398,63 +1398,63 @@ public class Audio274124
     }
 
     /**
-     * requestCode is the track index and becomes each item's id; the group id selects the action.
+     * The track index becomes each item's id; the group id selects the action.
      * onContextItemSelected reads the index back from getItemId. Ringtone items appear only with
      * telephony, and track info only when the item is non-null.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int requestCode) {
+    public void populateContextMenu(ContextMenu menu, int trackIndex) {
         // Group ids: 1 = ringtone, 2 = notification, 3 = alarm, 4 = share, 6 = track info
         if (playlist != null) {
-            if (playlist.isValidIndex(requestCode)) {
+            if (playlist.isValidIndex(trackIndex)) {
 
-                AudioItem item = playlist.getItem(requestCode);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     // Set the item title
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, requestCode, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled) {
                     if (hasTelephony()) {
-                        menu.add(1, requestCode, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationMenuEnabled) {
-                    menu.add(2, requestCode, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    menu.add(3, requestCode, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    menu.add(4, requestCode, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
 
                 // Group ids: 11-13, 19 = download states, 14-18 = playback
                 if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                     CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                     if (cacheItem.downloaded) {
-                        menu.add(19, requestCode, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
                     } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, requestCode, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     } else {
-                        menu.add(11, requestCode, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, requestCode, 0, R.string.audio_context_menu_download);
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode);
+                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     if (audioService.isPlaying()) {
-                        menu.add(16, requestCode, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     } else {
-                        menu.add(15, requestCode, 0, R.string.audio_context_menu_resume);
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
                     }
-                    menu.add(17, requestCode, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, requestCode, 0, R.string.audio_context_menu_restart);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
                 } else {
-                    menu.add(14, requestCode, 0, R.string.audio_context_menu_play);
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
                 }
             }
         }
@@ -1619,12 +1619,12 @@ public class Audio274124
      * recreation.
      */
     private void startRefreshAnimation() {
-        boolean ok = true;
+        boolean deferStart = true;
         if (refreshMenuItem != null) {
-            ok = false;
+            deferStart = false;
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
-        refreshAnimating = ok;
+        refreshAnimating = deferStart;
     }
 
     /**
@@ -2082,8 +2082,8 @@ public class Audio274124
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppNames.getDefaultColor(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppNames.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -2564,7 +2564,7 @@ public class Audio274124
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNames.getName(this, stationId));
+                                            AppNames.getName(this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2590,7 +2590,7 @@ public class Audio274124
                     if (playlist != null) {
                         audioItem = playlist.getItem(listItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                            // The two PendingIntents get separate codes from RequestCodes.next().
+                            // The two PendingIntents get separate codes from RequestIdGenerator.next().
                             // With flags 0, a PendingIntent matching an existing one by intent and
                             // request code is reused and keeps its old extras. A play intent for a
                             // different track would otherwise carry the earlier TRACK_INDEX.
@@ -2836,7 +2836,7 @@ public class Audio274124
             case R.id.share: {
                 String newStatus = "";
                 // Sharing prefers the service's now-playing text plus the web uri. It then falls
-                // back to the playlist's current item, and finally to the station name.
+                // back to the playlist's current item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2857,7 +2857,7 @@ public class Audio274124
                 }
                 if (newStatus.length() == 0) {
                     newStatus = getString(R.string.listening_to,
-                            AppNames.getName(this, stationId));
+                            AppNames.getName(this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3224,8 +3224,8 @@ public class Audio274124
             return;
         }
 
-        int i = view.getId();
-        if (i == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
 
             if (audioService != null) {
                 // Ensure the service is set up with the current playlist
@@ -3246,7 +3246,7 @@ public class Audio274124
                 getActivityTitleForAnalytics();
             }
 
-        } else if (i == R.id.pause) {
+        } else if (viewId == R.id.pause) {
 
             if (audioService != null) {
                 // Pause the player
@@ -3254,14 +3254,14 @@ public class Audio274124
                 startService(intent);
             }
 
-        } else if (i == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 // Stop the player
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
-        } else if (i == R.id.prev) {
+        } else if (viewId == R.id.prev) {
 
             if (isPlayingCurrentPlaylist()) {
                 // Move to the previous track
@@ -3281,7 +3281,7 @@ public class Audio274124
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (i == R.id.next) {
+        } else if (viewId == R.id.next) {
 
             if (isPlayingCurrentPlaylist()) {
                 // Move to the next track
@@ -3299,7 +3299,7 @@ public class Audio274124
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
 
             // Toggle shuffle mode
             Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3311,7 +3311,7 @@ public class Audio274124
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
-        } else if (i == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
 
             // Change repeat mode: Off -> One -> All -> Off...
             Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
