@@ -18,15 +18,14 @@ final class Audio274124TrackInfoDownloadListener implements RemoteInfoTask.Downl
 	}
 
 	@Override
-	public final void onError(String errorString, int errorStatus) {
-		// Only statuses -3 and -1 keep the error text
-		if (errorStatus != -3) {
-			if (errorStatus != -1) {
-				// For other statuses the text is dropped and lastBadHtml keeps its previous value.
+	public final void onError(String url, int errorStatus) {
+		if (errorStatus != RemoteInfoTask.ERROR_BAD_RESPONSE) {
+			if (errorStatus != RemoteInfoTask.ERROR_IO) {
+				// For other statuses the uri is dropped and lastBadHtml keeps its previous value.
 				return;
 			}
 		}
 
-		outer.lastBadHtml = errorString;
+		outer.lastBadHtml = url;
 	}
 }
