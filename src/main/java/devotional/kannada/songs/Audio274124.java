@@ -704,10 +704,10 @@ public class Audio274124
      * A null uri never counts as new. Any other uri is new unless it equals lastBadHtml. Only new
      * uris get a stream metadata query.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean newBadHtml = true;
-        if (html != null) {
-            if (html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml)) {
                 newBadHtml = false;
             }
         } else {
