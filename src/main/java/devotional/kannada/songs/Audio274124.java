@@ -158,7 +158,7 @@ public class Audio274124
     /**
      * -1 until onCreate picks the default index; used for the fallback share text.
      */
-    int stationId = -1;
+    int appNameIndex = -1;
 
     // For passing information to permission check handler
     private int pendingRequestCode = -1;
@@ -166,7 +166,7 @@ public class Audio274124
      * Both fields hold -1 when nothing is pending; every path out of a permission or settings flow
      * resets them.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -406,9 +406,9 @@ public class Audio274124
      * permission callback both read them back. With the permission already granted, the sound is
      * set immediately and the pending pair cleared.
      */
-    private void saveMediaWithPermission(int requestCode, int sound) {
+    private void saveMediaWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = sound;
+        pendingTrackIndex = trackIndex;
         // Write access to external storage must be granted before setAsSound runs.
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -436,7 +436,7 @@ public class Audio274124
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // User chose to cancel
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -445,7 +445,7 @@ public class Audio274124
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -459,22 +459,22 @@ public class Audio274124
             // Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
             switch (requestCode) {
                 case 1:
-                    setAsSound(sound, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(sound, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(sound, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The pending pair is cleared for every request code, including values outside 1–3,
             // which do nothing.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -704,10 +704,10 @@ public class Audio274124
      * A null uri never counts as new. Any other uri is new unless it equals lastBadHtml. Only new
      * uris get a stream metadata query.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean newBadHtml = true;
-        if (html != null) {
-            if (html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml)) {
                 newBadHtml = false;
             }
         } else {
@@ -773,9 +773,9 @@ public class Audio274124
      * This opens the system write-settings screen for this package with request code 50.
      * onActivityResult then checks canWriteSettings and resumes through saveMediaWithPermission.
      */
-    private void requestWriteSettings(int requestCode, int sound) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = sound;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -794,7 +794,7 @@ public class Audio274124
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // User chose to cancel
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -803,7 +803,7 @@ public class Audio274124
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -819,7 +819,7 @@ public class Audio274124
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -946,16 +946,16 @@ public class Audio274124
     }
 
     /**
-     * contextItem is a track index. The checks run in order: storage mounted, playlist present,
+     * The checks run in order: storage mounted, playlist present,
      * valid index, not a live stream, and telephony for ringtones. getSoundTypeName throws for any
      * type other than the three RingtoneManager types.
      */
-    private void setAsSound(int contextItem, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(contextItem)) {
-                    audioItem = playlist.getItem(contextItem);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
@@ -1062,7 +1062,7 @@ public class Audio274124
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1398,63 +1398,63 @@ public class Audio274124
     }
 
     /**
-     * requestCode is the track index and becomes each item's id; the group id selects the action.
+     * The track index becomes each item's id; the group id selects the action.
      * onContextItemSelected reads the index back from getItemId. Ringtone items appear only with
      * telephony, and track info only when the item is non-null.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int requestCode) {
+    public void populateContextMenu(ContextMenu menu, int trackIndex) {
         // Group ids: 1 = ringtone, 2 = notification, 3 = alarm, 4 = share, 6 = track info
         if (playlist != null) {
-            if (playlist.isValidIndex(requestCode)) {
+            if (playlist.isValidIndex(trackIndex)) {
 
-                AudioItem item = playlist.getItem(requestCode);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     // Set the item title
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, requestCode, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled) {
                     if (hasTelephony()) {
-                        menu.add(1, requestCode, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationMenuEnabled) {
-                    menu.add(2, requestCode, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    menu.add(3, requestCode, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    menu.add(4, requestCode, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
 
                 // Group ids: 11-13, 19 = download states, 14-18 = playback
                 if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                     CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                     if (cacheItem.downloaded) {
-                        menu.add(19, requestCode, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
                     } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, requestCode, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     } else {
-                        menu.add(11, requestCode, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, requestCode, 0, R.string.audio_context_menu_download);
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode);
+                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     if (audioService.isPlaying()) {
-                        menu.add(16, requestCode, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     } else {
-                        menu.add(15, requestCode, 0, R.string.audio_context_menu_resume);
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
                     }
-                    menu.add(17, requestCode, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, requestCode, 0, R.string.audio_context_menu_restart);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
                 } else {
-                    menu.add(14, requestCode, 0, R.string.audio_context_menu_play);
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
                 }
             }
         }
@@ -1593,8 +1593,6 @@ public class Audio274124
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return cacheChanged;
         }
@@ -1621,12 +1619,12 @@ public class Audio274124
      * recreation.
      */
     private void startRefreshAnimation() {
-        boolean ok = true;
+        boolean deferStart = true;
         if (refreshMenuItem != null) {
-            ok = false;
+            deferStart = false;
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
-        refreshAnimating = ok;
+        refreshAnimating = deferStart;
     }
 
     /**
@@ -1692,7 +1690,7 @@ public class Audio274124
                 // If request is canceled, the grantResults array is empty
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1700,7 +1698,7 @@ public class Audio274124
                 // If request is canceled, the grantResults array is empty
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1708,7 +1706,7 @@ public class Audio274124
                 // If request is canceled, the grantResults array is empty
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1721,7 +1719,7 @@ public class Audio274124
         // The pair is cleared even when permission was denied, so a later grant for another code
         // cannot act on a stale track index.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1758,14 +1756,14 @@ public class Audio274124
             // Returning from the write settings screen
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1) {
-                    if (pendingSoundType != -1) {
+                    if (pendingTrackIndex != -1) {
                         // Continue with the pending update
-                        saveMediaWithPermission(pendingRequestCode, pendingSoundType);
+                        saveMediaWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1840,8 +1838,7 @@ public class Audio274124
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean isPlayingAudio = audioService.isPlaying();
-                updatePlayPauseButtons(isPlayingAudio);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // Either not bound or not playing current playlist
                 seekBar.setEnabled(false);
@@ -2085,8 +2082,8 @@ public class Audio274124
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppNames.getDefaultColor(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppNames.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -2412,7 +2409,7 @@ public class Audio274124
                         // progress. onCreate then treats the track info as pending after
                         // recreation.
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio274124$16(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio274124TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2421,7 +2418,7 @@ public class Audio274124
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback infoListener = new Audio274124$17(this, item);
+                TrackInfoCallback infoListener = new Audio274124TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // Read the metadata from the bundled asset
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2443,7 +2440,7 @@ public class Audio274124
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio274124$18(this, item));
+                            handler.post(new Audio274124TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2454,7 +2451,7 @@ public class Audio274124
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio274124$19(this));
+                handler.post(new Audio274124TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2522,7 +2519,7 @@ public class Audio274124
                     if (ringtoneMenuEnabled) {
                         // Setting a sound has two stages: write-settings access first, then
                         // storage permission. Each stage carries the menu group as request code
-                        // and the track index as the sound value.
+                        // and the track index.
                         if (canWriteSettings()) {
                             saveMediaWithPermission(1, listItemIndex);
                         } else {
@@ -2567,20 +2564,18 @@ public class Audio274124
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNames.getName(this, stationId));
+                                            AppNames.getName(this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
 
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
 
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2595,7 +2590,7 @@ public class Audio274124
                     if (playlist != null) {
                         audioItem = playlist.getItem(listItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                            // The two PendingIntents get separate codes from RequestCodes.next().
+                            // The two PendingIntents get separate codes from RequestIdGenerator.next().
                             // With flags 0, a PendingIntent matching an existing one by intent and
                             // request code is reused and keeps its old extras. A play intent for a
                             // different track would otherwise carry the earlier TRACK_INDEX.
@@ -2841,7 +2836,7 @@ public class Audio274124
             case R.id.share: {
                 String newStatus = "";
                 // Sharing prefers the service's now-playing text plus the web uri. It then falls
-                // back to the playlist's current item, and finally to the station name.
+                // back to the playlist's current item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2862,7 +2857,7 @@ public class Audio274124
                 }
                 if (newStatus.length() == 0) {
                     newStatus = getString(R.string.listening_to,
-                            AppNames.getName(this, stationId));
+                            AppNames.getName(this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3229,8 +3224,8 @@ public class Audio274124
             return;
         }
 
-        int i = view.getId();
-        if (i == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
 
             if (audioService != null) {
                 // Ensure the service is set up with the current playlist
@@ -3251,7 +3246,7 @@ public class Audio274124
                 getActivityTitleForAnalytics();
             }
 
-        } else if (i == R.id.pause) {
+        } else if (viewId == R.id.pause) {
 
             if (audioService != null) {
                 // Pause the player
@@ -3259,14 +3254,14 @@ public class Audio274124
                 startService(intent);
             }
 
-        } else if (i == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 // Stop the player
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
-        } else if (i == R.id.prev) {
+        } else if (viewId == R.id.prev) {
 
             if (isPlayingCurrentPlaylist()) {
                 // Move to the previous track
@@ -3283,11 +3278,10 @@ public class Audio274124
                 }
             } else {
 
-                int resId = R.string.error_no_playlist;
-                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (i == R.id.next) {
+        } else if (viewId == R.id.next) {
 
             if (isPlayingCurrentPlaylist()) {
                 // Move to the next track
@@ -3302,11 +3296,10 @@ public class Audio274124
                 }
             } else {
 
-                int resId = R.string.error_no_playlist;
-                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
 
             // Toggle shuffle mode
             Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3318,7 +3311,7 @@ public class Audio274124
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
-        } else if (i == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
 
             // Change repeat mode: Off -> One -> All -> Off...
             Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
