@@ -90,8 +90,7 @@ public class Audio272452_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD,	null, context,	Audio272452_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		long lockdownInterval = 0;
-		intent.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, lockdownInterval);
+		intent.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
