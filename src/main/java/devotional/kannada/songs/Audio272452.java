@@ -195,17 +195,17 @@ public class Audio272452 extends AndromoActivity
     };
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // A color1 of -1 leaves the controls' background unchanged. color2 is passed on even when
-        // it is -1, which selects the theme default.
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // A swatchColor of -1 leaves the controls' background unchanged. textColor is passed on
+        // even when it is -1, which selects the theme default.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(color2);
+        applyThemeColors(textColor);
     }
 
     @Override
