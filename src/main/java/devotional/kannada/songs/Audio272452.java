@@ -67,7 +67,7 @@ public class Audio272452 extends AndromoActivity
 
     private int toolbarColor;
 
-    int accentIndex = -1;
+    int appNameIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -321,8 +321,8 @@ public class Audio272452 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // The index is computed once and kept if already set.
-        if (accentIndex == -1) {
-            accentIndex = AppNames.getDefaultColor(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppNames.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2286,7 +2286,7 @@ public class Audio272452 extends AndromoActivity
                             // An empty text falls back to a message naming the app.
                             if (txt.length() == 0) {
                                 txt =
-                                        getString(R.string.listening_to, AppNames.getName(this, accentIndex));
+                                        getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2587,7 +2587,7 @@ public class Audio272452 extends AndromoActivity
 
                 if (txt.length() == 0) {
                     txt =
-                            getString(R.string.listening_to, AppNames.getName(this, accentIndex));
+                            getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
