@@ -2166,10 +2166,10 @@ public class Audio272452 extends AndromoActivity
         final int GROUP_OFFLINE_DOWNLOAD = 12;
         final int GROUP_OFFLINE_CANCEL = 13;
         final int GROUP_PLAY_TRACK = 14;
-        final int GROUP_OFFLINE_DOWNLOAD_AUTO = 15;
+        final int GROUP_RESUME_TRACK = 15;
         final int GROUP_PAUSE_TRACK = 16;
         final int GROUP_STOP_TRACK = 17;
-        final int GROUP_STOP_MARK = 18;
+        final int GROUP_RESTART_TRACK = 18;
         final int GROUP_OFFLINE_REMOVE = 19;
 
         // The download entries follow the row's cache record. Live streams get none.
@@ -2195,10 +2195,10 @@ public class Audio272452 extends AndromoActivity
                 menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
             }
             else {
-                menu.add(GROUP_OFFLINE_DOWNLOAD_AUTO, position, 0, R.string.audio_context_menu_resume);
+                menu.add(GROUP_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
             }
             menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-            menu.add(GROUP_STOP_MARK, position, 0, R.string.audio_context_menu_restart);
+            menu.add(GROUP_RESTART_TRACK, position, 0, R.string.audio_context_menu_restart);
         }
         else {
             menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
@@ -2216,10 +2216,10 @@ public class Audio272452 extends AndromoActivity
         final int GROUP_OFFLINE_DOWNLOAD = 12;
         final int GROUP_OFFLINE_CANCEL = 13;
         final int GROUP_PLAY_TRACK = 14;
-        final int GROUP_OFFLINE_DOWNLOAD_AUTO = 15;
+        final int GROUP_RESUME_TRACK = 15;
         final int GROUP_PAUSE_TRACK = 16;
         final int GROUP_STOP_TRACK = 17;
-        final int GROUP_STOP_MARK = 18;
+        final int GROUP_RESTART_TRACK = 18;
         final int GROUP_OFFLINE_REMOVE = 19;
 
         // The item ID is the track position. An ID of -1 is left to super.
@@ -2404,7 +2404,7 @@ public class Audio272452 extends AndromoActivity
                 break;
             }
             case GROUP_PLAY_TRACK:
-            case GROUP_OFFLINE_DOWNLOAD_AUTO: {
+            case GROUP_RESUME_TRACK: {
                 playTrack(position);
 
                 getEventName();
@@ -2439,7 +2439,7 @@ public class Audio272452 extends AndromoActivity
                 }
                 break;
             }
-            case GROUP_STOP_MARK: {
+            case GROUP_RESTART_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
