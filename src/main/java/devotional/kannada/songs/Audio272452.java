@@ -2331,15 +2331,14 @@ public class Audio272452 extends AndromoActivity
                             // equal intents (same action and component; extras are ignored in the
                             // comparison) with the same code resolve to one object. With flags 0,
                             // the first track's extras would then be reused for every later track.
-                            int cacheDownloadId = RequestIdGenerator.next();
-                            final Playlist cacheQueue = playlist;
+                            int playRequestCode = RequestIdGenerator.next();
                             final String title = item.title;
                             Intent intent = new Intent("devotional.kannada.songs.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX", position);
                             intent.putExtra("devotional.kannada.songs.extra.PLAYER_TYPE", 0);
 
-                            if (cacheQueue != null) {
-                                intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_ID", cacheQueue.id);
+                            if (playlist != null) {
+                                intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             // Set parameters to allow Playlist manager to load the playlist
@@ -2351,7 +2350,7 @@ public class Audio272452 extends AndromoActivity
                             PendingIntent pendingIntent = PendingIntent.getService(this, RequestIdGenerator.next(), loadPlaylistIntent, 0);
                             intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-                            PendingIntent startPlaying = PendingIntent.getService(this, cacheDownloadId, intent, 0);
+                            PendingIntent startPlaying = PendingIntent.getService(this, playRequestCode, intent, 0);
 
                             if (startPlaying != null) {
                                 if (cacheService != null) {
