@@ -1748,8 +1748,7 @@ public class Audio272452 extends AndromoActivity
     private boolean differsFromLastBad(String url) {
         // A null URL never differs. A URL equal to lastBadUrl returns false, and the live-stream
         // lookup then skips its network request.
-        boolean differs = (url != null && !url.equals(lastBadUrl));
-        return differs;
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1940,7 +1939,7 @@ public class Audio272452 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter. If there is none at that position, nothing is sent to
         // the service.
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (playItem != null && audioService != null) {
             // The service is always switched to this playlist, replacing any other list it was
             // playing.
@@ -3093,9 +3092,6 @@ public class Audio272452 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return changed;
             }
 
