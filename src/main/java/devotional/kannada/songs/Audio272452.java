@@ -2757,7 +2757,7 @@ public class Audio272452 extends AndromoActivity
                                     Audio272452.this.onTrackInfoReady(item, status);
                                 }
                                 public final void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
+                                    if (code == RemoteInfoTask.ERROR_IO || code == RemoteInfoTask.ERROR_BAD_RESPONSE) {
                                         lastBadUrl = url;
                                     }
                                 }
