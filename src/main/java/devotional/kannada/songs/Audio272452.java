@@ -3076,8 +3076,7 @@ public class Audio272452 extends AndromoActivity
             }
         }
 
-        dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     /**
