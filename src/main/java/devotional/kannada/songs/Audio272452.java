@@ -67,7 +67,7 @@ public class Audio272452 extends AndromoActivity
 
     private int toolbarColor;
 
-    int accentIndex = -1;
+    int appNameIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -195,17 +195,17 @@ public class Audio272452 extends AndromoActivity
     };
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // A color1 of -1 leaves the controls' background unchanged. color2 is passed on even when
-        // it is -1, which selects the theme default.
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // A swatchColor of -1 leaves the controls' background unchanged. textColor is passed on
+        // even when it is -1, which selects the theme default.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(color2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -321,8 +321,8 @@ public class Audio272452 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // The index is computed once and kept if already set.
-        if (accentIndex == -1) {
-            accentIndex = AppNames.getDefaultColor(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppNames.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1748,8 +1748,7 @@ public class Audio272452 extends AndromoActivity
     private boolean differsFromLastBad(String url) {
         // A null URL never differs. A URL equal to lastBadUrl returns false, and the live-stream
         // lookup then skips its network request.
-        boolean differs = (url != null && !url.equals(lastBadUrl));
-        return differs;
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1940,7 +1939,7 @@ public class Audio272452 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter. If there is none at that position, nothing is sent to
         // the service.
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (playItem != null && audioService != null) {
             // The service is always switched to this playlist, replacing any other list it was
             // playing.
@@ -2166,10 +2165,10 @@ public class Audio272452 extends AndromoActivity
         final int GROUP_OFFLINE_DOWNLOAD = 12;
         final int GROUP_OFFLINE_CANCEL = 13;
         final int GROUP_PLAY_TRACK = 14;
-        final int GROUP_OFFLINE_DOWNLOAD_AUTO = 15;
+        final int GROUP_RESUME_TRACK = 15;
         final int GROUP_PAUSE_TRACK = 16;
         final int GROUP_STOP_TRACK = 17;
-        final int GROUP_STOP_MARK = 18;
+        final int GROUP_RESTART_TRACK = 18;
         final int GROUP_OFFLINE_REMOVE = 19;
 
         // The download entries follow the row's cache record. Live streams get none.
@@ -2195,10 +2194,10 @@ public class Audio272452 extends AndromoActivity
                 menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
             }
             else {
-                menu.add(GROUP_OFFLINE_DOWNLOAD_AUTO, position, 0, R.string.audio_context_menu_resume);
+                menu.add(GROUP_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
             }
             menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-            menu.add(GROUP_STOP_MARK, position, 0, R.string.audio_context_menu_restart);
+            menu.add(GROUP_RESTART_TRACK, position, 0, R.string.audio_context_menu_restart);
         }
         else {
             menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
@@ -2216,10 +2215,10 @@ public class Audio272452 extends AndromoActivity
         final int GROUP_OFFLINE_DOWNLOAD = 12;
         final int GROUP_OFFLINE_CANCEL = 13;
         final int GROUP_PLAY_TRACK = 14;
-        final int GROUP_OFFLINE_DOWNLOAD_AUTO = 15;
+        final int GROUP_RESUME_TRACK = 15;
         final int GROUP_PAUSE_TRACK = 16;
         final int GROUP_STOP_TRACK = 17;
-        final int GROUP_STOP_MARK = 18;
+        final int GROUP_RESTART_TRACK = 18;
         final int GROUP_OFFLINE_REMOVE = 19;
 
         // The item ID is the track position. An ID of -1 is left to super.
@@ -2286,7 +2285,7 @@ public class Audio272452 extends AndromoActivity
                             // An empty text falls back to a message naming the app.
                             if (txt.length() == 0) {
                                 txt =
-                                        getString(R.string.listening_to, AppNames.getName(this, accentIndex));
+                                        getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2331,15 +2330,14 @@ public class Audio272452 extends AndromoActivity
                             // equal intents (same action and component; extras are ignored in the
                             // comparison) with the same code resolve to one object. With flags 0,
                             // the first track's extras would then be reused for every later track.
-                            int cacheDownloadId = RequestIdGenerator.next();
-                            final Playlist cacheQueue = playlist;
+                            int playRequestCode = RequestIdGenerator.next();
                             final String title = item.title;
                             Intent intent = new Intent("devotional.kannada.songs.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("devotional.kannada.songs.extra.TRACK_INDEX", position);
                             intent.putExtra("devotional.kannada.songs.extra.PLAYER_TYPE", 0);
 
-                            if (cacheQueue != null) {
-                                intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_ID", cacheQueue.id);
+                            if (playlist != null) {
+                                intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             // Set parameters to allow Playlist manager to load the playlist
@@ -2351,7 +2349,7 @@ public class Audio272452 extends AndromoActivity
                             PendingIntent pendingIntent = PendingIntent.getService(this, RequestIdGenerator.next(), loadPlaylistIntent, 0);
                             intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-                            PendingIntent startPlaying = PendingIntent.getService(this, cacheDownloadId, intent, 0);
+                            PendingIntent startPlaying = PendingIntent.getService(this, playRequestCode, intent, 0);
 
                             if (startPlaying != null) {
                                 if (cacheService != null) {
@@ -2404,7 +2402,7 @@ public class Audio272452 extends AndromoActivity
                 break;
             }
             case GROUP_PLAY_TRACK:
-            case GROUP_OFFLINE_DOWNLOAD_AUTO: {
+            case GROUP_RESUME_TRACK: {
                 playTrack(position);
 
                 getEventName();
@@ -2439,7 +2437,7 @@ public class Audio272452 extends AndromoActivity
                 }
                 break;
             }
-            case GROUP_STOP_MARK: {
+            case GROUP_RESTART_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
@@ -2587,7 +2585,7 @@ public class Audio272452 extends AndromoActivity
 
                 if (txt.length() == 0) {
                     txt =
-                            getString(R.string.listening_to, AppNames.getName(this, accentIndex));
+                            getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2759,7 +2757,7 @@ public class Audio272452 extends AndromoActivity
                                     Audio272452.this.onTrackInfoReady(item, status);
                                 }
                                 public final void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
+                                    if (code == RemoteInfoTask.ERROR_IO || code == RemoteInfoTask.ERROR_BAD_RESPONSE) {
                                         lastBadUrl = url;
                                     }
                                 }
@@ -3078,8 +3076,7 @@ public class Audio272452 extends AndromoActivity
             }
         }
 
-        dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     /**
@@ -3094,9 +3091,6 @@ public class Audio272452 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return changed;
             }
 
