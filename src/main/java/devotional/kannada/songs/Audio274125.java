@@ -1012,10 +1012,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the saved shuffle and repeat modes.
+     * This file holds the saved shuffle and repeat modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("devotional.kannada.songs.AudioActivity", 0);
+        return getSharedPreferences("devotional.kannada.songs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the row saved by saveListState, or to row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1161,7 +1161,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status;
 		status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains(SAVED_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
@@ -250,7 +251,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus statusToSave)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor;
 		if (null != prefs)
 		{
@@ -358,9 +359,8 @@ public class Audio274125_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist      = null;
 				String   filename      = intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
 				long     maxAge        = intent.getLongExtra(Audio274125_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-						                  86400000L);
+						                  DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					// bad filename was passed
