@@ -169,10 +169,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * Ringtone, notification or alarm action held across the permission dialogs.
-     * pendingRequestCode is one of the REQUEST_SET_* codes and pendingRequestType holds the track
+     * pendingRequestCode is one of the REQUEST_SET_* codes and pendingTrackIndex holds the track
      * index. -1 in either means nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int pendingRequestCode = -1;
     /**
      * True when Audio274125_PlaylistManager can expand the track resources. The playlist is then
@@ -880,14 +880,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs a ringtone, notification or alarm action once storage permission is present; type
-     * carries the track index. Without permission the action is parked in the pending fields and
+     * Runs a ringtone, notification or alarm action for the track at trackIndex once storage
+     * permission is present. Without permission the action is parked in the pending fields and
      * resumed by onRequestPermissionsResult, with actionCode as the request code. With permission
      * it runs at once and the pending fields are cleared.
      */
-    private void requestFileSaveAction(final int actionCode, final int type) {
+    private void requestFileSaveAction(final int actionCode, final int trackIndex) {
         pendingRequestCode = actionCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -915,12 +915,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -929,7 +929,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -945,15 +945,15 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             // the pending fields.
             switch (actionCode) {
                 case REQUEST_SET_RINGTONE:
-                    setSystemSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION:
-                    setSystemSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_SET_ALARM:
-                    setSystemSound(type, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -961,7 +961,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -969,9 +969,9 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * Asks the user to grant write-settings access through the system settings screen. The pending
      * fields carry the action to onActivityResult, which continues only if access was granted.
      */
-    private void requestWriteSettingsPermission(final int actionCode, final int type) {
+    private void requestWriteSettingsPermission(final int actionCode, final int trackIndex) {
         pendingRequestCode = actionCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -992,12 +992,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1006,7 +1006,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3023,13 +3023,13 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Action was set pending permission grant
                 if (pendingRequestCode != -1 &&
-                        pendingRequestType != -1) {
+                        pendingTrackIndex != -1) {
 
-                    requestFileSaveAction(pendingRequestCode, pendingRequestType);
+                    requestFileSaveAction(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -3051,21 +3051,21 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3075,7 +3075,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
