@@ -720,9 +720,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // isTelephonyBusy is true when the device reports a phone type, so this
-                    // rejects ringtones on devices without a phone radio.
-                    if (! isTelephonyBusy() &&
+                    // Ringtones are rejected on devices without a phone radio.
+                    if (! hasTelephony() &&
                             type == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(
@@ -3212,17 +3211,17 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * True when the device reports a phone type, or when no TelephonyManager is available. It is
      * false only for PHONE_TYPE_NONE.
      */
-    private boolean isTelephonyBusy() {
-        boolean telephonyIsIdle = true;
+    private boolean hasTelephony() {
+        boolean hasPhone = true;
 
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         if (telephonyManager != null) {
-            telephonyIsIdle = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return telephonyIsIdle;
+        return hasPhone;
     }
 
     /**
@@ -3262,7 +3261,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneEnabled) {
             // Only allow ringtone selection if telephony is available
-            boolean telephonyAllowsRingtone = isTelephonyBusy();
+            boolean telephonyAllowsRingtone = hasTelephony();
 
             if (telephonyAllowsRingtone) {
                 menu.add(CONTEXT_MENU_RINGTONE, trackIndex,
