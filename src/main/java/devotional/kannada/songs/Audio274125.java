@@ -3342,7 +3342,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -4075,11 +4075,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames =
-                getResources().getStringArray(
-                        R.array.activity_000_classes);
-
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -4087,9 +4083,6 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        ActivityHelper helper =
-                parentChecker;
-
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }
