@@ -218,7 +218,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next run.
-                boolean isDeletionEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueuedDownloadEnabled = CacheSettings.isPrefetchEnabled();
 
                 // Both loops below apply the same file checks. Only this first one, which runs
@@ -253,12 +253,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A pinned item keeps its downloaded mark only while its file
-                                // exists. The existence check runs only when auto-delete is
+                                // exists. The existence check runs only when caching is
                                 // enabled; with it disabled, hasExistingFile is false and the item
                                 // is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean hasExistingFile =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -274,10 +274,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED item is either promoted to
                                     // downloaded-pinned when its file exists or reset to NONE. The
-                                    // same auto-delete condition gates the file check, and the row
+                                    // same caching condition gates the file check, and the row
                                     // is redrawn in both cases.
                                     boolean fileExists =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -361,7 +361,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     boolean hasExistingFile =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -376,7 +376,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
