@@ -97,7 +97,6 @@ public class Audio274125_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
 		Playlist     playlist     = null;
-		PlaylistStatus    loadingResult;
 
 		playlistFile    = new Playlist.PlaylistLoader();
 	
@@ -130,8 +129,7 @@ public class Audio274125_PlaylistManager extends IntentService
 				else
 				{
 					playlist      = playlistFile.toPlaylist(this);
-					loadingResult = PlaylistStatus.FRESH;
-					setStatus(loadingResult);
+					setStatus(PlaylistStatus.FRESH);
 					// notify the audio service
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -140,14 +138,12 @@ public class Audio274125_PlaylistManager extends IntentService
 			{
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of it.
-				loadingResult = PlaylistStatus.NOT_FOUND;
-				setStatus(loadingResult);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				loadingResult = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadingResult);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
