@@ -404,7 +404,7 @@ public class Audio274125_PlaylistManager extends IntentService
 						status.name());
 				// Attach the required extras
 				playlistNotLoadedintent.putExtra(Audio274125_PlaylistManager.EXTRA_FILENAME, 
-						String.valueOf(filename));
+						filename);
 				localBroadcaster.sendBroadcast(playlistNotLoadedintent);
 			}
 		
