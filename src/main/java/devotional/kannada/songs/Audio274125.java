@@ -169,10 +169,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * Ringtone, notification or alarm action held across the permission dialogs.
-     * pendingRequestCode is one of the REQUEST_SET_* codes and pendingRequestType holds the track
+     * pendingRequestCode is one of the REQUEST_SET_* codes and pendingTrackIndex holds the track
      * index. -1 in either means nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int pendingRequestCode = -1;
     /**
      * True when Audio274125_PlaylistManager can expand the track resources. The playlist is then
@@ -218,7 +218,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next run.
-                boolean isDeletionEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueuedDownloadEnabled = CacheSettings.isPrefetchEnabled();
 
                 // Both loops below apply the same file checks. Only this first one, which runs
@@ -253,12 +253,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A pinned item keeps its downloaded mark only while its file
-                                // exists. The existence check runs only when auto-delete is
+                                // exists. The existence check runs only when caching is
                                 // enabled; with it disabled, hasExistingFile is false and the item
                                 // is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean hasExistingFile =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -274,10 +274,10 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED item is either promoted to
                                     // downloaded-pinned when its file exists or reset to NONE. The
-                                    // same auto-delete condition gates the file check, and the row
+                                    // same caching condition gates the file check, and the row
                                     // is redrawn in both cases.
                                     boolean fileExists =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -361,7 +361,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     boolean hasExistingFile =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -376,7 +376,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            isDeletionEnabled &&
+                                            cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -720,9 +720,8 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // isTelephonyBusy is true when the device reports a phone type, so this
-                    // rejects ringtones on devices without a phone radio.
-                    if (! isTelephonyBusy() &&
+                    // Ringtones are rejected on devices without a phone radio.
+                    if (! hasTelephony() &&
                             type == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(
@@ -880,14 +879,14 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs a ringtone, notification or alarm action once storage permission is present; type
-     * carries the track index. Without permission the action is parked in the pending fields and
+     * Runs a ringtone, notification or alarm action for the track at trackIndex once storage
+     * permission is present. Without permission the action is parked in the pending fields and
      * resumed by onRequestPermissionsResult, with actionCode as the request code. With permission
      * it runs at once and the pending fields are cleared.
      */
-    private void requestFileSaveAction(final int actionCode, final int type) {
+    private void requestFileSaveAction(final int actionCode, final int trackIndex) {
         pendingRequestCode = actionCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -915,12 +914,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -929,7 +928,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -945,15 +944,15 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             // the pending fields.
             switch (actionCode) {
                 case REQUEST_SET_RINGTONE:
-                    setSystemSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION:
-                    setSystemSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_SET_ALARM:
-                    setSystemSound(type, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -961,7 +960,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -969,9 +968,9 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * Asks the user to grant write-settings access through the system settings screen. The pending
      * fields carry the action to onActivityResult, which continues only if access was granted.
      */
-    private void requestWriteSettingsPermission(final int actionCode, final int type) {
+    private void requestWriteSettingsPermission(final int actionCode, final int trackIndex) {
         pendingRequestCode = actionCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -992,12 +991,12 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1006,16 +1005,16 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the saved shuffle and repeat modes.
+     * This file holds the saved shuffle and repeat modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("devotional.kannada.songs.AudioActivity", 0);
+        return getSharedPreferences("devotional.kannada.songs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1135,7 +1134,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the row saved by saveListState, or to row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1161,7 +1160,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -3023,13 +3022,13 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Action was set pending permission grant
                 if (pendingRequestCode != -1 &&
-                        pendingRequestType != -1) {
+                        pendingTrackIndex != -1) {
 
-                    requestFileSaveAction(pendingRequestCode, pendingRequestType);
+                    requestFileSaveAction(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -3051,21 +3050,21 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3075,7 +3074,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3212,17 +3211,17 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      * True when the device reports a phone type, or when no TelephonyManager is available. It is
      * false only for PHONE_TYPE_NONE.
      */
-    private boolean isTelephonyBusy() {
-        boolean telephonyIsIdle = true;
+    private boolean hasTelephony() {
+        boolean hasPhone = true;
 
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         if (telephonyManager != null) {
-            telephonyIsIdle = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return telephonyIsIdle;
+        return hasPhone;
     }
 
     /**
@@ -3262,7 +3261,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneEnabled) {
             // Only allow ringtone selection if telephony is available
-            boolean telephonyAllowsRingtone = isTelephonyBusy();
+            boolean telephonyAllowsRingtone = hasTelephony();
 
             if (telephonyAllowsRingtone) {
                 menu.add(CONTEXT_MENU_RINGTONE, trackIndex,
@@ -3343,7 +3342,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -4076,11 +4075,7 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames =
-                getResources().getStringArray(
-                        R.array.activity_000_classes);
-
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -4088,9 +4083,6 @@ public class Audio274125 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        ActivityHelper helper =
-                parentChecker;
-
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,6 @@ public class Audio274125_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
 		Playlist     playlist     = null;
-		PlaylistStatus    loadingResult;
 
 		playlistFile    = new Playlist.PlaylistLoader();
 	
@@ -129,8 +129,7 @@ public class Audio274125_PlaylistManager extends IntentService
 				else
 				{
 					playlist      = playlistFile.toPlaylist(this);
-					loadingResult = PlaylistStatus.FRESH;
-					setStatus(loadingResult);
+					setStatus(PlaylistStatus.FRESH);
 					// notify the audio service
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -139,14 +138,12 @@ public class Audio274125_PlaylistManager extends IntentService
 			{
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of it.
-				loadingResult = PlaylistStatus.NOT_FOUND;
-				setStatus(loadingResult);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				loadingResult = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadingResult);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -163,7 +160,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status;
 		status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains(SAVED_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
@@ -250,7 +247,7 @@ public class Audio274125_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus statusToSave)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor;
 		if (null != prefs)
 		{
@@ -358,9 +355,8 @@ public class Audio274125_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist      = null;
 				String   filename      = intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
 				long     maxAge        = intent.getLongExtra(Audio274125_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-						                  86400000L);
+						                  DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					// bad filename was passed
@@ -408,7 +404,7 @@ public class Audio274125_PlaylistManager extends IntentService
 						status.name());
 				// Attach the required extras
 				playlistNotLoadedintent.putExtra(Audio274125_PlaylistManager.EXTRA_FILENAME, 
-						String.valueOf(filename));
+						filename);
 				localBroadcaster.sendBroadcast(playlistNotLoadedintent);
 			}
 		
