@@ -527,7 +527,7 @@ public class Audio274126 extends AndromoActivity
 
     String trackInfoTitle;
 
-    String trackInfoALbum;
+    String trackInfoAlbum;
 
     String trackInfoArtist;
 
@@ -1148,7 +1148,7 @@ public class Audio274126 extends AndromoActivity
 
         trackInfoShoutcastInfo = shoutcast;
         trackInfoArtist = "";
-        trackInfoALbum = "";
+        trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
 
@@ -2907,7 +2907,7 @@ public class Audio274126 extends AndromoActivity
                 showingMetadata = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoALbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcastInfo = savedInstanceState.getString("TrackInfoShoutcast");
@@ -3426,7 +3426,7 @@ public class Audio274126 extends AndromoActivity
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
                     t = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoALbum != null && trackInfoALbum.length() > 0) {
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -3434,7 +3434,7 @@ public class Audio274126 extends AndromoActivity
                             divider.setVisibility(View.VISIBLE);
                         }
                         if (t != null) {
-                            t.setText(trackInfoALbum);
+                            t.setText(trackInfoAlbum);
                             t.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -3865,7 +3865,7 @@ public class Audio274126 extends AndromoActivity
             }
         }
         outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoALbum);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcastInfo);

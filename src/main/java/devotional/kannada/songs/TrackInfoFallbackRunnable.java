@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
-		owner.trackInfoALbum = "";
+		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcastInfo = "";
 		owner.trackInfoDescription = item.description;

@@ -16,12 +16,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// previous track do not remain.
 		if (info != null) {
 			owner.trackInfoArtist  = info.artist;
-			owner.trackInfoALbum   = info.album;
+			owner.trackInfoAlbum   = info.album;
 			owner.trackInfoYear    = info.year;
 		}
 		else {
 			owner.trackInfoArtist = "";
-			owner.trackInfoALbum = "";
+			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcastInfo = "";
