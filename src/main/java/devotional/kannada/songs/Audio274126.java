@@ -511,7 +511,7 @@ public class Audio274126 extends AndromoActivity
 
     int appIndex = -1;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeHidden = false;
 
     private final Handler handler = new Handler();
 
@@ -2068,7 +2068,7 @@ public class Audio274126 extends AndromoActivity
 
     private void startTimeBlink() {
 
-        if (titleBlinker != null) titleBlinker.start();
+        if (timeBlinker != null) timeBlinker.start();
 
     }
 
@@ -2078,11 +2078,11 @@ public class Audio274126 extends AndromoActivity
      */
     private void stopTimeBlink() {
 
-        if (titleBlinker != null) {
+        if (timeBlinker != null) {
 
             if (currentTimeView != null) {
 
-                titleBlinker.stop();
+                timeBlinker.stop();
 
                 currentTimeView.setVisibility(View.VISIBLE);
 
@@ -4595,14 +4595,14 @@ public class Audio274126 extends AndromoActivity
      * Each tick flips the current time between visible and invisible. stopTimeBlink stops the
      * ticks and forces the time visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
 
             if (currentTimeView != null) {
 
-                if (titleBlinkOn == true) {
+                if (timeHidden == true) {
 
                     currentTimeView.setVisibility(View.VISIBLE);
 
@@ -4612,7 +4612,7 @@ public class Audio274126 extends AndromoActivity
 
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeHidden = !timeHidden;
 
             }
 
