@@ -541,7 +541,7 @@ public class Audio274126 extends AndromoActivity
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Builds the share text. Example: title "T", album "A", artist "B" and year "1999" give "T (A,
@@ -1231,15 +1231,15 @@ public class Audio274126 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URI that differs from lastBadHtml; null is never new.
+     * True only for a non-null URI that differs from lastBadUrl; null is never new.
      */
-    private boolean isNewHtml(final String html) {
+    private boolean isNewUrl(final String url) {
 
         boolean result = false;
 
-        if (html != null) {
+        if (url != null) {
 
-            result = html.equals(lastBadHtml) == false;
+            result = url.equals(lastBadUrl) == false;
 
         }
 
@@ -2899,7 +2899,7 @@ public class Audio274126 extends AndromoActivity
         // the ones used there.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a lookup was running, so the playlist is loaded below
             // with a max age of 0 instead of 24 hours.
@@ -3555,8 +3555,8 @@ public class Audio274126 extends AndromoActivity
                     if (audioItem.source.isLiveStream() == true) {
 
                         // Live streams are fetched remotely unless the URI is null or equal to
-                        // lastBadHtml. In those cases the dialog shows only the item's own fields.
-                        if (this.isNewHtml(audioItem.uri) == true) {
+                        // lastBadUrl. In those cases the dialog shows only the item's own fields.
+                        if (this.isNewUrl(audioItem.uri) == true) {
 
                             pendingTrackItem = audioItem;
 
@@ -3688,7 +3688,7 @@ public class Audio274126 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
 
                 }
 
@@ -3852,7 +3852,7 @@ public class Audio274126 extends AndromoActivity
 
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll Y is saved only while the info dialog is open; otherwise no value is written

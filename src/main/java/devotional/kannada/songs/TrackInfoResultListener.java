@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.DownloadListener {
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the returned html on the owner; other errors are ignored.
 		if (status == -3 || status == -1) {
-			owner.lastBadHtml = html; 
+			owner.lastBadUrl = html; 
 		}
 	}
 }
