@@ -904,9 +904,9 @@ public class Audio274126 extends AndromoActivity
 
             if (useTheme != 0) {
 
-                Context themeIndex = ThemeUtils.getThemeContext(this, useTheme);
+                Context themeContext = ThemeUtils.getThemeContext(this, useTheme);
 
-                accentColor = ThemeUtils.getPrimaryColor(themeIndex);
+                accentColor = ThemeUtils.getPrimaryColor(themeContext);
 
             }
 
@@ -924,9 +924,9 @@ public class Audio274126 extends AndromoActivity
 
         if (useTheme != 0) {
 
-            Context themeIndex = ThemeUtils.getThemeContext(this, useTheme);
+            Context themeContext = ThemeUtils.getThemeContext(this, useTheme);
 
-            iconColor = ThemeUtils.getSecondaryTextColor(themeIndex, accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(themeContext, accentColor);
 
         }
 
@@ -1442,13 +1442,13 @@ public class Audio274126 extends AndromoActivity
      */
     private void updatePlayPauseButtons(final boolean playing) {
 
-        boolean visibility = playing == true && isPlayingCurrentPlaylist() == true;
+        boolean showPause = playing == true && isPlayingCurrentPlaylist() == true;
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 
         if (playButton != null) {
 
-            if (visibility == true) {
+            if (showPause == true) {
 
                 playButton.setVisibility(View.GONE);
 
@@ -1464,7 +1464,7 @@ public class Audio274126 extends AndromoActivity
 
         if (pauseButton != null) {
 
-            if (visibility == true) {
+            if (showPause == true) {
 
                 pauseButton.setVisibility(View.VISIBLE);
 
