@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -766,7 +767,7 @@ public class Audio274126 extends AndromoActivity
 
         switch (ringtoneType) {
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
 
                 result = R.string.ringtone;
 
@@ -774,7 +775,7 @@ public class Audio274126 extends AndromoActivity
 
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
 
                 result = R.string.notification_sound;
 
@@ -782,7 +783,7 @@ public class Audio274126 extends AndromoActivity
 
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
 
                 result = R.string.alarm_sound;
 
@@ -1783,7 +1784,7 @@ public class Audio274126 extends AndromoActivity
 
             case 1: {
 
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
@@ -1791,7 +1792,7 @@ public class Audio274126 extends AndromoActivity
 
             case 2: {
 
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
@@ -1799,7 +1800,7 @@ public class Audio274126 extends AndromoActivity
 
             case 3: {
 
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
 
@@ -2046,7 +2047,7 @@ public class Audio274126 extends AndromoActivity
         // Notification and alarm sounds are allowed without telephony; only the phone ringtone
         // needs it.
         if (hasTelephony() == false
-                && ringtoneType == 1) {
+                && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -3713,7 +3714,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
 
@@ -3725,7 +3726,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
 
@@ -3737,7 +3738,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 }
 
