@@ -834,7 +834,7 @@ public class Audio274126 extends AndromoActivity
                 // Callers set this.playlist to newPlaylist first, so this test asks whether the
                 // service already holds that exact instance. If it does, the index and identity
                 // checks are skipped and only the playback state is copied before the handover.
-                if (oldPlaylist.matches((Object) playlist) == false) {
+                if (oldPlaylist.matches(playlist) == false) {
 
                     if (oldPlaylist.isSameAs(newPlaylist) == false) return;
 
@@ -1289,7 +1289,7 @@ public class Audio274126 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
 
@@ -2820,9 +2820,9 @@ public class Audio274126 extends AndromoActivity
 
             viewStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             final View view = viewStub.inflate();
 
