@@ -3400,7 +3400,7 @@ public class Audio274126 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View divider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3408,9 +3408,9 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -3419,14 +3419,14 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3434,9 +3434,9 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoAlbum);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -3445,14 +3445,14 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3460,9 +3460,9 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -3471,14 +3471,14 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcastInfo != null && trackInfoShoutcastInfo.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3486,9 +3486,9 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoShoutcastInfo);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcastInfo);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -3497,14 +3497,14 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3512,9 +3512,9 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the scroll runs after the text is laid out; before
@@ -3534,8 +3534,8 @@ public class Audio274126 extends AndromoActivity
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
