@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2943,9 +2944,8 @@ public class Audio274126 extends AndromoActivity
 
                 refreshPending = true;
 
-                // 86400000 ms is 24 hours.
                 loadPlaylist(
-                        showingTrackInfo || showingMetadata ? 0L : 86400000L);
+                        showingTrackInfo || showingMetadata ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
 
@@ -3811,7 +3811,7 @@ public class Audio274126 extends AndromoActivity
 
             if (playlistStatus == PlaylistStatus.SAVED) {
 
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
             }
 

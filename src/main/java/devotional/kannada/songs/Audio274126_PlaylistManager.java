@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,8 +244,7 @@ public class Audio274126_PlaylistManager extends IntentService {
             // loading
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("devotional.kannada.songs.PlaylistManager.extra.FILENAME");
-            // An intent without this extra defaults to 86,400,000 ms, which is 24 hours.
-            long maxAgeMilliSecs = intent.getLongExtra("devotional.kannada.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMilliSecs = intent.getLongExtra("devotional.kannada.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
