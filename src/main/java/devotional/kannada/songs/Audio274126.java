@@ -167,9 +167,7 @@ public class Audio274126 extends AndromoActivity
                     // takes from getDuration.
                     seekBar.setProgress(seekPosition);
 
-                    final String seekPositionText = TimeFormatter.format(seekPosition);
-
-                    setCurrentTimeText(seekPositionText);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
 
                 }
 
@@ -1255,9 +1253,7 @@ public class Audio274126 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
     }
 
@@ -4639,9 +4635,7 @@ public class Audio274126 extends AndromoActivity
 
                     seekBar.setProgress(currentPosition);
 
-                    final String currentTimeString = TimeFormatter.format(currentPosition);
-
-                    setCurrentTimeText(currentTimeString);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
 
                 } else {
 
