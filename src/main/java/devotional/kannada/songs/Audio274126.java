@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -165,9 +167,7 @@ public class Audio274126 extends AndromoActivity
                     // takes from getDuration.
                     seekBar.setProgress(seekPosition);
 
-                    final String seekPositionText = TimeFormatter.format(seekPosition);
-
-                    setCurrentTimeText(seekPositionText);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
 
                 }
 
@@ -511,7 +511,7 @@ public class Audio274126 extends AndromoActivity
 
     int appIndex = -1;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeHidden = false;
 
     private final Handler handler = new Handler();
 
@@ -527,7 +527,7 @@ public class Audio274126 extends AndromoActivity
 
     String trackInfoTitle;
 
-    String trackInfoALbum;
+    String trackInfoAlbum;
 
     String trackInfoArtist;
 
@@ -541,7 +541,7 @@ public class Audio274126 extends AndromoActivity
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Builds the share text. Example: title "T", album "A", artist "B" and year "1999" give "T (A,
@@ -766,7 +766,7 @@ public class Audio274126 extends AndromoActivity
 
         switch (ringtoneType) {
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
 
                 result = R.string.ringtone;
 
@@ -774,7 +774,7 @@ public class Audio274126 extends AndromoActivity
 
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
 
                 result = R.string.notification_sound;
 
@@ -782,7 +782,7 @@ public class Audio274126 extends AndromoActivity
 
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
 
                 result = R.string.alarm_sound;
 
@@ -833,7 +833,7 @@ public class Audio274126 extends AndromoActivity
                 // Callers set this.playlist to newPlaylist first, so this test asks whether the
                 // service already holds that exact instance. If it does, the index and identity
                 // checks are skipped and only the playback state is copied before the handover.
-                if (oldPlaylist.matches((Object) playlist) == false) {
+                if (oldPlaylist.matches(playlist) == false) {
 
                     if (oldPlaylist.isSameAs(newPlaylist) == false) return;
 
@@ -904,9 +904,9 @@ public class Audio274126 extends AndromoActivity
 
             if (useTheme != 0) {
 
-                Context themeIndex = ThemeUtils.getThemeContext(this, useTheme);
+                Context themeContext = ThemeUtils.getThemeContext(this, useTheme);
 
-                accentColor = ThemeUtils.getPrimaryColor(themeIndex);
+                accentColor = ThemeUtils.getPrimaryColor(themeContext);
 
             }
 
@@ -924,9 +924,9 @@ public class Audio274126 extends AndromoActivity
 
         if (useTheme != 0) {
 
-            Context themeIndex = ThemeUtils.getThemeContext(this, useTheme);
+            Context themeContext = ThemeUtils.getThemeContext(this, useTheme);
 
-            iconColor = ThemeUtils.getSecondaryTextColor(themeIndex, accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(themeContext, accentColor);
 
         }
 
@@ -1148,7 +1148,7 @@ public class Audio274126 extends AndromoActivity
 
         trackInfoShoutcastInfo = shoutcast;
         trackInfoArtist = "";
-        trackInfoALbum = "";
+        trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
 
@@ -1231,15 +1231,15 @@ public class Audio274126 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URI that differs from lastBadHtml; null is never new.
+     * True only for a non-null URI that differs from lastBadUrl; null is never new.
      */
-    private boolean isNewHtml(final String html) {
+    private boolean isNewUrl(final String url) {
 
         boolean result = false;
 
-        if (html != null) {
+        if (url != null) {
 
-            result = html.equals(lastBadHtml) == false;
+            result = url.equals(lastBadUrl) == false;
 
         }
 
@@ -1253,9 +1253,7 @@ public class Audio274126 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
     }
 
@@ -1288,7 +1286,7 @@ public class Audio274126 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
 
@@ -1442,13 +1440,13 @@ public class Audio274126 extends AndromoActivity
      */
     private void updatePlayPauseButtons(final boolean playing) {
 
-        boolean visibility = playing == true && isPlayingCurrentPlaylist() == true;
+        boolean showPause = playing == true && isPlayingCurrentPlaylist() == true;
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 
         if (playButton != null) {
 
-            if (visibility == true) {
+            if (showPause == true) {
 
                 playButton.setVisibility(View.GONE);
 
@@ -1464,7 +1462,7 @@ public class Audio274126 extends AndromoActivity
 
         if (pauseButton != null) {
 
-            if (visibility == true) {
+            if (showPause == true) {
 
                 pauseButton.setVisibility(View.VISIBLE);
 
@@ -1783,7 +1781,7 @@ public class Audio274126 extends AndromoActivity
 
             case 1: {
 
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
@@ -1791,7 +1789,7 @@ public class Audio274126 extends AndromoActivity
 
             case 2: {
 
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
@@ -1799,7 +1797,7 @@ public class Audio274126 extends AndromoActivity
 
             case 3: {
 
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
 
@@ -2046,7 +2044,7 @@ public class Audio274126 extends AndromoActivity
         // Notification and alarm sounds are allowed without telephony; only the phone ringtone
         // needs it.
         if (hasTelephony() == false
-                && ringtoneType == 1) {
+                && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -2068,7 +2066,7 @@ public class Audio274126 extends AndromoActivity
 
     private void startTimeBlink() {
 
-        if (titleBlinker != null) titleBlinker.start();
+        if (timeBlinker != null) timeBlinker.start();
 
     }
 
@@ -2078,11 +2076,11 @@ public class Audio274126 extends AndromoActivity
      */
     private void stopTimeBlink() {
 
-        if (titleBlinker != null) {
+        if (timeBlinker != null) {
 
             if (currentTimeView != null) {
 
-                titleBlinker.stop();
+                timeBlinker.stop();
 
                 currentTimeView.setVisibility(View.VISIBLE);
 
@@ -2819,9 +2817,9 @@ public class Audio274126 extends AndromoActivity
 
             viewStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             final View view = viewStub.inflate();
 
@@ -2899,7 +2897,7 @@ public class Audio274126 extends AndromoActivity
         // the ones used there.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a lookup was running, so the playlist is loaded below
             // with a max age of 0 instead of 24 hours.
@@ -2907,7 +2905,7 @@ public class Audio274126 extends AndromoActivity
                 showingMetadata = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoALbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcastInfo = savedInstanceState.getString("TrackInfoShoutcast");
@@ -2942,9 +2940,8 @@ public class Audio274126 extends AndromoActivity
 
                 refreshPending = true;
 
-                // 86400000 ms is 24 hours.
                 loadPlaylist(
-                        showingTrackInfo || showingMetadata ? 0L : 86400000L);
+                        showingTrackInfo || showingMetadata ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
 
@@ -3397,123 +3394,123 @@ public class Audio274126 extends AndromoActivity
 
                     }
 
-                    View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoALbum != null && trackInfoALbum.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    divider = trackInfoView.findViewById(R.id.album_line);
+                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoALbum);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    divider = trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcastInfo != null && trackInfoShoutcastInfo.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoShoutcastInfo);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcastInfo);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    divider = trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the scroll runs after the text is laid out; before
@@ -3527,14 +3524,14 @@ public class Audio274126 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -3555,8 +3552,8 @@ public class Audio274126 extends AndromoActivity
                     if (audioItem.source.isLiveStream() == true) {
 
                         // Live streams are fetched remotely unless the URI is null or equal to
-                        // lastBadHtml. In those cases the dialog shows only the item's own fields.
-                        if (this.isNewHtml(audioItem.uri) == true) {
+                        // lastBadUrl. In those cases the dialog shows only the item's own fields.
+                        if (this.isNewUrl(audioItem.uri) == true) {
 
                             pendingTrackItem = audioItem;
 
@@ -3688,7 +3685,7 @@ public class Audio274126 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
 
                 }
 
@@ -3713,7 +3710,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
 
@@ -3725,7 +3722,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
 
@@ -3737,7 +3734,7 @@ public class Audio274126 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 }
 
@@ -3810,7 +3807,7 @@ public class Audio274126 extends AndromoActivity
 
             if (playlistStatus == PlaylistStatus.SAVED) {
 
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
             }
 
@@ -3852,7 +3849,7 @@ public class Audio274126 extends AndromoActivity
 
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll Y is saved only while the info dialog is open; otherwise no value is written
@@ -3865,7 +3862,7 @@ public class Audio274126 extends AndromoActivity
             }
         }
         outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoALbum);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcastInfo);
@@ -4595,14 +4592,14 @@ public class Audio274126 extends AndromoActivity
      * Each tick flips the current time between visible and invisible. stopTimeBlink stops the
      * ticks and forces the time visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
 
             if (currentTimeView != null) {
 
-                if (titleBlinkOn == true) {
+                if (timeHidden == true) {
 
                     currentTimeView.setVisibility(View.VISIBLE);
 
@@ -4612,7 +4609,7 @@ public class Audio274126 extends AndromoActivity
 
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeHidden = !timeHidden;
 
             }
 
@@ -4638,9 +4635,7 @@ public class Audio274126 extends AndromoActivity
 
                     seekBar.setProgress(currentPosition);
 
-                    final String currentTimeString = TimeFormatter.format(currentPosition);
-
-                    setCurrentTimeText(currentTimeString);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
 
                 } else {
 
