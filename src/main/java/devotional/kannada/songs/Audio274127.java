@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1217,7 +1218,7 @@ public class Audio274127
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-        	controlsStub.setInflatedId(-1);
+        	controlsStub.setInflatedId(View.NO_ID);
         	View inflatedControls = controlsStub.inflate();
         	if (inflatedControls == null) {
         		controlsStub.setVisibility(View.GONE);
@@ -1328,7 +1329,7 @@ public class Audio274127
 	        	needRefreshAction = true;
 	        	// The max age is one day (86,400,000 ms). It is 0 when a track info dialog is
 	        	// showing or being restored.
-	        	loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+	        	loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 	        } else {
 		        // A playlist that cannot be expanded is built right here from the resource arrays
 		        // and shown at once.
@@ -1384,7 +1385,7 @@ public class Audio274127
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
-    			loadPlaylist(86400000L /* Refresh after one day */);
+    			loadPlaylist(DateUtils.DAY_IN_MILLIS);
         	}
     	}
     }
