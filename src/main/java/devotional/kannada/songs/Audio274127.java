@@ -645,7 +645,7 @@ public class Audio274127
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1865,35 +1865,30 @@ public class Audio274127
     	Intent intent = null;
         switch (item.getItemId()) {
         case R.id.shuffle_mode_on: {
-        	ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-        	setShuffleMode(shuffleMode, null);
+        	setShuffleMode(ShuffleMode.SHUFFLE, null);
         	break;
         }
         case R.id.shuffle_mode_off: {
-        	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        	setShuffleMode(shuffleMode, null);
+        	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         	break;
         }
         case R.id.repeat_mode_single: {
             if (playlist != null) {
-            	RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-            	setRepeatMode(repeatMode, null);
+            	setRepeatMode(RepeatMode.ONE_TRACK, null);
             	done = true;
             }
             break;
         }
         case R.id.repeat_mode_all: {
             if (playlist != null) {
-            	RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-            	setRepeatMode(repeatMode, null);
+            	setRepeatMode(RepeatMode.ALL_TRACKS, null);
             	done = true;
             }
             break;
         }
         case R.id.repeat_mode_off: {
             if (playlist != null) {
-            	RepeatMode repeatMode = RepeatMode.OFF;
-            	setRepeatMode(repeatMode, null);
+            	setRepeatMode(RepeatMode.OFF, null);
             	done = true;
             }
             break;
@@ -2631,7 +2626,7 @@ public class Audio274127
         	playlist.setCurrentIndex(playlistIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem listItem = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem listItem = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (listItem != null && audioService != null) {
             // Our playlist always replaces the service's. Resume is disabled so the chosen track
             // starts from the beginning.
