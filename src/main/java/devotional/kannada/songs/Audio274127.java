@@ -247,7 +247,7 @@ public class Audio274127
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
             audioCacheService = null;
@@ -299,9 +299,9 @@ public class Audio274127
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             
-                            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (a != null) {
-                            	a.setPlaylist(servicePlaylist);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                            	adapter.setPlaylist(servicePlaylist);
                             }
                 		}                	
                 	}
@@ -325,7 +325,7 @@ public class Audio274127
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
             	serviceBound = false;
             }
         };
@@ -1828,15 +1828,15 @@ public class Audio274127
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog dialog2 = new ProgressDialog(Audio274127.this);
-                dialog = dialog2;
-                dialog2.setMessage(Audio274127.this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(Audio274127.this);
+                dialog = progressDialog;
+                progressDialog.setMessage(Audio274127.this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling drops the running lookup and the pending item, so a rotation does not
                 // restart it. The dialog is removed so the next showDialog builds a fresh one.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dI) {
+                    public void onCancel(DialogInterface dialog) {
                     	if (Audio274127.this.trackInfoTask != null) {
                 			Audio274127.this.trackInfoTask.cancel(true);
                 			Audio274127.this.trackInfoTask = null;
@@ -2076,22 +2076,22 @@ public class Audio274127
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-    	MenuItem m = menu.findItem(R.id.shuffle_mode);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
-            	MenuItem mm = s.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL 
+    	MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
+            	MenuItem checkedItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL 
         		    ? R.id.shuffle_mode_off 
         		    : R.id.shuffle_mode_on);
-            	if (mm != null) {
-            	    mm.setChecked(true);            		
+            	if (checkedItem != null) {
+            	    checkedItem.setChecked(true);            		
             	}
             }
         }
-    	m = menu.findItem(R.id.repeat_mode);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
+    	modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
             	RepeatMode repeatMode = getRepeatMode();
             	int repeatModeId;
             	switch (repeatMode) {
@@ -2106,9 +2106,9 @@ public class Audio274127
 					repeatModeId = R.id.repeat_mode_off;
 					break;
             	}
-            	MenuItem mm = s.findItem(repeatModeId);
-            	if (mm != null) {
-            	    mm.setChecked(true);            		
+            	MenuItem checkedItem = subMenu.findItem(repeatModeId);
+            	if (checkedItem != null) {
+            	    checkedItem.setChecked(true);            		
             	}
             }
         }
@@ -2236,19 +2236,19 @@ public class Audio274127
         			setTrackTitle(audioService.getNowPlayingText());
         		}
         		final int currentPosition = audioService.getPosition();
-        		String ct;
+        		String currentTimeText;
         		// -1 means the position or duration is unknown, and it shows as 0:00.
         		if (currentPosition != -1) {
         			seekBar.setProgress(currentPosition);
-        			ct = TimeFormatter.format(currentPosition);
+        			currentTimeText = TimeFormatter.format(currentPosition);
         		} else {
         			seekBar.setProgress(0);
-        			ct = "0:00";
+        			currentTimeText = "0:00";
         		}
-        		setCurrentTime(ct);
+        		setCurrentTime(currentTimeText);
         		final int duration = audioService.getDuration();
-        		String td = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-        		setTotalTime(td);
+        		String totalTimeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+        		setTotalTime(totalTimeText);
                 // The updater reschedules itself every 1000 ms while playing and stops once
                 // playback stops.
                 if (audioService.isPlaying()) {
@@ -2268,7 +2268,7 @@ public class Audio274127
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar arg0, int progress,
+				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					// Only drags by the user seek. Progress set from code also fires this
 					// listener.
@@ -2579,10 +2579,10 @@ public class Audio274127
     	if (recyclerView.getAdapter() == null) {
         	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio274127));
     	} else {
-                PlaylistAdapter a = 
+                PlaylistAdapter adapter = 
                   (PlaylistAdapter) recyclerView.getAdapter();
-                if (a != null) {
-                        a.setPlaylist(playlist);
+                if (adapter != null) {
+                        adapter.setPlaylist(playlist);
                 }
     	}
         restoreListPosition();
@@ -2885,9 +2885,9 @@ public class Audio274127
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             	RepeatMode repeatMode = getRepeatMode();
             	ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist p = Audio274127_PlaylistManager.getLoadedPlaylist();
-            	if (p != null) {
-            		playlist = p;
+            	Playlist loadedPlaylist = Audio274127_PlaylistManager.getLoadedPlaylist();
+            	if (loadedPlaylist != null) {
+            		playlist = loadedPlaylist;
             	    // The loaded list carries whatever modes it was saved with. The user's current
             	    // preferences are written over them before the service sees the list.
             	    playlist.repeatMode = repeatMode;
@@ -2921,9 +2921,9 @@ public class Audio274127
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             	RepeatMode repeatMode = getRepeatMode();
             	ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist p = Audio274127_PlaylistManager.getLoadedPlaylist();
-            	if (p != null) {
-            		playlist = p;
+            	Playlist loadedPlaylist = Audio274127_PlaylistManager.getLoadedPlaylist();
+            	if (loadedPlaylist != null) {
+            		playlist = loadedPlaylist;
             	    playlist.repeatMode = repeatMode;
             	    playlist.shuffleMode = shuffleMode;
             	    syncServicePlaylist(playlist);
