@@ -976,7 +976,7 @@ public class Audio274127
 	        		/* The intent to play is sent by the cache service when the download completes */
 	        		int pendingIntentId = RequestIdGenerator.next();
 	        		Playlist plist = this.playlist;
-	        		String description = trackItem.title;
+	        		String title = trackItem.title;
 		        	Intent intent = new Intent(
 		        			"devotional.kannada.songs.audio.action.PLAY",
 		        			null,
@@ -989,17 +989,17 @@ public class Audio274127
 		            }
 		            intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_MANAGER_PREFIX",
 		                    Audio274127_PlaylistManager.getPrefix());
-		            if (description != null && !description.isEmpty()) {
-			            intent.putExtra("devotional.kannada.songs.extra.TITLE", description);
+		            if (title != null && !title.isEmpty()) {
+			            intent.putExtra("devotional.kannada.songs.extra.TITLE", title);
 		            }
                     // The second PendingIntent reloads this activity's playlist file and travels
                     // inside the play intent as PLAYLIST_LOAD_INTENT.
-                    Intent prepareIntent = Audio274127_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                    Intent loadIntent = Audio274127_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 		        	intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     Audio274127.this,
                                     RequestIdGenerator.next(),
-                                    prepareIntent,
+                                    loadIntent,
                                     0));
 		            PendingIntent pendingIntent = 
 	                        PendingIntent.getService(
@@ -2312,13 +2312,13 @@ public class Audio274127
         }
 	}
 
-    private void setTrackTitle(String mDescription) {
-    	statusText = mDescription;
+    private void setTrackTitle(String title) {
+    	statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(mDescription);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2679,10 +2679,10 @@ public class Audio274127
     }
 
     /**
-     * subMenuId is the playlist index. Checks run in this order: storage mounted, valid index, not
+     * trackIndex is the playlist index. Checks run in this order: storage mounted, valid index, not
      * a live stream, and ringtones only on devices with a phone radio.
      */
-    private void startRingtoneService(int subMenuId, int type) {
+    private void startRingtoneService(int trackIndex, int type) {
 		// The sound file has to be written to external storage
         if (!isStorageMounted()) {
             Toast.makeText(
@@ -2696,7 +2696,7 @@ public class Audio274127
 
         if (playlist != null) {
             AudioItem playlistItem = 
-            	playlist.isValidIndex(subMenuId) ? playlist.getItem(subMenuId) : null;
+            	playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (playlistItem != null) {
                 if (playlistItem.source.isLiveStream()) {   /* cannot set live media as sound */
 	                Toast.makeText(
@@ -2969,8 +2969,8 @@ public class Audio274127
     	protected Object doInBackground(Object... params) {
 		    boolean result = false;
 		    if (activity.playlist != null && activity.audioCacheService != null) {
-		        boolean networkLive = CacheSettings.isCacheEnabled();
-		        boolean supplementWithDefaultContent = CacheSettings.isPrefetchEnabled();
+		        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+		        boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 		        if (activity.audioService != null) {
 		            boolean playingOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		            AudioItem currentItem = playingOurList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2984,14 +2984,14 @@ public class Audio274127
 			                if (activity.audioCacheService.containsItem(key)) {
 			                	CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 			                	if (cacheItem.downloaded) {
-			                		// An entry keeps its downloaded flag only while the network is
-			                		// up and its cached file exists.
-			                		if (!(networkLive && activity.isCachedFilePresent(cacheItem.fileName))) {
+			                		// An entry keeps its downloaded flag only while caching is
+			                		// enabled and its cached file exists.
+			                		if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 			                			activity.audioCacheService.setItemDownloaded(key, false);
 					                	result = true;
 			                		}
 			                	} else if (cacheItem.state == CacheState.DOWNLOADED) {
-			                		if (networkLive && activity.isCachedFilePresent(cacheItem.fileName)) {
+			                		if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			                			activity.audioCacheService.setItemDownloaded(key, true);
 			                		} else {
 			                			/* Downloaded file may have been deleted */
@@ -3000,9 +3000,9 @@ public class Audio274127
 				                	result = true;
 			                	}
 			                	CacheState state = cacheItem.state;
-	               			    // Queued entries start their default download only when connected
-	               			    // over Wi-Fi.
-	               			    if (supplementWithDefaultContent && state == CacheState.QUEUED) {
+	               			    // Queued entries start their default download only when prefetch
+	               			    // is enabled.
+	               			    if (prefetchEnabled && state == CacheState.QUEUED) {
 	               			        if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
 		               			    	activity.audioCacheService.downloadDefault(playlistItem.uri);
 		               			    }
@@ -3041,7 +3041,7 @@ public class Audio274127
 			                if (activity.audioCacheService.containsItem(key)) {
 			                	CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 			                	if (cacheItem.downloaded) {
-			                		if (networkLive && activity.isCachedFilePresent(cacheItem.fileName)) {
+			                		if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			                			continue;
 			                		}
 			                		activity.audioCacheService.setItemDownloaded(key, false);
@@ -3049,7 +3049,7 @@ public class Audio274127
 			                		if (cacheItem.state != CacheState.DOWNLOADED) {
 			                			continue;
 			                		}
-			                		if (networkLive && activity.isCachedFilePresent(cacheItem.fileName)) {
+			                		if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			                			activity.audioCacheService.setItemDownloaded(key, true);
 			                		} else {
 			                			/* Downloaded file may have been deleted */
