@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,7 +247,7 @@ public class Audio274127
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
             audioCacheService = null;
@@ -298,9 +299,9 @@ public class Audio274127
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             
-                            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (a != null) {
-                            	a.setPlaylist(servicePlaylist);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                            	adapter.setPlaylist(servicePlaylist);
                             }
                 		}                	
                 	}
@@ -324,7 +325,7 @@ public class Audio274127
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
             	serviceBound = false;
             }
         };
@@ -644,7 +645,7 @@ public class Audio274127
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -975,7 +976,7 @@ public class Audio274127
 	        		/* The intent to play is sent by the cache service when the download completes */
 	        		int pendingIntentId = RequestIdGenerator.next();
 	        		Playlist plist = this.playlist;
-	        		String description = trackItem.title;
+	        		String title = trackItem.title;
 		        	Intent intent = new Intent(
 		        			"devotional.kannada.songs.audio.action.PLAY",
 		        			null,
@@ -988,17 +989,17 @@ public class Audio274127
 		            }
 		            intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_MANAGER_PREFIX",
 		                    Audio274127_PlaylistManager.getPrefix());
-		            if (description != null && !description.isEmpty()) {
-			            intent.putExtra("devotional.kannada.songs.extra.TITLE", description);
+		            if (title != null && !title.isEmpty()) {
+			            intent.putExtra("devotional.kannada.songs.extra.TITLE", title);
 		            }
                     // The second PendingIntent reloads this activity's playlist file and travels
                     // inside the play intent as PLAYLIST_LOAD_INTENT.
-                    Intent prepareIntent = Audio274127_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                    Intent loadIntent = Audio274127_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 		        	intent.putExtra("devotional.kannada.songs.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     Audio274127.this,
                                     RequestIdGenerator.next(),
-                                    prepareIntent,
+                                    loadIntent,
                                     0));
 		            PendingIntent pendingIntent = 
 	                        PendingIntent.getService(
@@ -1217,7 +1218,7 @@ public class Audio274127
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-        	controlsStub.setInflatedId(-1);
+        	controlsStub.setInflatedId(View.NO_ID);
         	View inflatedControls = controlsStub.inflate();
         	if (inflatedControls == null) {
         		controlsStub.setVisibility(View.GONE);
@@ -1328,7 +1329,7 @@ public class Audio274127
 	        	needRefreshAction = true;
 	        	// The max age is one day (86,400,000 ms). It is 0 when a track info dialog is
 	        	// showing or being restored.
-	        	loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+	        	loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 	        } else {
 		        // A playlist that cannot be expanded is built right here from the resource arrays
 		        // and shown at once.
@@ -1384,7 +1385,7 @@ public class Audio274127
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
-    			loadPlaylist(86400000L /* Refresh after one day */);
+    			loadPlaylist(DateUtils.DAY_IN_MILLIS);
         	}
     	}
     }
@@ -1827,15 +1828,15 @@ public class Audio274127
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog dialog2 = new ProgressDialog(Audio274127.this);
-                dialog = dialog2;
-                dialog2.setMessage(Audio274127.this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(Audio274127.this);
+                dialog = progressDialog;
+                progressDialog.setMessage(Audio274127.this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling drops the running lookup and the pending item, so a rotation does not
                 // restart it. The dialog is removed so the next showDialog builds a fresh one.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dI) {
+                    public void onCancel(DialogInterface dialog) {
                     	if (Audio274127.this.trackInfoTask != null) {
                 			Audio274127.this.trackInfoTask.cancel(true);
                 			Audio274127.this.trackInfoTask = null;
@@ -1864,35 +1865,30 @@ public class Audio274127
     	Intent intent = null;
         switch (item.getItemId()) {
         case R.id.shuffle_mode_on: {
-        	ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-        	setShuffleMode(shuffleMode, null);
+        	setShuffleMode(ShuffleMode.SHUFFLE, null);
         	break;
         }
         case R.id.shuffle_mode_off: {
-        	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        	setShuffleMode(shuffleMode, null);
+        	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         	break;
         }
         case R.id.repeat_mode_single: {
             if (playlist != null) {
-            	RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-            	setRepeatMode(repeatMode, null);
+            	setRepeatMode(RepeatMode.ONE_TRACK, null);
             	done = true;
             }
             break;
         }
         case R.id.repeat_mode_all: {
             if (playlist != null) {
-            	RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-            	setRepeatMode(repeatMode, null);
+            	setRepeatMode(RepeatMode.ALL_TRACKS, null);
             	done = true;
             }
             break;
         }
         case R.id.repeat_mode_off: {
             if (playlist != null) {
-            	RepeatMode repeatMode = RepeatMode.OFF;
-            	setRepeatMode(repeatMode, null);
+            	setRepeatMode(RepeatMode.OFF, null);
             	done = true;
             }
             break;
@@ -2080,22 +2076,22 @@ public class Audio274127
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-    	MenuItem m = menu.findItem(R.id.shuffle_mode);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
-            	MenuItem mm = s.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL 
+    	MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
+            	MenuItem checkedItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL 
         		    ? R.id.shuffle_mode_off 
         		    : R.id.shuffle_mode_on);
-            	if (mm != null) {
-            	    mm.setChecked(true);            		
+            	if (checkedItem != null) {
+            	    checkedItem.setChecked(true);            		
             	}
             }
         }
-    	m = menu.findItem(R.id.repeat_mode);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
+    	modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
             	RepeatMode repeatMode = getRepeatMode();
             	int repeatModeId;
             	switch (repeatMode) {
@@ -2110,9 +2106,9 @@ public class Audio274127
 					repeatModeId = R.id.repeat_mode_off;
 					break;
             	}
-            	MenuItem mm = s.findItem(repeatModeId);
-            	if (mm != null) {
-            	    mm.setChecked(true);            		
+            	MenuItem checkedItem = subMenu.findItem(repeatModeId);
+            	if (checkedItem != null) {
+            	    checkedItem.setChecked(true);            		
             	}
             }
         }
@@ -2240,19 +2236,19 @@ public class Audio274127
         			setTrackTitle(audioService.getNowPlayingText());
         		}
         		final int currentPosition = audioService.getPosition();
-        		String ct;
+        		String currentTimeText;
         		// -1 means the position or duration is unknown, and it shows as 0:00.
         		if (currentPosition != -1) {
         			seekBar.setProgress(currentPosition);
-        			ct = TimeFormatter.format(currentPosition);
+        			currentTimeText = TimeFormatter.format(currentPosition);
         		} else {
         			seekBar.setProgress(0);
-        			ct = "0:00";
+        			currentTimeText = "0:00";
         		}
-        		setCurrentTime(ct);
+        		setCurrentTime(currentTimeText);
         		final int duration = audioService.getDuration();
-        		String td = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-        		setTotalTime(td);
+        		String totalTimeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+        		setTotalTime(totalTimeText);
                 // The updater reschedules itself every 1000 ms while playing and stops once
                 // playback stops.
                 if (audioService.isPlaying()) {
@@ -2272,7 +2268,7 @@ public class Audio274127
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar arg0, int progress,
+				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					// Only drags by the user seek. Progress set from code also fires this
 					// listener.
@@ -2316,13 +2312,13 @@ public class Audio274127
         }
 	}
 
-    private void setTrackTitle(String mDescription) {
-    	statusText = mDescription;
+    private void setTrackTitle(String title) {
+    	statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(mDescription);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2583,10 +2579,10 @@ public class Audio274127
     	if (recyclerView.getAdapter() == null) {
         	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio274127));
     	} else {
-                PlaylistAdapter a = 
+                PlaylistAdapter adapter = 
                   (PlaylistAdapter) recyclerView.getAdapter();
-                if (a != null) {
-                        a.setPlaylist(playlist);
+                if (adapter != null) {
+                        adapter.setPlaylist(playlist);
                 }
     	}
         restoreListPosition();
@@ -2630,7 +2626,7 @@ public class Audio274127
         	playlist.setCurrentIndex(playlistIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem listItem = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem listItem = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (listItem != null && audioService != null) {
             // Our playlist always replaces the service's. Resume is disabled so the chosen track
             // starts from the beginning.
@@ -2683,10 +2679,10 @@ public class Audio274127
     }
 
     /**
-     * subMenuId is the playlist index. Checks run in this order: storage mounted, valid index, not
+     * trackIndex is the playlist index. Checks run in this order: storage mounted, valid index, not
      * a live stream, and ringtones only on devices with a phone radio.
      */
-    private void startRingtoneService(int subMenuId, int type) {
+    private void startRingtoneService(int trackIndex, int type) {
 		// The sound file has to be written to external storage
         if (!isStorageMounted()) {
             Toast.makeText(
@@ -2700,7 +2696,7 @@ public class Audio274127
 
         if (playlist != null) {
             AudioItem playlistItem = 
-            	playlist.isValidIndex(subMenuId) ? playlist.getItem(subMenuId) : null;
+            	playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (playlistItem != null) {
                 if (playlistItem.source.isLiveStream()) {   /* cannot set live media as sound */
 	                Toast.makeText(
@@ -2889,9 +2885,9 @@ public class Audio274127
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             	RepeatMode repeatMode = getRepeatMode();
             	ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist p = Audio274127_PlaylistManager.getLoadedPlaylist();
-            	if (p != null) {
-            		playlist = p;
+            	Playlist loadedPlaylist = Audio274127_PlaylistManager.getLoadedPlaylist();
+            	if (loadedPlaylist != null) {
+            		playlist = loadedPlaylist;
             	    // The loaded list carries whatever modes it was saved with. The user's current
             	    // preferences are written over them before the service sees the list.
             	    playlist.repeatMode = repeatMode;
@@ -2925,9 +2921,9 @@ public class Audio274127
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             	RepeatMode repeatMode = getRepeatMode();
             	ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist p = Audio274127_PlaylistManager.getLoadedPlaylist();
-            	if (p != null) {
-            		playlist = p;
+            	Playlist loadedPlaylist = Audio274127_PlaylistManager.getLoadedPlaylist();
+            	if (loadedPlaylist != null) {
+            		playlist = loadedPlaylist;
             	    playlist.repeatMode = repeatMode;
             	    playlist.shuffleMode = shuffleMode;
             	    syncServicePlaylist(playlist);
@@ -2973,8 +2969,8 @@ public class Audio274127
     	protected Object doInBackground(Object... params) {
 		    boolean result = false;
 		    if (activity.playlist != null && activity.audioCacheService != null) {
-		        boolean networkLive = CacheSettings.isCacheEnabled();
-		        boolean supplementWithDefaultContent = CacheSettings.isPrefetchEnabled();
+		        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+		        boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 		        if (activity.audioService != null) {
 		            boolean playingOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		            AudioItem currentItem = playingOurList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2988,14 +2984,14 @@ public class Audio274127
 			                if (activity.audioCacheService.containsItem(key)) {
 			                	CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 			                	if (cacheItem.downloaded) {
-			                		// An entry keeps its downloaded flag only while the network is
-			                		// up and its cached file exists.
-			                		if (!(networkLive && activity.isCachedFilePresent(cacheItem.fileName))) {
+			                		// An entry keeps its downloaded flag only while caching is
+			                		// enabled and its cached file exists.
+			                		if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 			                			activity.audioCacheService.setItemDownloaded(key, false);
 					                	result = true;
 			                		}
 			                	} else if (cacheItem.state == CacheState.DOWNLOADED) {
-			                		if (networkLive && activity.isCachedFilePresent(cacheItem.fileName)) {
+			                		if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			                			activity.audioCacheService.setItemDownloaded(key, true);
 			                		} else {
 			                			/* Downloaded file may have been deleted */
@@ -3004,9 +3000,9 @@ public class Audio274127
 				                	result = true;
 			                	}
 			                	CacheState state = cacheItem.state;
-	               			    // Queued entries start their default download only when connected
-	               			    // over Wi-Fi.
-	               			    if (supplementWithDefaultContent && state == CacheState.QUEUED) {
+	               			    // Queued entries start their default download only when prefetch
+	               			    // is enabled.
+	               			    if (prefetchEnabled && state == CacheState.QUEUED) {
 	               			        if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
 		               			    	activity.audioCacheService.downloadDefault(playlistItem.uri);
 		               			    }
@@ -3045,7 +3041,7 @@ public class Audio274127
 			                if (activity.audioCacheService.containsItem(key)) {
 			                	CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 			                	if (cacheItem.downloaded) {
-			                		if (networkLive && activity.isCachedFilePresent(cacheItem.fileName)) {
+			                		if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			                			continue;
 			                		}
 			                		activity.audioCacheService.setItemDownloaded(key, false);
@@ -3053,7 +3049,7 @@ public class Audio274127
 			                		if (cacheItem.state != CacheState.DOWNLOADED) {
 			                			continue;
 			                		}
-			                		if (networkLive && activity.isCachedFilePresent(cacheItem.fileName)) {
+			                		if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 			                			activity.audioCacheService.setItemDownloaded(key, true);
 			                		} else {
 			                			/* Downloaded file may have been deleted */
