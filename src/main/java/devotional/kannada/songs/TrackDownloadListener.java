@@ -34,8 +34,8 @@ final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
     @Override
     public final void onError(String url, int error) {
 
-        // remember the url for the error codes -3 and -1
-        if ((error == -3) || (error == -1)) {
+        // remember the url when the server gave a bad response or could not be reached
+        if ((error == RemoteInfoTask.ERROR_BAD_RESPONSE) || (error == RemoteInfoTask.ERROR_IO)) {
             // Any other error code leaves lastFailedUrl unchanged.
             this.owner.lastFailedUrl = url;
         }

@@ -18,12 +18,12 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 keep the returned HTML. Other failures are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only an unreachable server or a bad response keeps the url. Other failures are ignored.
         switch (errorCode) {
-            case -1:
-            case -3:
-                activity.lastBadHtml = html;
+            case RemoteInfoTask.ERROR_IO:
+            case RemoteInfoTask.ERROR_BAD_RESPONSE:
+                activity.lastBadHtml = url;
                 break;
         }
 

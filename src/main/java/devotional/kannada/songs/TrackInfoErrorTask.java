@@ -21,7 +21,6 @@ final class TrackInfoErrorTask implements Runnable {
 
         // remove the progress dialog and show an error message
         this.owner.removeDialog(3);
-        // The owner serves as the Toast context.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
