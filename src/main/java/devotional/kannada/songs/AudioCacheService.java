@@ -77,20 +77,20 @@ public class AudioCacheService extends Service implements CacheService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String toUri, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("devotional.kannada.songs.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", toUri);
+        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", fromUri);
         intent.putExtra("devotional.kannada.songs.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String toUri, String toPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", toUri);
+        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", fromUri);
         intent.putExtra("devotional.kannada.songs.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -115,11 +115,11 @@ public class AudioCacheService extends Service implements CacheService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String toUri, String toPath) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("devotional.kannada.songs.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", toUri);
+        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", fromUri);
         intent.putExtra("devotional.kannada.songs.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -234,17 +234,17 @@ public class AudioCacheService extends Service implements CacheService {
                         String toPath = intent.getStringExtra("devotional.kannada.songs.extra.TO_PATH");
                         if (ownerCacheName != null && ownerCacheName.length() > 0 && fromUri != null && fromUri.length() > 0 &&
                                 toPath != null && toPath.length() > 0) {
-                            Intent startLoadIntent = new Intent("devotional.kannada.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("devotional.kannada.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies all downloader extras, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, so the updater's SAVED broadcast can still
                                 // start playback.
-                                startLoadIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            startLoadIntent.putExtra("devotional.kannada.songs.extra.AUDIO_CACHE_FILENAME", ownerCacheName);
-                            startLoadIntent.putExtra("devotional.kannada.songs.extra.KEY", fromUri);
-                            startLoadIntent.putExtra("devotional.kannada.songs.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, startLoadIntent);
+                            updaterIntent.putExtra("devotional.kannada.songs.extra.AUDIO_CACHE_FILENAME", ownerCacheName);
+                            updaterIntent.putExtra("devotional.kannada.songs.extra.KEY", fromUri);
+                            updaterIntent.putExtra("devotional.kannada.songs.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -347,11 +347,11 @@ public class AudioCacheService extends Service implements CacheService {
         }
     }
 
-    private void broadcastDownloading(String toUri, String toPath) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("devotional.kannada.songs.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", toUri);
+        intent.putExtra("devotional.kannada.songs.extra.FROM_URI", fromUri);
         intent.putExtra("devotional.kannada.songs.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -485,11 +485,11 @@ public class AudioCacheService extends Service implements CacheService {
 
     /**
      * With no registered map for name, a fresh empty map becomes current and the loader is started
-     * to fill it. Otherwise the registered map becomes current. When loadSavedEntries is set,
+     * to fill it. Otherwise the registered map becomes current. When mergeEntries is set,
      * entries of the previous current map are merged into it first. Listeners are attached in both
      * cases so status changes keep reaching this service.
      */
-    private void switchCurrent(String name, boolean loadSavedEntries) {
+    private void switchCurrent(String name, boolean mergeEntries) {
         AudioCacheMap newMap = findMap(name);
         if (newMap == null) {
             cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheService {
         } else {
             newMap.mapListener = mapListener;
             newMap.statusListener = statusListener;
-            if (loadSavedEntries) {
+            if (mergeEntries) {
                 if (cacheMap != null) {
                     if (newMap != cacheMap) {
                         newMap.mergeFrom(cacheMap);
@@ -575,7 +575,6 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentName, cacheMap);
         }
     }
@@ -622,7 +621,7 @@ public class AudioCacheService extends Service implements CacheService {
                         if (fileName.equals(currentName)) {
                             // The loaded map replaces the current one, and entries gathered while
                             // it was loading are merged into it.
-                            switchCurrent(fileName, true); // load saved information
+                            switchCurrent(fileName, true);
                             if (fileName.equals(queuedName)) {
                                 queuedName = "";
                             }
@@ -881,8 +880,8 @@ public class AudioCacheService extends Service implements CacheService {
                     cacheDir.mkdirs();
                     // Each download gets a new file name in the map, and TO_PATH is read back
                     // after it is stored.
-                    String fromPath = cacheMap.newFileName(url);
-                    cacheMap.setFileName(url, fromPath);
+                    String fileName = cacheMap.newFileName(url);
+                    cacheMap.setFileName(url, fileName);
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("devotional.kannada.songs.extra.FROM_URI", url);
                     downloadIntent.putExtra("devotional.kannada.songs.extra.TO_PATH", cacheMap.getFilePath(url));
@@ -986,9 +985,9 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     @Override
-    public void setItemDownloaded(String uri, boolean out) {
+    public void setItemDownloaded(String uri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(uri, out);
+            cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -1204,18 +1203,18 @@ public class AudioCacheService extends Service implements CacheService {
         // the START action is ignored
         if (action.equals("devotional.kannada.songs.AudioCache.action.START")) {
         } else if (action.equals("devotional.kannada.songs.AudioCache.action.SAVE_CACHE")) {
-            String checkFilename = intent.getStringExtra("devotional.kannada.songs.extra.FILENAME");
+            String fileName = intent.getStringExtra("devotional.kannada.songs.extra.FILENAME");
 
             // With no FILENAME extra, the current file name is used.
-            if (checkFilename == null || checkFilename.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentName != null && currentName.length() > 0) {
-                    checkFilename = currentName;
+                    fileName = currentName;
                 }
             }
 
             // ONLY_IF_CHANGED skips the save when nothing changed after the last successful save.
             if (!intent.getBooleanExtra("devotional.kannada.songs.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
-                saveCacheFor(checkFilename);
+                saveCacheFor(fileName);
             }
         } else if (action.equals("devotional.kannada.songs.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("devotional.kannada.songs.extra.FILENAME");
