@@ -106,7 +106,7 @@ public class Audio274124
      * This field is volatile, so a value written on one thread is visible to all others. It is
      * saved under the key "LastBad7Html", and both keys must stay spelled alike.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     // True if the playlist is expanded from the track resources
@@ -566,7 +566,7 @@ public class Audio274124
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -701,19 +701,19 @@ public class Audio274124
     }
 
     /**
-     * A null uri never counts as new. Any other uri is new unless it equals lastBadHtml. Only new
+     * A null uri never counts as new. Any other uri is new unless it equals lastBadUrl. Only new
      * uris get a stream metadata query.
      */
-    private boolean isNewBadHtml(String uri) {
-        boolean newBadHtml = true;
+    private boolean isNewUrl(String uri) {
+        boolean isNew = true;
         if (uri != null) {
-            if (uri.equals(lastBadHtml)) {
-                newBadHtml = false;
+            if (uri.equals(lastBadUrl)) {
+                isNew = false;
             }
         } else {
-            newBadHtml = false;
+            isNew = false;
         }
-        return newBadHtml;
+        return isNew;
     }
 
     /**
@@ -2092,7 +2092,7 @@ public class Audio274124
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -2404,7 +2404,7 @@ public class Audio274124
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // Live stream: read the stream metadata
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         // The item is stored again so that onSaveInstanceState records a fetch in
                         // progress. onCreate then treats the track info as pending after
                         // recreation.
@@ -3018,7 +3018,7 @@ public class Audio274124
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is left out, and onCreate falls back to 0.

@@ -21,11 +21,11 @@ final class Audio274124TrackInfoDownloadListener implements RemoteInfoTask.Downl
 	public final void onError(String url, int errorStatus) {
 		if (errorStatus != RemoteInfoTask.ERROR_BAD_RESPONSE) {
 			if (errorStatus != RemoteInfoTask.ERROR_IO) {
-				// For other statuses the uri is dropped and lastBadHtml keeps its previous value.
+				// For other statuses the uri is dropped and lastBadUrl keeps its previous value.
 				return;
 			}
 		}
 
-		outer.lastBadHtml = url;
+		outer.lastBadUrl = url;
 	}
 }

@@ -112,7 +112,7 @@ public class Audio274127
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean needRefreshAction;
@@ -534,7 +534,7 @@ public class Audio274127
     		        trackInfoScrollY = 0;
     		        showingTrackInfo = true;
     		        showDialog(DIALOG_SHOW_TRACK_INFO);
-    		        Audio274127.this.isNewBadHtml(item.uri);
+    		        Audio274127.this.isNewUrl(item.uri);
 				}
 			});
 		}
@@ -592,10 +592,10 @@ public class Audio274127
     }
 
     /**
-     * A null uri never counts as new. Any other uri is new unless it equals lastBadHtml.
+     * A null uri never counts as new. Any other uri is new unless it equals lastBadUrl.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
-		return (newBadHtml != null) && (!newBadHtml.equals(lastBadHtml));
+    private boolean isNewUrl(String uri) {
+		return (uri != null) && (!uri.equals(lastBadUrl));
 	}
 
     /**
@@ -1274,7 +1274,7 @@ public class Audio274127
         	// Restore state after rotation
             restoredTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = restoredTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (gettingTrackInfoItem != null) {
                 restoredTrackInfo = true;
@@ -1413,7 +1413,7 @@ public class Audio274127
         if (this.gettingTrackInfoItem != null) {
         	outState.putParcelable(GETTING_TRACK_INFO_KEY, this.gettingTrackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is saved only while the dialog and its view exist. Otherwise the key
         // is absent and restoring falls back to 0.
@@ -1748,10 +1748,10 @@ public class Audio274127
         	// have been cleared.
         	final AudioItem item = this.gettingTrackInfoItem; // take a copy
         	if (item != null) {
-        		// Live streams are queried remotely unless the uri equals lastBadHtml. In that
+        		// Live streams are queried remotely unless the uri equals lastBadUrl. In that
         		// case the dialog opens straight away with an empty result.
         		if (item.source.isLiveStream()) {
-	                if (Audio274127.this.isNewBadHtml(item.uri)) {
+	                if (Audio274127.this.isNewUrl(item.uri)) {
         				this.gettingTrackInfoItem = item;
 						RemoteInfoTask task = new RemoteInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;

@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements RemoteInfoTask.DownloadListener
         switch (errorCode) {
             case RemoteInfoTask.ERROR_IO:
             case RemoteInfoTask.ERROR_BAD_RESPONSE:
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
                 break;
         }
 

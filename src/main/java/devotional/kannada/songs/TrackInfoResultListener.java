@@ -13,10 +13,10 @@ final class TrackInfoResultListener implements RemoteInfoTask.DownloadListener {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned html on the owner; other errors are ignored.
-		if (status == -3 || status == -1) {
-			owner.lastBadUrl = html; 
+	public final void onError(String url, int status) {
+		// Only a bad response or an unreachable server keeps the url on the owner; other errors are ignored.
+		if (status == RemoteInfoTask.ERROR_BAD_RESPONSE || status == RemoteInfoTask.ERROR_IO) {
+			owner.lastBadUrl = url; 
 		}
 	}
 }
