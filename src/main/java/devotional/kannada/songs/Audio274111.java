@@ -602,7 +602,7 @@ public class Audio274111 extends AndromoActivity implements
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastFailedUrl(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -819,7 +819,7 @@ public class Audio274111 extends AndromoActivity implements
 	/**
 	 * A null URI never counts as new.
 	 */
-	private boolean isNotLastFailedUrl(String uri) {
+	private boolean isNewUrl(String uri) {
 		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
@@ -2766,9 +2766,6 @@ public class Audio274111 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 			return modified;
 		}
 
@@ -3221,7 +3218,7 @@ public class Audio274111 extends AndromoActivity implements
 				// Live items go through RemoteInfoTask only when their URI differs from
 				// lastFailedUrl. Otherwise the dialog shows title and description only.
 				if (pendingItem.source.isLiveStream()) {
-					if (isNotLastFailedUrl(pendingItem.uri)) {
+					if (isNewUrl(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						RemoteInfoTask task = new RemoteInfoTask(new Audio274111TrackInfoDownloadListener(this, pendingItem));
 						trackInfoTask = task;

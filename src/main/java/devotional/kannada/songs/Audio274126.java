@@ -4862,10 +4862,6 @@ public class Audio274126 extends AndromoActivity
 
                 }
 
-            } else if (activity.playlist != null) {
-
-                AudioCacheService service = activity.cacheService;
-
             }
 
             return changed;

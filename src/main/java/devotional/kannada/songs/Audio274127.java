@@ -3061,8 +3061,6 @@ public class Audio274127
 		                }
 		            }
 		        }
-		    } else if (activity.playlist != null) {
-		        AudioCacheService cacheService = activity.audioCacheService;
 		    }
             return result;
     	}
