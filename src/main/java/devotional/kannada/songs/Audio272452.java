@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -369,11 +370,11 @@ public class Audio272452 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272452_track_types, R.array.Audio272452_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms. A fresh screen passes this value. While a
+                // A fresh screen passes one day. While a
                 // track-info dialog is showing or being fetched, 0 is passed.
                 boolean isNewPlaylist = (!showingTrackInfo && !gettingTrackInfo);
                 loadPlaylist(isNewPlaylist ?
-                        24 * 60 * 60 * 1000L // 1 day
+                        DateUtils.DAY_IN_MILLIS
                         : 0L); // Now
             }
 
@@ -567,7 +568,7 @@ public class Audio272452 extends AndromoActivity
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2133,12 +2134,12 @@ public class Audio274124
         if (!Audio274124_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio274124_track_types,
                     R.array.Audio274124_track_files);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. The 0 is passed while the track info
+            // One day, or 0 while the track info
             // dialog is showing or being fetched.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload the saved playlist; force a fresh load while track info is involved
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio274124/playlist_2";
@@ -2458,7 +2459,7 @@ public class Audio274124
 
     /**
      * Only expandable playlists are refreshed on restart. EXPANDED status triggers a new
-     * expansion, SAVED a reload with the 24-hour age (86400000 ms).
+     * expansion, SAVED a reload with the one-day age.
      */
     @Override
     protected void onRestart() {
@@ -2473,7 +2474,7 @@ public class Audio274124
             }
             if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
